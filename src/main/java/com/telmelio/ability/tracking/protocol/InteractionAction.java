@@ -1,0 +1,62 @@
+package com.telmelio.ability.tracking.protocol;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import unnamed.fb0;
+import unnamed.kw2;
+import unnamed.w51;
+
+/**
+ * Each constant travels as its lowercase wireValue; fromWireValue is the only reverse mapping.
+ */
+public enum InteractionAction {
+    CLICK("click"),
+    HOVER("hover"),
+    EXPOSURE("exposure"),
+    INPUT("input"),
+    SUBMIT("submit"),
+    ;
+
+    private static final fb0 $ENTRIES = kw2.m(values());
+
+    private final String wireValue;
+
+    InteractionAction(String wireValue) {
+        this.wireValue = wireValue;
+    }
+
+    public final String getWireValue() {
+        return wireValue;
+    }
+
+    public static final InteractionAction fromWireValue(String wireValue) {
+        return Companion.fromWireValue(wireValue);
+    }
+
+    public static fb0 getEntries() {
+        return $ENTRIES;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Null or unknown actions return null, so callers must handle a missing value.
+         */
+        public final InteractionAction fromWireValue(String wireValue) {
+            return wireValue == null ? null : BY_WIRE.get(wireValue);
+        }
+    }
+
+    private static final Map<String, InteractionAction> BY_WIRE = new LinkedHashMap<>(Math.max(w51.J(values().length), 16));
+    public static final Companion Companion = new Companion();
+
+    static {
+        // Duplicate wire values would let the later constant overwrite the earlier.
+        for (InteractionAction item : InteractionAction.values()) {
+            BY_WIRE.put(item.wireValue, item);
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package com.telmelio.ability.tracking.protocol;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import unnamed.fb0;
+import unnamed.kw2;
+import unnamed.r10;
+import unnamed.w51;
+
+/**
+ * Wire values equal the lowercase constant names, but lookup still goes through BY_WIRE, so a
+ * renamed constant keeps its wire value.
+ */
+public enum TrackingLibMethod {
+    CODE("code"),
+    AUTO("auto"),
+    MANUAL("manual"),
+    IMPORT("import");
+
+    private static final fb0 $ENTRIES = kw2.m(values());
+    public static final Companion Companion = new Companion(null);
+    private static final Map<String, TrackingLibMethod> BY_WIRE;
+    private final String wireValue;
+
+    // 按 wire 值建立反查表，容量至少为 16。
+    static {
+        TrackingLibMethod[] methods = values();
+        int expected = w51.J(methods.length);
+        int capacity = expected < 16 ? 16 : expected;
+        Map<String, TrackingLibMethod> map = new LinkedHashMap<>(capacity);
+        for (TrackingLibMethod method : methods) {
+            map.put(method.wireValue, method);
+        }
+        BY_WIRE = map;
+    }
+
+    TrackingLibMethod(String wireValue) {
+        this.wireValue = wireValue;
+    }
+
+    public final String getWireValue() {
+        return wireValue;
+    }
+
+    public static final TrackingLibMethod fromWireValue(String value) {
+        return Companion.fromWireValue(value);
+    }
+
+    public static fb0 getEntries() {
+        return $ENTRIES;
+    }
+
+    public static final class Companion {
+        /**
+         * The marker argument is ignored.
+         */
+        public Companion(r10 marker) {
+            this();
+        }
+
+        public final TrackingLibMethod fromWireValue(String value) {
+            // A null argument returns null without touching the map. An unmatched string such as
+            // "Auto" also returns null.
+            if (value != null) {
+                return BY_WIRE.get(value);
+            }
+            return null;
+        }
+
+        private Companion() {}
+    }
+}

@@ -1,0 +1,75 @@
+package com.telmelio.ability.tracking.protocol;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import unnamed.fb0;
+import unnamed.kw2;
+import unnamed.r10;
+import unnamed.w51;
+
+/**
+ * Wire values are lowercase, so "Baidu" or "DIRECT" give null from fromWireValue.
+ */
+public enum TrafficChannel {
+    DIRECT("direct"),
+    BAIDU("baidu"),
+    ORGANIC("organic"),
+    REFERRAL("referral"),
+    CAMPAIGN("campaign"),
+    OTHER("other");
+
+    private static final fb0 $ENTRIES = kw2.m(values());
+    /**
+     * Companion is built before BY_WIRE is assigned. This works only because its constructor never
+     * reads the map.
+     */
+    public static final Companion Companion = new Companion(null);
+    private static final Map<String, TrafficChannel> BY_WIRE;
+    private final String wireValue;
+
+    // 按 wire 值建立反查表，容量至少为 16。
+    static {
+        TrafficChannel[] channels = values();
+        int expected = w51.J(channels.length);
+        int capacity = expected < 16 ? 16 : expected;
+        Map<String, TrafficChannel> map = new LinkedHashMap<>(capacity);
+        for (TrafficChannel channel : channels) {
+            // A repeated wire value would overwrite the earlier constant in BY_WIRE, making it
+            // unreachable by lookup.
+            map.put(channel.wireValue, channel);
+        }
+        BY_WIRE = map;
+    }
+
+    TrafficChannel(String wireValue) {
+        this.wireValue = wireValue;
+    }
+
+    public final String getWireValue() {
+        return wireValue;
+    }
+
+    public static final TrafficChannel fromWireValue(String wireValue) {
+        return Companion.fromWireValue(wireValue);
+    }
+
+    public static fb0 getEntries() {
+        return $ENTRIES;
+    }
+
+    public static final class Companion {
+        public Companion(r10 marker) {
+            this();
+        }
+
+        public final TrafficChannel fromWireValue(String wireValue) {
+            if (wireValue != null) {
+                return BY_WIRE.get(wireValue);
+            }
+            return null;
+        }
+
+        private Companion() {}
+    }
+}

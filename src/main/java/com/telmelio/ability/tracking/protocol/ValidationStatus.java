@@ -1,0 +1,71 @@
+package com.telmelio.ability.tracking.protocol;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import unnamed.fb0;
+import unnamed.kw2;
+import unnamed.r10;
+import unnamed.w51;
+
+/**
+ * Unknown or null status strings give null from fromWireValue, not a default such as REJECTED, so
+ * callers must handle null.
+ */
+public enum ValidationStatus {
+    VALID("valid"),
+    STRUCTURAL_INVALID("structural_invalid"),
+    UNSUPPORTED_TYPE("unsupported_type"),
+    REJECTED("rejected");
+
+    private static final fb0 $ENTRIES = kw2.m(values());
+    public static final Companion Companion = new Companion(null);
+    private static final Map<String, ValidationStatus> BY_WIRE;
+    private final String wireValue;
+
+    // 按 wire 值建立反查表，容量至少为 16。
+    static {
+        ValidationStatus[] statuses = values();
+        int expected = w51.J(statuses.length);
+        int capacity = expected < 16 ? 16 : expected;
+        Map<String, ValidationStatus> map = new LinkedHashMap<>(capacity);
+        for (ValidationStatus status : statuses) {
+            // Duplicate wire values would overwrite each other, so keep them unique.
+            map.put(status.wireValue, status);
+        }
+        BY_WIRE = map;
+    }
+
+    ValidationStatus(String wireValue) {
+        this.wireValue = wireValue;
+    }
+
+    public final String getWireValue() {
+        return wireValue;
+    }
+
+    public static final ValidationStatus fromWireValue(String value) {
+        return Companion.fromWireValue(value);
+    }
+
+    public static fb0 getEntries() {
+        return $ENTRIES;
+    }
+
+    public static final class Companion {
+        public Companion(r10 marker) {
+            // The marker argument is not read. Construction goes to the private no-arg
+            // constructor.
+            this();
+        }
+
+        public final ValidationStatus fromWireValue(String value) {
+            if (value != null) {
+                return BY_WIRE.get(value);
+            }
+            return null;
+        }
+
+        private Companion() {}
+    }
+}

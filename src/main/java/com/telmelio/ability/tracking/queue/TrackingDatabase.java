@@ -1,0 +1,95 @@
+package com.telmelio.ability.tracking.queue;
+
+import android.content.Context;
+import android.database.DatabaseErrorHandler;
+import android.database.DefaultDatabaseErrorHandler;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import unnamed.ConstructorMarker;
+import unnamed.LambdaGroup;
+import unnamed.SingleArgFunction;
+import unnamed.UnitValue;
+
+/**
+ * Schema owner for the tracking queue. Corruption is reported through the given function before
+ * the default handler runs.
+ */
+public final class TrackingDatabase extends SQLiteOpenHelper {
+
+    public static final Companion Companion = new Companion(null);
+
+    public static final String DB_NAME = "ability_tracking.db";
+    public static final int DB_VERSION = 1;
+
+    public TrackingDatabase(Context context, final SingleArgFunction report) {
+        // The application context is used so the helper does not hold on to a shorter-lived
+        // context passed in.
+        super(context.getApplicationContext(), DB_NAME, (SQLiteDatabase.CursorFactory) null, DB_VERSION, new CorruptionReporter(report));
+    }
+
+    private static final UnitValue discardNotice(String message) {
+        message.getClass();
+        return UnitValue.INSTANCE;
+    }
+
+    public static UnitValue discardReport(String message) {
+        return discardNotice(message);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase database) {
+        database.getClass();
+        database.execSQL("CREATE TABLE IF NOT EXISTS tracking_event (\n    row_id      INTEGER PRIMARY KEY AUTOINCREMENT,\n    event_id    TEXT    NOT NULL UNIQUE,\n    created_at  INTEGER NOT NULL,\n    payload     TEXT    NOT NULL,\n    state       INTEGER NOT NULL,\n    batch_id    TEXT\n)");
+        // Serves peekPending's filter on state with ordering by row_id.
+        database.execSQL("CREATE INDEX IF NOT EXISTS idx_event_state_row ON tracking_event(state, row_id)");
+        // event_id is not UNIQUE here, so the same event can be dead-lettered more than once.
+        database.execSQL("CREATE TABLE IF NOT EXISTS tracking_dead_letter (\n    row_id      INTEGER PRIMARY KEY AUTOINCREMENT,\n    event_id    TEXT    NOT NULL,\n    created_at  INTEGER NOT NULL,\n    failed_at   INTEGER NOT NULL,\n    reason      TEXT    NOT NULL,\n    error_codes TEXT,\n    payload     TEXT    NOT NULL\n)");
+        database.execSQL("CREATE TABLE IF NOT EXISTS tracking_kv (\n    k TEXT PRIMARY KEY,\n    v TEXT NOT NULL\n)");
+    }
+
+    /**
+     * Does nothing, so raising DB_VERSION alone leaves the existing schema unchanged.
+     */
+    @Override
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+        database.getClass();
+    }
+
+    // Uses a no-op corruption report when none is passed (bit 2 of the mask).
+    public TrackingDatabase(Context context, SingleArgFunction report, int mask, ConstructorMarker marker) {
+        this(context, (mask & 2) != 0 ? new LambdaGroup(23) : report);
+    }
+
+    public static final class CorruptionReporter implements DatabaseErrorHandler {
+        private final DefaultDatabaseErrorHandler fallback = new DefaultDatabaseErrorHandler();
+        private final SingleArgFunction report;
+
+        public CorruptionReporter(SingleArgFunction report) {
+            this.report = report;
+        }
+
+        /**
+         * A throwing report is swallowed so the default handler still runs. The default handler
+         * deletes the database file, and all queued events are lost with it.
+         */
+        @Override
+        public void onCorruption(SQLiteDatabase database) {
+            database.getClass();
+            try {
+                this.report.invoke("sqlite database corrupted; local events will be discarded on rebuild");
+            } catch (Throwable ignored) {
+            }
+            this.fallback.onCorruption(database);
+        }
+    }
+
+    public static final class Companion {
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}

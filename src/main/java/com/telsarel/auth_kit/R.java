@@ -1,0 +1,6 @@
+package com.telsarel.auth_kit;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,92 @@
+package com.telsarel.csj_ad_kit;
+
+import java.util.Collection;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import unnamed.CollectionsHelper;
+import unnamed.UnmatchedBranchException;
+
+public final class CsjAdRegistry {
+    public static final CsjAdRegistry INSTANCE = new CsjAdRegistry();
+
+    private static final ConcurrentHashMap<String, RegisteredAd> ads = new ConcurrentHashMap<>();
+
+    private static final AtomicLong seq = new AtomicLong(0L);
+
+    private CsjAdRegistry() {
+    }
+
+    public final String nextId(String prefix) {
+
+        prefix.getClass();
+        // The counter starts at 1 and never resets, so ids are unique within the process. For
+        // example, "draw" yields "draw_1", then "draw_2".
+        long j = seq.incrementAndGet();
+        return prefix + "_" + j;
+    }
+
+    public final void put(String id, RegisteredAd ad) {
+
+        id.getClass();
+        ad.getClass();
+        ads.put(id, ad);
+    }
+
+    public final RegisteredAd get(String id) {
+
+        id.getClass();
+        return ads.get(id);
+    }
+
+    public final RegisteredAd remove(String id) {
+
+        id.getClass();
+        return ads.remove(id);
+    }
+
+    /**
+     * Returns true even for an unknown id. Removing before destroying means a concurrent second
+     * call finds nothing and cannot destroy the same ad twice.
+     */
+    public final boolean destroy(String id) {
+
+        id.getClass();
+        RegisteredAd ad = ads.remove(id);
+        if (ad == null) {
+            return true;
+        }
+        if (ad instanceof RegisteredAd.Express) {
+            ((RegisteredAd.Express) ad).destroy();
+        } else if (ad instanceof RegisteredAd.Draw) {
+            ((RegisteredAd.Draw) ad).destroy();
+        } else {
+            // Only Express and Draw are handled. Any other subtype throws, after it has already
+            // left the map.
+            throw new UnmatchedBranchException();
+        }
+        return true;
+    }
+
+    public final void destroyAll() {
+
+        ConcurrentHashMap<String, RegisteredAd> concurrentHashMap = ads;
+
+        Collection<RegisteredAd> values = concurrentHashMap.values();
+        values.getClass();
+        // 先复制一份快照再清空，然后逐个销毁
+        Iterable snapshot = CollectionsHelper.toList((Iterable) values);
+        concurrentHashMap.clear();
+        // If one entry throws, the remaining snapshot entries are not destroyed, though the map is
+        // already empty.
+        for (Object element : snapshot) {
+            if (((RegisteredAd) element) instanceof RegisteredAd.Express) {
+                ((RegisteredAd.Express) ((RegisteredAd) element)).destroy();
+            } else if (((RegisteredAd) element) instanceof RegisteredAd.Draw) {
+                ((RegisteredAd.Draw) ((RegisteredAd) element)).destroy();
+            } else {
+                throw new UnmatchedBranchException();
+            }
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.RoundingMode;
+import java.util.List;
+
+/**
+ * Builds segment URLs from templates. The segment count comes from the timeline, an explicit last
+ * number, or the period duration.
+ */
+public final class TemplateSegmentIndex extends SegmentIndexBase {
+    public final SegmentUrlTemplate initializationTemplate;
+    public final SegmentUrlTemplate mediaTemplate;
+    public final long startNumber;
+
+    public TemplateSegmentIndex(UriRange initialization, long timescale, long timeOffset, long firstNumber, long startNumber, long duration, List timeline, long availabilityOffset, SegmentUrlTemplate initializationTemplate, SegmentUrlTemplate mediaTemplate, long bufferDepth, long periodStart) {
+        super(initialization, timescale, timeOffset, firstNumber, duration, timeline, availabilityOffset, bufferDepth, periodStart);
+        this.initializationTemplate = initializationTemplate;
+        this.mediaTemplate = mediaTemplate;
+        this.startNumber = startNumber;
+    }
+
+    @Override
+    public final UriRange initializationUri(TrackRendition rendition) {
+        SegmentUrlTemplate template = this.initializationTemplate;
+        if (template == null) {
+            // Without an initialization template, the fixed initialization range is used.
+            return this.initialization;
+        }
+        androidx.media3.common.b format = rendition.format;
+        return new UriRange(0, -1, template.build(format.j, 0, 0, format.a));
+    }
+
+    @Override
+    public final long segmentCount(long periodDuration) {
+        List list = this.timeline;
+        if (list != null) {
+            return (long) list.size();
+        }
+        // A value other than -1 is taken as the last segment number. The count is inclusive: first
+        // 1 and last 10 give 10.
+        long lastNumber = this.startNumber;
+        if (lastNumber != -1) {
+            return (lastNumber - this.firstNumber) + 1;
+        }
+        // Long.MIN_VALUE + 1 marks an unknown duration, which gives -1.
+        if (periodDuration != -9223372036854775807L) {
+            // BigInteger avoids long overflow. The count is the ceiling of period(us)*timescale /
+            // (duration*1e6). For example, 10,000,000 us at timescale 1000 with duration 4000
+            // gives 2.5, so 3. A zero duration throws ArithmeticException.
+            BigInteger numerator = BigInteger.valueOf(periodDuration).multiply(BigInteger.valueOf(this.timescale));
+            BigInteger denominator = BigInteger.valueOf(this.duration).multiply(BigInteger.valueOf(1000000));
+            RoundingMode mode = RoundingMode.CEILING;
+            int sdkLevel = Platform.sdkLevel;
+            return new BigDecimal(numerator).divide(new BigDecimal(denominator), 0, mode).toBigIntegerExact().longValue();
+        }
+        return -1;
+    }
+
+    @Override
+    public final UriRange segmentUri(TrackVariant variant, long segmentNumber) {
+        List list = this.timeline;
+        long first = this.firstNumber;
+        long time;
+        if (list != null) {
+            // The offset from firstNumber indexes the timeline and must lie inside it.
+            time = ((TimelineElement) list.get((int) (segmentNumber - first))).startTime;
+        } else {
+            // The start time is the offset times the fixed duration in timescale units. First 1,
+            // segment 4, duration 2000 gives 6000.
+            time = (segmentNumber - first) * this.duration;
+        }
+        androidx.media3.common.b format = variant.format;
+        return new UriRange(0, -1, this.mediaTemplate.build(format.j, segmentNumber, time, format.a));
+    }
+}
