@@ -5,17 +5,15 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 
-import io.flutter.embedding.android.FlutterActivity;
+import androidx.core.view.WindowCompat;
 
-import java.util.HashSet;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.FlutterShellArgs;
+import io.flutter.plugin.common.MethodChannel;
 
 import unnamed.ActivityCallHandler;
-import unnamed.Channel;
-import unnamed.Engine;
-import unnamed.EngineCache;
-import unnamed.Messenger;
-import unnamed.ShellArgs;
-import unnamed.WindowHelper;
 
 public final class MainActivity extends FlutterActivity {
 
@@ -32,40 +30,40 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public final Engine provideFlutterEngine(Context context) {
+    public final FlutterEngine provideFlutterEngine(Context context) {
         context.getClass();
 
-        // Reads the engine cached under "game_toolbox_main", the same key e() stores it under, so
-        // a recreated activity reuses the running engine.
-        return (Engine) EngineCache.getInstance().engines.get("game_toolbox_main");
+        // Reads the engine cached under "game_toolbox_main", the same key configureFlutterEngine()
+        // stores it under, so a recreated activity reuses the running engine.
+        return FlutterEngineCache.getInstance().get("game_toolbox_main");
     }
 
     @Override
-    public final void e(Engine engine) {
+    public final void configureFlutterEngine(FlutterEngine engine) {
         engine.getClass();
-        super.e(engine);
+        super.configureFlutterEngine(engine);
         // 缓存引擎以便复用
-        EngineCache.getInstance().engines.put("game_toolbox_main", engine);
+        FlutterEngineCache.getInstance().put("game_toolbox_main", engine);
         // All three channels share ActivityCallHandler; the integer picks the handler per channel:
         // 2 for the dialer, 0 for oaid, 1 for brightness.
-        new Channel((Messenger) engine.messengerHost.messenger, "com.talmevio.game/phone_dialer")
-                .setCallHandler(new ActivityCallHandler(this, 2));
+        new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), "com.talmevio.game/phone_dialer")
+                .setMethodCallHandler(new ActivityCallHandler(this, 2));
 
-        new Channel((Messenger) engine.messengerHost.messenger, oaidChannelName).setCallHandler(new ActivityCallHandler(this, 0));
+        new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), oaidChannelName).setMethodCallHandler(new ActivityCallHandler(this, 0));
 
-        new Channel((Messenger) engine.messengerHost.messenger, brightnessChannelName).setCallHandler(new ActivityCallHandler(this, 1));
+        new MethodChannel(engine.getDartExecutor().getBinaryMessenger(), brightnessChannelName).setMethodCallHandler(new ActivityCallHandler(this, 1));
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             // 重建时取缓存的 Engine
-            Engine engine = (Engine) EngineCache.getInstance().engines.get("game_toolbox_main");
+            FlutterEngine engine = FlutterEngineCache.getInstance().get("game_toolbox_main");
         }
 
         super.onCreate(savedInstanceState);
 
-        WindowHelper.setDecorFitsSystemWindows(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         // These setters exist only from API 29. With contrast enforcement left on, the system may
@@ -77,20 +75,19 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public final boolean t() {
+    public final boolean shouldDestroyEngineWithHost() {
         return false;
     }
 
     @Override
-    public final ShellArgs w() {
-        ShellArgs r = super.w();
+    public final FlutterShellArgs getFlutterShellArgs() {
+        FlutterShellArgs r = super.getFlutterShellArgs();
         // 防范 surface-control 特定开关：当存在时移除
-        HashSet<String> arg = (HashSet<String>) r.args;
         // The set matches exact strings, so the flag is removed in all three spellings: =true,
         // =false and bare.
-        arg.remove("--enable-hcpp-and-surface-control=true");
-        arg.remove("--enable-hcpp-and-surface-control=false");
-        arg.remove("--enable-hcpp-and-surface-control");
+        r.remove("--enable-hcpp-and-surface-control=true");
+        r.remove("--enable-hcpp-and-surface-control=false");
+        r.remove("--enable-hcpp-and-surface-control");
         return r;
     }
 }

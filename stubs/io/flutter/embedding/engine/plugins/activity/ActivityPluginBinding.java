@@ -1,0 +1,8 @@
+// Stand-in for the Flutter embedding (the host program, served by no registry here).
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+
+public interface ActivityPluginBinding {
+    Activity getActivity();
+}
