@@ -4,32 +4,30 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
-import unnamed.ActivityAttachable;
-import unnamed.ActivityBinding;
-import unnamed.ActivityBindingImpl;
-import unnamed.Channel;
-import unnamed.EngineAttachable;
-import unnamed.EngineBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class AuthKitPlugin implements EngineAttachable, ActivityAttachable {
+public final class AuthKitPlugin implements FlutterPlugin, ActivityAware {
   private Activity activity;
 
   private boolean lifecycleRegistered;
 
-  private Channel privacyChannel;
+  private MethodChannel privacyChannel;
 
   @Override
-  public void onAttachedToEngine(EngineBinding binding) {
+  public void onAttachedToEngine(FlutterPluginBinding binding) {
 
     // Throws NullPointerException at once when binding is null.
     binding.getClass();
-    Channel channel = new Channel(binding.messenger, "auth_kit/privacy");
+    MethodChannel channel = new MethodChannel(binding.binaryMessenger, "auth_kit/privacy");
     this.privacyChannel = channel;
     PrivacyDialogHelper privacyDialogHelper = PrivacyDialogHelper.INSTANCE;
     Context context = binding.applicationContext;
     context.getClass();
     privacyDialogHelper.setApplicationContext(context);
-    Channel privacyChannel = this.privacyChannel;
+    MethodChannel privacyChannel = this.privacyChannel;
     privacyChannel.getClass();
     // The singleton helper receives the application context and the channel before any Dart call
     // can reach it.
@@ -37,22 +35,21 @@ public final class AuthKitPlugin implements EngineAttachable, ActivityAttachable
   }
 
   @Override
-  public void onDetachedFromEngine(EngineBinding binding) {
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {
     binding.getClass();
-    Channel privacyChannel = this.privacyChannel;
+    MethodChannel privacyChannel = this.privacyChannel;
     // The null check covers a detach with no matching attach. Clearing the handler stops calls
     // after detach.
     if (privacyChannel != null) {
-      privacyChannel.setCallHandler(null);
+      privacyChannel.setMethodCallHandler(null);
     }
     this.privacyChannel = null;
   }
 
   @Override
-  public void onAttachedToActivity(ActivityBinding binding) {
+  public void onAttachedToActivity(ActivityPluginBinding binding) {
     binding.getClass();
-    ActivityBindingImpl bindingImpl = (ActivityBindingImpl) binding;
-    Activity activity = (Activity) bindingImpl.activity;
+    Activity activity = binding.getActivity();
     this.activity = activity;
     // Callbacks are registered at most once per plugin instance. The flag is never reset, so later
     // attaches to new activities do not register again.
@@ -73,10 +70,9 @@ public final class AuthKitPlugin implements EngineAttachable, ActivityAttachable
   }
 
   @Override
-  public void onReattachedToActivityForConfigChanges(ActivityBinding binding) {
+  public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
     binding.getClass();
-    ActivityBindingImpl bindingImpl = (ActivityBindingImpl) binding;
-    this.activity = (Activity) bindingImpl.activity;
+    this.activity = binding.getActivity();
   }
 
   @Override

@@ -9,5 +9,10 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
 
   public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.telsarel.auth_kit.AuthKitPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin auth_kit, com.telsarel.auth_kit.AuthKitPlugin", e);
+    }
   }
 }
