@@ -9,12 +9,26 @@ import android.os.Bundle;
 
 import com.tencent.vasdolly.helper.ChannelReaderUtil;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.Locale;
+
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Flutter plugin serving one method channel. Every handled method replies exactly once, sending an
@@ -42,7 +56,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
     public final void onAttachedToActivity(ActivityPluginBinding binding) {
         // Throws NullPointerException on a null binding before anything is stored.
         binding.getClass();
-        this.activity = (Activity) ((n80) binding).b;
+        this.activity = (Activity) binding.getActivity();
     }
 
     @Override
@@ -95,7 +109,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                     // The property may be absent, in which case Dart receives an empty string
                     // rather than null.
                     String phoneUa = value == null ? "" : value;
-                    ((pb1) result).success(phoneUa);
+                    result.success(phoneUa);
                     return;
                 case "initAppLog":
                     try {
@@ -112,7 +126,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         // Unlike the channel getters, this call requires an attached activity as
                         // well as the context.
                         if (appId3.length() == 0 || ctx == null || act == null) {
-                            ((pb1) result).success(false);
+                            result.success(false);
                             return;
                         }
 
@@ -124,10 +138,10 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         bdConfig.c = true;
                         qa.a(ctx, bdConfig, act);
                         ft2.j(ctx, act);
-                        ((pb1) result).success(true);
+                        result.success(true);
                         return;
                     } catch (Exception e) {
-                        ((pb1) result).success(false);
+                        result.success(false);
                         return;
                     }
                 case "getHumeChannel":
@@ -139,16 +153,16 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                             ctx = this.context;
                         }
                         if (ctx == null) {
-                            ((pb1) result).success("");
+                            result.success("");
                             return;
                         }
                         // A null reading becomes an empty string. The value is not trimmed here.
                         String raw = uw2.u(ctx);
                         String raw2 = raw != null ? raw : "";
-                        ((pb1) result).success(raw2);
+                        result.success(raw2);
                         return;
                     } catch (Exception e) {
-                        ((pb1) result).success("");
+                        result.success("");
                         return;
                     }
                 case "getTencentChannel":
@@ -158,7 +172,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                             ctx = this.context;
                         }
                         if (ctx == null) {
-                            ((pb1) result).success("");
+                            result.success("");
                             return;
                         }
                         String raw = ChannelReaderUtil.getChannel(ctx);
@@ -176,10 +190,10 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                                 channelResult = "";
                             }
                         }
-                        ((pb1) result).success(channelResult);
+                        result.success(channelResult);
                         return;
                     } catch (Exception e) {
-                        ((pb1) result).success("");
+                        result.success("");
                         return;
                     }
                 case "getKuaishouChannel":
@@ -189,7 +203,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                             ctx = this.context;
                         }
                         if (ctx == null) {
-                            ((pb1) result).success("");
+                            result.success("");
                             return;
                         }
                         // The channel is read from the installed APK only once and cached.
@@ -206,10 +220,10 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         }
                         String cached = et2.h;
                         String cached2 = cached == null ? "" : cached;
-                        ((pb1) result).success(cached2);
+                        result.success(cached2);
                         return;
                     } catch (Exception e) {
-                        ((pb1) result).success("");
+                        result.success("");
                         return;
                     }
                 case "getStoreChannel": {
@@ -218,7 +232,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         ctx = this.context;
                     }
                     if (ctx == null) {
-                        ((pb1) result).success("");
+                        result.success("");
                         return;
                     }
                     String storeChannel;
@@ -252,7 +266,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                     }
                     // A non-empty asset value takes precedence over the manifest entry.
                     if (storeChannel.length() > 0) {
-                        ((pb1) result).success(storeChannel);
+                        result.success(storeChannel);
                         return;
                     }
                     // Falls back to the "CHANNEL" meta-data entry of the manifest.
@@ -269,7 +283,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                     } catch (Exception e) {
                         e.getMessage();
                     }
-                    ((pb1) result).success(channelResult2);
+                    result.success(channelResult2);
                     return;
                 }
                 case "initGdtAction":
@@ -279,7 +293,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                             ctx = this.context;
                         }
                         if (ctx == null) {
-                            ((pb1) result).success(false);
+                            result.success(false);
                             return;
                         }
 
@@ -295,22 +309,22 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         if (channelId == null) channelId = "";
 
                         Boolean result5 = gdt.w(userActionSetId, secretKey, sourceChannel, channelId, ctx);
-                        ((pb1) result).success(result5);
+                        result.success(result5);
                         return;
                     } catch (Exception e) {
-                        ((pb1) result).success(false);
+                        result.success(false);
                         return;
                     }
             }
         }
 
-        ((pb1) result).notImplemented();
+        result.notImplemented();
     }
 
     @Override
     public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         binding.getClass();
         // Restores the activity after a configuration change.
-        this.activity = (Activity) ((n80) binding).b;
+        this.activity = (Activity) binding.getActivity();
     }
 }

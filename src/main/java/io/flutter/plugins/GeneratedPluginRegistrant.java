@@ -9,5 +9,10 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
 
   public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new unnamed.ChannelKitPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin channel_kit, unnamed.ChannelKitPlugin", e);
+    }
   }
 }

@@ -1,0 +1,20 @@
+// Stand-in for the app-log SDK's activity tracking start (served by no registry here): refused
+// before the SDK's init (qa.a), else keeps the activity it tracks from.
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+
+public final class ft2 {
+    public static Activity tracked;
+
+    private ft2() {
+    }
+
+    public static void j(Context context, Activity activity) {
+        if (qa.config == null) {
+            throw new IllegalStateException("app log is not initialized");
+        }
+        tracked = activity;
+    }
+}
