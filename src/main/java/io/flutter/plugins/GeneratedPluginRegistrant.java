@@ -14,5 +14,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin auth_kit, com.telsarel.auth_kit.AuthKitPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new unnamed.ChannelKitPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin channel_kit, unnamed.ChannelKitPlugin", e);
+    }
   }
 }
