@@ -1,21 +1,27 @@
 package unnamed;
 
 import java.math.BigInteger;
+import org.bouncycastle.math.ec.ECFieldElement;
+import org.bouncycastle.math.ec.custom.sec.SecT239Field;
+import org.bouncycastle.math.raw.Interleave;
+import org.bouncycastle.math.raw.Nat;
+import org.bouncycastle.math.raw.Nat256;
+import org.bouncycastle.util.Arrays;
 
 /**
  * Element of a 239-bit binary field held in four 64-bit words, so the top 17 bits of word 3 stay
  * zero.
  */
-public final class Field239Element extends BinaryCurveElement {
+public final class Field239Element extends ECFieldElement.AbstractF2m {
     public final long[] values;
 
     public Field239Element(long[] values) {
-        super(6);
+        super();
         this.values = values;
     }
 
     @Override
-    public final CurveElement add(CurveElement other) {
+    public final ECFieldElement add(ECFieldElement other) {
         long[] x = this.values;
         long[] y = ((Field239Element) other).values;
         // Characteristic 2: addition is XOR with no carries, and it also serves as subtraction.
@@ -24,7 +30,7 @@ public final class Field239Element extends BinaryCurveElement {
 
     @Override
     public final BigInteger toBigInteger() {
-        return Words256.toBigInteger(this.values);
+        return Nat256.toBigInteger64(this.values);
     }
 
     @Override
@@ -40,7 +46,7 @@ public final class Field239Element extends BinaryCurveElement {
     }
 
     @Override
-    public final CurveElement addOne() {
+    public final ECFieldElement addOne() {
         long[] x = this.values;
         // Adding one flips only bit 0.
         return new Field239Element(new long[]{x[0] ^ 1, x[1], x[2], x[3]});
@@ -51,7 +57,7 @@ public final class Field239Element extends BinaryCurveElement {
         if (obj == this) {
             return true;
         }
-        if ((obj instanceof Field239Element) && Words256.equal(this.values, ((Field239Element) obj).values)) {
+        if ((obj instanceof Field239Element) && Nat256.eq64(this.values, ((Field239Element) obj).values)) {
             return true;
         }
         return false;
@@ -63,18 +69,18 @@ public final class Field239Element extends BinaryCurveElement {
     }
 
     @Override
-    public final CurveElement halfTrace() {
+    public final ECFieldElement halfTrace() {
         long[] result = new long[4];
         long[] wide = new long[8];
         long[] x = this.values;
-        Words256.copy(x, result);
+        Nat256.copy64(x, result);
         // two squarings per step, then add the input back in
         for (int i = 1; i < 239; i += 2) {
             // Expanding to eight words and then reducing squares the value.
-            BitInterleave.expand(4, result, wide);
-            Field239Ops.reduce(wide, result);
-            BitInterleave.expand(4, result, wide);
-            Field239Ops.reduce(wide, result);
+            Interleave.expand64To128(result, 0, 4, wide, 0);
+            SecT239Field.reduce(wide, result);
+            Interleave.expand64To128(result, 0, 4, wide, 0);
+            SecT239Field.reduce(wide, result);
             result[0] = result[0] ^ x[0];
             result[1] = result[1] ^ x[1];
             result[2] = result[2] ^ x[2];
@@ -86,79 +92,78 @@ public final class Field239Element extends BinaryCurveElement {
     @Override
     public final int hashCode() {
         // The hash reads the same four words as equals, so equal elements hash alike.
-        return 0x16caffe ^ ArrayHashing.hash(this.values, 4);
+        return 0x16caffe ^ Arrays.hashCode(this.values, 0, 4);
     }
 
     @Override
-    public final CurveElement invert() {
+    public final ECFieldElement invert() {
         long[] result = new long[4];
         long[] x = this.values;
-        // Zero has no inverse, so it goes to Errors.illegalState.
-        if (!Words256.isZero(x)) {
+        // Zero has no inverse, so it throws IllegalStateException.
+        if (!Nat256.isZero64(x)) {
             long[] t1 = new long[4];
             long[] t2 = new long[4];
             // The chain builds exponents 2^k - 1: 3, 7, 63, 127, 2^14-1, 2^28-1, 2^29-1, 2^58-1,
             // 2^59-1, 2^118-1, 2^119-1, 2^238-1. The final squaring gives x^(2^239 - 2), the
             // inverse.
-            Field239Ops.square(x, t1);
-            Field239Ops.multiply(t1, x, t1);
-            Field239Ops.square(t1, t1);
-            Field239Ops.multiply(t1, x, t1);
-            Field239Ops.squareN(3, t1, t2);
-            Field239Ops.multiply(t2, t1, t2);
-            Field239Ops.square(t2, t2);
-            Field239Ops.multiply(t2, x, t2);
-            Field239Ops.squareN(7, t2, t1);
-            Field239Ops.multiply(t1, t2, t1);
-            Field239Ops.squareN(14, t1, t2);
-            Field239Ops.multiply(t2, t1, t2);
-            Field239Ops.square(t2, t2);
-            Field239Ops.multiply(t2, x, t2);
-            Field239Ops.squareN(29, t2, t1);
-            Field239Ops.multiply(t1, t2, t1);
-            Field239Ops.square(t1, t1);
-            Field239Ops.multiply(t1, x, t1);
-            Field239Ops.squareN(59, t1, t2);
-            Field239Ops.multiply(t2, t1, t2);
-            Field239Ops.square(t2, t2);
-            Field239Ops.multiply(t2, x, t2);
-            Field239Ops.squareN(119, t2, t1);
-            Field239Ops.multiply(t1, t2, t1);
-            Field239Ops.square(t1, result);
+            SecT239Field.square(x, t1);
+            SecT239Field.multiply(t1, x, t1);
+            SecT239Field.square(t1, t1);
+            SecT239Field.multiply(t1, x, t1);
+            SecT239Field.squareN(t1, 3, t2);
+            SecT239Field.multiply(t2, t1, t2);
+            SecT239Field.square(t2, t2);
+            SecT239Field.multiply(t2, x, t2);
+            SecT239Field.squareN(t2, 7, t1);
+            SecT239Field.multiply(t1, t2, t1);
+            SecT239Field.squareN(t1, 14, t2);
+            SecT239Field.multiply(t2, t1, t2);
+            SecT239Field.square(t2, t2);
+            SecT239Field.multiply(t2, x, t2);
+            SecT239Field.squareN(t2, 29, t1);
+            SecT239Field.multiply(t1, t2, t1);
+            SecT239Field.square(t1, t1);
+            SecT239Field.multiply(t1, x, t1);
+            SecT239Field.squareN(t1, 59, t2);
+            SecT239Field.multiply(t2, t1, t2);
+            SecT239Field.square(t2, t2);
+            SecT239Field.multiply(t2, x, t2);
+            SecT239Field.squareN(t2, 119, t1);
+            SecT239Field.multiply(t1, t2, t1);
+            SecT239Field.square(t1, result);
             return new Field239Element(result);
         }
-        Errors.illegalState();
-        return null;
+        throw new IllegalStateException();
     }
 
     @Override
     public final boolean isOne() {
-        return Words256.isOne(this.values);
+        return Nat256.isOne64(this.values);
     }
 
     @Override
     public final boolean isZero() {
-        return Words256.isZero(this.values);
+        return Nat256.isZero64(this.values);
     }
 
     @Override
-    public final CurveElement multiply(CurveElement other) {
+    public final ECFieldElement multiply(ECFieldElement other) {
         long[] result = new long[4];
-        Field239Ops.multiply(this.values, ((Field239Element) other).values, result);
+        SecT239Field.multiply(this.values, ((Field239Element) other).values, result);
         return new Field239Element(result);
     }
 
     @Override
-    public final CurveElement sqrt() {
+    public final ECFieldElement sqrt() {
         long[] result = new long[4];
         long[] x = this.values;
         // split each word into its even and odd bits
-        long u0 = BitInterleave.unshuffle(x[0]);
-        long u1 = BitInterleave.unshuffle(x[1]);
+        long u0 = Interleave.unshuffle(x[0]);
+        long u1 = Interleave.unshuffle(x[1]);
         long even0 = u0 & 0xffffffffL | u1 << 32;
         long odd0 = u0 >>> 32 | u1 & ~0xffffffffL;
-        long u2 = BitInterleave.unshuffle(x[2]);
-        long u3 = BitInterleave.unshuffle(x[3]);
+        long u2 = Interleave.unshuffle(x[2]);
+        long u3 = Interleave.unshuffle(x[3]);
         long even1 = u2 & 0xffffffffL | u3 << 32;
         long odd1 = u2 >>> 32 | u3 & ~0xffffffffL;
         long top = odd1 >>> 49;
@@ -184,14 +189,14 @@ public final class Field239Element extends BinaryCurveElement {
             wide[word + 3] ^= top << bit | mid >>> back;
             wide[word + 4] ^= top >>> back;
         }
-        Field239Ops.reduce(wide, result);
+        SecT239Field.reduce(wide, result);
         result[0] ^= even0;
         result[1] ^= even1;
         return new Field239Element(result);
     }
 
     @Override
-    public final CurveElement squarePlusProduct(CurveElement first, CurveElement second) {
+    public final ECFieldElement squarePlusProduct(ECFieldElement first, ECFieldElement second) {
         long[] x = this.values;
         long[] a = ((Field239Element) first).values;
         long[] b = ((Field239Element) second).values;
@@ -199,81 +204,91 @@ public final class Field239Element extends BinaryCurveElement {
         // reduction is linear.
         long[] sum = new long[8];
         long[] squared = new long[8];
-        BitInterleave.expand(4, x, squared);
-        Field239Ops.addExt(sum, squared, sum);
+        Interleave.expand64To128(x, 0, 4, squared, 0);
+        SecT239Field.addExt(sum, squared, sum);
         long[] product = new long[8];
-        Field239Ops.multiplyExt(a, b, product);
-        Field239Ops.addExt(sum, product, sum);
+        SecT239Field.multiplyAddToExt(a, b, product);
+        SecT239Field.addExt(sum, product, sum);
         long[] result = new long[4];
-        Field239Ops.reduce(sum, result);
+        SecT239Field.reduce(sum, result);
         return new Field239Element(result);
     }
 
     @Override
-    public final CurveElement multiplyMinusProduct(CurveElement b, CurveElement x, CurveElement y) {
+    public final ECFieldElement multiplyMinusProduct(ECFieldElement b, ECFieldElement x, ECFieldElement y) {
         // In characteristic 2, minus equals plus.
         return multiplyPlusProduct(b, x, y);
     }
 
     @Override
-    public final CurveElement multiplyPlusProduct(CurveElement b, CurveElement x, CurveElement y) {
+    public final ECFieldElement multiplyPlusProduct(ECFieldElement b, ECFieldElement x, ECFieldElement y) {
         long[] a = this.values;
         long[] bValues = ((Field239Element) b).values;
         long[] xValues = ((Field239Element) x).values;
         long[] yValues = ((Field239Element) y).values;
         long[] sum = new long[8];
         long[] first = new long[8];
-        Field239Ops.multiplyExt(a, bValues, first);
-        Field239Ops.addExt(sum, first, sum);
+        SecT239Field.multiplyAddToExt(a, bValues, first);
+        SecT239Field.addExt(sum, first, sum);
         long[] second = new long[8];
-        Field239Ops.multiplyExt(xValues, yValues, second);
-        Field239Ops.addExt(sum, second, sum);
+        SecT239Field.multiplyAddToExt(xValues, yValues, second);
+        SecT239Field.addExt(sum, second, sum);
         long[] result = new long[4];
-        Field239Ops.reduce(sum, result);
+        SecT239Field.reduce(sum, result);
         return new Field239Element(result);
     }
 
     @Override
-    public final CurveElement negate() {
+    public final ECFieldElement negate() {
         // Every element is its own negative.
         return this;
     }
 
     @Override
-    public final int fieldSize() {
+    public final int getFieldSize() {
         return 239;
     }
 
     @Override
-    public final CurveElement square() {
+    public final String getFieldName() {
+        return "SecT239Field";
+    }
+
+    @Override
+    public final ECFieldElement subtract(ECFieldElement other) {
+        // Subtraction is the same as addition.
+        return add(other);
+    }
+
+    @Override
+    public final ECFieldElement square() {
         long[] result = new long[4];
-        Field239Ops.square(this.values, result);
+        SecT239Field.square(this.values, result);
         return new Field239Element(result);
     }
 
     @Override
-    public final CurveElement divide(CurveElement other) {
+    public final ECFieldElement divide(ECFieldElement other) {
         return multiply(other.invert());
     }
 
     @Override
-    public final CurveElement squarePow(int pow) {
+    public final ECFieldElement squarePow(int pow) {
         // A count below 1 means no squaring, so this element is returned unchanged.
         if (pow < 1) {
             return this;
         }
         long[] result = new long[4];
-        Field239Ops.squareN(pow, this.values, result);
+        SecT239Field.squareN(this.values, pow, result);
         return new Field239Element(result);
     }
 
     public Field239Element(BigInteger bigInteger) {
-        super(6);
+        super();
         // Rejects null, negative values, and values wider than 239 bits.
         if (bigInteger == null || bigInteger.signum() < 0 || bigInteger.bitLength() > 239) {
-            Checks.invalidArgument("x value invalid for SecT239FieldElement");
-            throw null;
+            throw new IllegalArgumentException("x value invalid for SecT239FieldElement");
         }
-        this.values = WordConversion.fromBigInteger(239, bigInteger);
+        this.values = Nat.fromBigInteger64(239, bigInteger);
     }
 }

@@ -1,19 +1,25 @@
 package unnamed;
 
+import androidx.media3.common.Format;
+import androidx.media3.common.Player;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+
 /**
  * Kind 0 patches a MetricsListener's pending video format. Kind 1 passes the size to a
  * VideoSizeListener. The event argument is not stored.
  */
-public final class FormatUpdater implements ListenerEvent {
+public final class FormatUpdater implements ListenerSet.Event {
     public final int kind;
-    public final VideoDimensions videoSize;
+    public final VideoSize videoSize;
 
-    public FormatUpdater(PlaybackEvent event, VideoDimensions videoSize) {
+    public FormatUpdater(AnalyticsListener.EventTime event, VideoSize videoSize) {
         this.kind = 0;
         this.videoSize = videoSize;
     }
 
-    public FormatUpdater(VideoDimensions videoSize) {
+    public FormatUpdater(VideoSize videoSize) {
         this.kind = 1;
         this.videoSize = videoSize;
     }
@@ -21,27 +27,27 @@ public final class FormatUpdater implements ListenerEvent {
     @Override
     public final void invoke(Object obj) {
         int kind = this.kind;
-        VideoDimensions videoSize = this.videoSize;
+        VideoSize videoSize = this.videoSize;
         switch (kind) {
             case 0:
                 MetricsListener listener = (MetricsListener) obj;
                 TaggedValue pending = listener.pendingVideoFormat;
                 if (pending != null) {
-                    androidx.media3.common.b format = (androidx.media3.common.b) pending.value;
-                    // Only a pending format whose v is -1 is patched. The rebuilt format keeps its
+                    Format format = (Format) pending.value;
+                    // Only a pending format whose height is -1 is patched. The rebuilt format keeps its
                     // other fields and takes the reported width and height.
-                    if (format.v == -1) {
-                        FormatBuilder builder = format.a();
-                        builder.width = videoSize.width;
-                        builder.height = videoSize.height;
+                    if (format.height == -1) {
+                        Format.Builder builder = format.buildUpon();
+                        builder.setWidth(videoSize.width);
+                        builder.setHeight(videoSize.height);
                         // The key and tag carry over into the replacement.
-                        listener.pendingVideoFormat = new TaggedValue(pending.key, 5, new androidx.media3.common.b(builder), (String) pending.tag);
+                        listener.pendingVideoFormat = new TaggedValue(pending.key, 5, builder.build(), (String) pending.tag);
                     }
                 }
                 int width = videoSize.width;
                 return;
             default:
-                ((VideoSizeListener) obj).onSizeChanged(videoSize);
+                ((Player.Listener) obj).onVideoSizeChanged(videoSize);
                 return;
         }
     }

@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.dash.manifest.RangedUri;
+import androidx.media3.exoplayer.dash.manifest.Representation;
+import androidx.media3.exoplayer.dash.manifest.UrlTemplate;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
@@ -10,11 +14,11 @@ import java.util.List;
  * number, or the period duration.
  */
 public final class TemplateSegmentIndex extends SegmentIndexBase {
-    public final SegmentUrlTemplate initializationTemplate;
-    public final SegmentUrlTemplate mediaTemplate;
+    public final UrlTemplate initializationTemplate;
+    public final UrlTemplate mediaTemplate;
     public final long startNumber;
 
-    public TemplateSegmentIndex(UriRange initialization, long timescale, long timeOffset, long firstNumber, long startNumber, long duration, List timeline, long availabilityOffset, SegmentUrlTemplate initializationTemplate, SegmentUrlTemplate mediaTemplate, long bufferDepth, long periodStart) {
+    public TemplateSegmentIndex(RangedUri initialization, long timescale, long timeOffset, long firstNumber, long startNumber, long duration, List timeline, long availabilityOffset, UrlTemplate initializationTemplate, UrlTemplate mediaTemplate, long bufferDepth, long periodStart) {
         super(initialization, timescale, timeOffset, firstNumber, duration, timeline, availabilityOffset, bufferDepth, periodStart);
         this.initializationTemplate = initializationTemplate;
         this.mediaTemplate = mediaTemplate;
@@ -22,14 +26,14 @@ public final class TemplateSegmentIndex extends SegmentIndexBase {
     }
 
     @Override
-    public final UriRange initializationUri(TrackRendition rendition) {
-        SegmentUrlTemplate template = this.initializationTemplate;
+    public final RangedUri initializationUri(Representation rendition) {
+        UrlTemplate template = this.initializationTemplate;
         if (template == null) {
             // Without an initialization template, the fixed initialization range is used.
             return this.initialization;
         }
-        androidx.media3.common.b format = rendition.format;
-        return new UriRange(0, -1, template.build(format.j, 0, 0, format.a));
+        Format format = rendition.format;
+        return new RangedUri(template.buildUri(format.id, 0, format.bitrate, 0), 0, -1);
     }
 
     @Override
@@ -52,14 +56,13 @@ public final class TemplateSegmentIndex extends SegmentIndexBase {
             BigInteger numerator = BigInteger.valueOf(periodDuration).multiply(BigInteger.valueOf(this.timescale));
             BigInteger denominator = BigInteger.valueOf(this.duration).multiply(BigInteger.valueOf(1000000));
             RoundingMode mode = RoundingMode.CEILING;
-            int sdkLevel = Platform.sdkLevel;
             return new BigDecimal(numerator).divide(new BigDecimal(denominator), 0, mode).toBigIntegerExact().longValue();
         }
         return -1;
     }
 
     @Override
-    public final UriRange segmentUri(TrackVariant variant, long segmentNumber) {
+    public final RangedUri segmentUri(Representation variant, long segmentNumber) {
         List list = this.timeline;
         long first = this.firstNumber;
         long time;
@@ -71,7 +74,7 @@ public final class TemplateSegmentIndex extends SegmentIndexBase {
             // segment 4, duration 2000 gives 6000.
             time = (segmentNumber - first) * this.duration;
         }
-        androidx.media3.common.b format = variant.format;
-        return new UriRange(0, -1, this.mediaTemplate.build(format.j, segmentNumber, time, format.a));
+        Format format = variant.format;
+        return new RangedUri(this.mediaTemplate.buildUri(format.id, segmentNumber, format.bitrate, time), 0, -1);
     }
 }

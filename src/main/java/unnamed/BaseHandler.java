@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of ChannelHandler. It declares no members.
+ */
+public interface BaseHandler {
+}

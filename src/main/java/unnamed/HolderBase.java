@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of AbstractHolder. It declares no members.
+ */
+public abstract class HolderBase {
+}
