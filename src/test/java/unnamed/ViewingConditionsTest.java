@@ -1,0 +1,25 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ViewingConditionsTest {
+    @Test
+    public void defaultIsCam16UnderD65AtMidGrey() {
+        ViewingConditions v = ViewingConditions.DEFAULT;
+        // CAM16 with the D65 white point, adapting luminance 200/pi * Y(L* 50) / 100, a mid-grey
+        // background and average surround.
+        assertEquals(0.184187, v.f, 1e-5);
+        assertEquals(29.980997, v.a, 1e-3);
+        assertEquals(1.016919, v.b, 1e-5);
+        assertEquals(1.016919, v.c, 1e-5);
+        assertEquals(0.69, v.d, 1e-6);
+        assertEquals(1.0, v.e, 1e-6);
+        assertArrayEquals(new float[]{1.021178F, 0.986308F, 0.933961F}, v.g, 1e-5F);
+        assertEquals(0.388481, v.h, 1e-5);
+        assertEquals(0.789483, v.i, 1e-5);
+        assertEquals(1.909170, v.j, 1e-5);
+    }
+}
