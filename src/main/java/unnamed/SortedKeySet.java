@@ -5,7 +5,7 @@ import java.util.SortedMap;
 import java.util.SortedSet;
 
 /**
- * Key set view of a SortedMap. Subclasses make the sub-views for their owner.
+ * Key set view of a SortedMap. Subclasses keep the owner and make the sub-views for it.
  */
 public abstract class SortedKeySet extends KeySet implements SortedSet {
     public final SortedMap sortedMap;
