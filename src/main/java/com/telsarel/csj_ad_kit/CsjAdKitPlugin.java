@@ -10,25 +10,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import unnamed.ActivityAware;
-import unnamed.ActivityPluginBinding;
-import unnamed.EmptyList;
-import unnamed.EventChannel;
-import unnamed.EventSink;
-import unnamed.EventSinkImplementation;
-import unnamed.FlutterEngineActivityPluginBinding;
-import unnamed.FlutterPlugin;
-import unnamed.FlutterPluginBinding;
-import unnamed.KotlinStrings;
-import unnamed.MapBuilders;
-import unnamed.MethodCall;
-import unnamed.MethodCallHandler;
-import unnamed.MethodChannel;
-import unnamed.Pair;
-import unnamed.PlatformViewRegistryImpl;
-import unnamed.Result;
-import unnamed.StreamHandler;
-import unnamed.Unit;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.EventChannel.EventSink;
+import io.flutter.plugin.common.EventChannel.StreamHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.platform.PlatformViewRegistry;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Bridges the Flutter method and event channels to the ad loaders. At most one splash loader and
@@ -54,7 +51,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
     private final CsjDrawFeedLoader drawLoader = new CsjDrawFeedLoader(new DrawEventFunction(this));
 
     @Override
-    public void onAttachedToEngine(FlutterPluginBinding binding) {
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // The application context is kept for SDK start, because the activity may be absent or
         // change while the engine stays attached.
         appContext = binding.applicationContext;
@@ -67,7 +64,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
 
         // The view factories get a supplier rather than the activity itself, so each view reads
         // whatever activity is attached when it is created, which may be null.
-        PlatformViewRegistryImpl registry = (PlatformViewRegistryImpl) binding.platformViewRegistry;
+        PlatformViewRegistry registry = binding.platformViewRegistry;
         registry.registerViewFactory(
                 EXPRESS_VIEW_TYPE,
                 new CsjExpressAdViewFactory(() -> activity)
@@ -79,7 +76,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
     }
 
     @Override
-    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // Teardown unhooks both channels, drops the sink, cancels any splash or interstitial in
         // progress and destroys every registered ad, so nothing outlives the engine.
         if (methodChannel != null) {
@@ -172,7 +169,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
         // Without an application context the SDK is never started, and the reply is a plain
         // failure map.
         if (context == null) {
-            result.success(MapBuilders.mapOf(new Pair[]{
+            result.success(MapsKt.mapOf(new Pair[]{
                     new Pair<>("success", false),
                     new Pair<>("skipped", false),
                     new Pair<>("message", "no context")
@@ -295,11 +292,11 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
         // The handle id is "splash_" plus the request id, or plus System.nanoTime() when the id is
         // blank. For example, "a1" gives "splash_a1", while "" or "  " gives something like
         // "splash_81234567890".
-        String handleId = "splash_" + (KotlinStrings.isBlank(requestId) ? String.valueOf(System.nanoTime()) : requestId);
+        String handleId = "splash_" + (StringsKt.isBlank(requestId) ? String.valueOf(System.nanoTime()) : requestId);
         // The unavailable-activity reply still carries handleId and requestId, so Dart can match
         // it to its request.
         if (currentActivity == null || currentActivity.isFinishing()) {
-            result.success(MapBuilders.mapOf(new Pair[]{
+            result.success(MapsKt.mapOf(new Pair[]{
                     new Pair<>("success", false),
                     new Pair<>("skipped", false),
                     new Pair<>("message", "activity unavailable"),
@@ -345,7 +342,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
         String requestId = rawRequestId != null ? rawRequestId : "";
         // Both refusals report skipped=true and never touch the loader.
         if (loader == null || !loader.hasPreparedAd()) {
-            result.success(MapBuilders.mapOf(new Pair[]{
+            result.success(MapsKt.mapOf(new Pair[]{
                     new Pair<>("shown", false),
                     new Pair<>("skipped", true),
                     new Pair<>("message", "not loaded")
@@ -355,7 +352,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
         // An empty requestId matches whatever splash is prepared; a non-empty one must equal the
         // loader's own id.
         if (!requestId.isEmpty() && !requestId.equals(loader.getRequestId())) {
-            result.success(MapBuilders.mapOf(new Pair[]{
+            result.success(MapsKt.mapOf(new Pair[]{
                     new Pair<>("shown", false),
                     new Pair<>("skipped", true),
                     new Pair<>("message", "requestId mismatch")
@@ -380,9 +377,9 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
         String rawRequestId = (String) call.argument("requestId");
         String requestId = rawRequestId != null ? rawRequestId : "";
         // Handle ids are built the same way as for splash, with the prefix "interstitial_".
-        String handleId = "interstitial_" + (KotlinStrings.isBlank(requestId) ? String.valueOf(System.nanoTime()) : requestId);
+        String handleId = "interstitial_" + (StringsKt.isBlank(requestId) ? String.valueOf(System.nanoTime()) : requestId);
         if (currentActivity == null || currentActivity.isFinishing()) {
-            result.success(MapBuilders.mapOf(new Pair[]{
+            result.success(MapsKt.mapOf(new Pair[]{
                     new Pair<>("shown", false),
                     new Pair<>("skipped", true),
                     new Pair<>("message", "activity unavailable"),
@@ -394,7 +391,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
         // An interstitial that is still busy is not replaced; the call is refused with "busy"
         // instead.
         if (interstitialLoader != null && interstitialLoader.isBusy()) {
-            result.success(MapBuilders.mapOf(new Pair[]{
+            result.success(MapsKt.mapOf(new Pair[]{
                     new Pair<>("shown", false),
                     new Pair<>("skipped", true),
                     new Pair<>("message", "busy"),
@@ -491,7 +488,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
     private void dispatchEventToSink(Map<String, ? extends Object> event) {
         try {
             if (eventSink != null) {
-                ((EventSinkImplementation) eventSink).success(event);
+                eventSink.success(event);
             }
         } catch (Throwable ignored) {
         }
@@ -510,7 +507,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
 
     @Override
     public void onAttachedToActivity(ActivityPluginBinding binding) {
-        activity = (Activity) ((FlutterEngineActivityPluginBinding) binding).activity;
+        activity = binding.getActivity();
     }
 
     @Override
@@ -523,7 +520,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        activity = (Activity) ((FlutterEngineActivityPluginBinding) binding).activity;
+        activity = binding.getActivity();
     }
 
     @Override

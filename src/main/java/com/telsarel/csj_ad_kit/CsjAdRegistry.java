@@ -4,8 +4,8 @@ import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.CollectionsHelper;
-import unnamed.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 
 public final class CsjAdRegistry {
     public static final CsjAdRegistry INSTANCE = new CsjAdRegistry();
@@ -63,7 +63,7 @@ public final class CsjAdRegistry {
         } else {
             // Only Express and Draw are handled. Any other subtype throws, after it has already
             // left the map.
-            throw new UnmatchedBranchException();
+            throw new NoWhenBranchMatchedException();
         }
         return true;
     }
@@ -75,7 +75,7 @@ public final class CsjAdRegistry {
         Collection<RegisteredAd> values = concurrentHashMap.values();
         values.getClass();
         // 先复制一份快照再清空，然后逐个销毁
-        Iterable snapshot = CollectionsHelper.toList((Iterable) values);
+        Iterable snapshot = CollectionsKt.toList((Iterable) values);
         concurrentHashMap.clear();
         // If one entry throws, the remaining snapshot entries are not destroyed, though the map is
         // already empty.
@@ -85,7 +85,7 @@ public final class CsjAdRegistry {
             } else if (((RegisteredAd) element) instanceof RegisteredAd.Draw) {
                 ((RegisteredAd.Draw) ((RegisteredAd) element)).destroy();
             } else {
-                throw new UnmatchedBranchException();
+                throw new NoWhenBranchMatchedException();
             }
         }
     }

@@ -2,24 +2,26 @@ package com.telsarel.csj_ad_kit;
 
 import android.content.Context;
 
+import android.app.Activity;
+
 import java.util.Map;
 
-import unnamed.NativeView;
-import unnamed.Provider;
-import unnamed.StandardCodec;
-import unnamed.ViewFactory;
+import io.flutter.plugin.common.StandardMessageCodec;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+import kotlin.jvm.functions.Function0;
 
-public final class CsjDrawAdViewFactory extends ViewFactory {
-  private final Provider activityProvider;
+public final class CsjDrawAdViewFactory extends PlatformViewFactory {
+  private final Function0<Activity> activityProvider;
 
-  public CsjDrawAdViewFactory(Provider activityProvider) {
-    super(StandardCodec.INSTANCE);
+  public CsjDrawAdViewFactory(Function0<Activity> activityProvider) {
+    super(StandardMessageCodec.INSTANCE);
     activityProvider.getClass();
     this.activityProvider = activityProvider;
   }
 
   @Override
-  public NativeView create(Context context, int viewId, Object args) {
+  public PlatformView create(Context context, int viewId, Object args) {
     context.getClass();
     Map map;
     Object handleId;

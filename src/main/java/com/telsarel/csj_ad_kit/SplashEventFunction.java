@@ -2,9 +2,9 @@ package com.telsarel.csj_ad_kit;
 
 import java.util.Map;
 
-import unnamed.Function1;
-import unnamed.FunctionReferenceImpl;
-import unnamed.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Wraps CsjAdKitPlugin.dispatchEvent as a one-argument function, so splash events reach Dart

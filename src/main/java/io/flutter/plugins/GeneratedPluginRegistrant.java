@@ -9,5 +9,10 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
 
   public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.telsarel.csj_ad_kit.CsjAdKitPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin csj_ad_kit, com.telsarel.csj_ad_kit.CsjAdKitPlugin", e);
+    }
   }
 }
