@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.EventChannel;
@@ -51,7 +52,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
     private final CsjDrawFeedLoader drawLoader = new CsjDrawFeedLoader(new DrawEventFunction(this));
 
     @Override
-    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
         // The application context is kept for SDK start, because the activity may be absent or
         // change while the engine stays attached.
         appContext = binding.applicationContext;
@@ -76,7 +77,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
     }
 
     @Override
-    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Teardown unhooks both channels, drops the sink, cancels any splash or interstitial in
         // progress and destroys every registered ad, so nothing outlives the engine.
         if (methodChannel != null) {
