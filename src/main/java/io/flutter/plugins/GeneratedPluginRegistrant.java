@@ -19,5 +19,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin channel_kit, unnamed.ChannelKitPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.telsarel.csj_ad_kit.CsjAdKitPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin csj_ad_kit, com.telsarel.csj_ad_kit.CsjAdKitPlugin", e);
+    }
   }
 }
