@@ -14,24 +14,23 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.ActivityAwarePlugin;
-import unnamed.ActivityBinding;
-import unnamed.ActivityBindingImpl;
-import unnamed.CallChannel;
-import unnamed.CallHandler;
-import unnamed.CallResult;
-import unnamed.ChannelCall;
-import unnamed.EngineBinding;
-import unnamed.EnginePlugin;
-import unnamed.Equality;
-import unnamed.MapFactory;
-import unnamed.NoArgFunction;
-import unnamed.StringTrimmer;
-import unnamed.UnitValue;
-import unnamed.ValuePair;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** 动态壁纸与轻量本地存储原生逻辑（方法通道 {@value #CHANNEL}）。 */
-public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, ActivityAwarePlugin {
+public final class WallpaperKitPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private static final String TAG = "WallpaperKitPlugin";
     private static final String CHANNEL = "wallpaper_kit/methods";
@@ -40,38 +39,36 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private CallChannel channel;
+    private MethodChannel channel;
 
     private Context applicationContext;
 
     private Activity activity;
 
     @Override
-    public void onAttachedToEngine(EngineBinding binding) {
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
         applicationContext = binding.applicationContext;
         // This runs once per engine attach, before any channel call can be handled.
         HuaweiImageReaderWorkaround.INSTANCE.apply();
-        final CallChannel ch = new CallChannel(binding.messenger, CHANNEL);
-        ch.setCallHandler(this);
+        final MethodChannel ch = new MethodChannel(binding.binaryMessenger, CHANNEL);
+        ch.setMethodCallHandler(this);
         channel = ch;
     }
 
     @Override
-    public void onDetachedFromEngine(EngineBinding binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // The handler is cleared before the channel is dropped, so calls arriving after detach are
         // not dispatched to this plugin.
         if (channel != null) {
-            channel.setCallHandler(null);
+            channel.setMethodCallHandler(null);
         }
         channel = null;
         applicationContext = null;
     }
 
     @Override
-    public void onAttachedToActivity(ActivityBinding binding) {
-        // The binding is cast to ActivityBindingImpl, so any other binding type throws
-        // ClassCastException.
-        activity = (Activity) ((ActivityBindingImpl) binding).activity;
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        activity = binding.getActivity();
     }
 
     @Override
@@ -81,8 +78,8 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(ActivityBinding binding) {
-        activity = (Activity) ((ActivityBindingImpl) binding).activity;
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        activity = binding.getActivity();
     }
 
     @Override
@@ -91,10 +88,10 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
     }
 
     @Override
-    public void onMethodCall(ChannelCall call, CallResult result) {
+    public void onMethodCall(MethodCall call, Result result) {
         // Every handler replies through this wrapper, so a reply from a worker thread is still
         // delivered on the main thread, and a second reply is ignored.
-        final CallResult safeResult = new MainThreadResult(result, mainHandler);
+        final Result safeResult = new MainThreadResult(result, mainHandler);
         final String method = call.method;
         // A call with no method name is answered like an unknown method.
         if (method == null) {
@@ -126,21 +123,21 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
         }
     }
 
-    private void oemLiveTipState(CallResult result) {
+    private void oemLiveTipState(Result result) {
         final Context context = applicationContext;
         if (context == null) {
             // With no context this still succeeds, with an empty kind and ignored false, rather
             // than returning an error.
-            result.success(MapFactory.ofPairs(
-                new ValuePair("kind", ""),
-                new ValuePair("ignored", Boolean.FALSE)
+            result.success(MapsKt.mapOf(
+                new Pair<>("kind", ""),
+                new Pair<>("ignored", Boolean.FALSE)
             ));
             return;
         }
         result.success(OemTipStore.INSTANCE.state(context));
     }
 
-    private void setOemLiveTipIgnored(ChannelCall call, CallResult result) {
+    private void setOemLiveTipIgnored(MethodCall call, Result result) {
         final Context context = applicationContext;
         if (context == null) {
             result.error("INVALID_ARGS", "数据错误，无法设置", null);
@@ -148,14 +145,14 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
         }
         final String rawKind = (String) call.argument("kind");
         // A missing kind is stored as "". A missing or non-true ignored counts as false.
-        final String kind = rawKind != null ? StringTrimmer.trim(rawKind).toString() : null;
+        final String kind = rawKind != null ? StringsKt.trim(rawKind).toString() : null;
         final Boolean ignored = (Boolean) call.argument("ignored");
         OemTipStore.INSTANCE.setIgnored(context, kind != null ? kind : "", Boolean.TRUE.equals(ignored));
         final Map<String, Boolean> response = Collections.singletonMap("ok", Boolean.TRUE);
         result.success(response);
     }
 
-    private void openLiveWallpaperPermissionSettings(CallResult result) {
+    private void openLiveWallpaperPermissionSettings(Result result) {
         final Activity currentActivity = activity;
         // A finishing or destroyed activity is rejected the same way as a missing one.
         if (currentActivity == null || currentActivity.isFinishing() || currentActivity.isDestroyed()) {
@@ -171,7 +168,7 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
         }
     }
 
-    private void saveWallpaperStore(ChannelCall call, CallResult result) {
+    private void saveWallpaperStore(MethodCall call, Result result) {
         final Context context = applicationContext;
         if (context == null) {
             result.error("INVALID_ARGS", "数据错误，无法设置", null);
@@ -180,9 +177,9 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
         final String rawKind = (String) call.argument("kind");
         final String rawLocalPath = (String) call.argument("localPath");
         final String rawRemoteUrl = (String) call.argument("remoteUrl");
-        final String kind = rawKind != null ? StringTrimmer.trim(rawKind).toString() : "";
-        final String localPath = rawLocalPath != null ? StringTrimmer.trim(rawLocalPath).toString() : "";
-        final String remoteUrl = rawRemoteUrl != null ? StringTrimmer.trim(rawRemoteUrl).toString() : "";
+        final String kind = rawKind != null ? StringsKt.trim(rawKind).toString() : "";
+        final String localPath = rawLocalPath != null ? StringsKt.trim(rawLocalPath).toString() : "";
+        final String remoteUrl = rawRemoteUrl != null ? StringsKt.trim(rawRemoteUrl).toString() : "";
 
         // kind must be exactly "static" or "live" after trimming, and the match is case-sensitive.
         // localPath must be non-empty after trimming, but remoteUrl may be empty.
@@ -204,7 +201,7 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
     private static final String KIND_STATIC = "static";
     private static final String KIND_LIVE = "live";
 
-    private void setStaticWallpaper(ChannelCall call, CallResult result) {
+    private void setStaticWallpaper(MethodCall call, Result result) {
         final Context context = applicationContext;
         if (context == null) {
             result.error("INVALID_ARGS", "数据错误，无法设置", null);
@@ -215,19 +212,19 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
         WallpaperSetter.INSTANCE.setStaticWallpaper(context, (String) call.argument("localPath"), (String) call.argument("target"), result);
     }
 
-    private void prepareAndSetLiveWallpaper(ChannelCall call, CallResult result) {
+    private void prepareAndSetLiveWallpaper(MethodCall call, Result result) {
         // There is no context check here. A null activity or context is passed through as it is.
         WallpaperSetter.INSTANCE.prepareAndSetLiveWallpaper(activity, applicationContext, (String) call.argument("localPath"), result);
     }
 
     /** Delivers a result at most once, always on the main thread. */
-    public static final class MainThreadResult implements CallResult {
+    public static final class MainThreadResult implements Result {
 
-        private final CallResult result;
+        private final Result result;
         private final Handler handler;
         private final AtomicBoolean completed = new AtomicBoolean(false);
 
-        public MainThreadResult(CallResult result, Handler handler) {
+        public MainThreadResult(Result result, Handler handler) {
             this.result = result;
             this.handler = handler;
         }
@@ -236,7 +233,7 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
         public void success(Object value) {
             complete(() -> {
                 result.success(value);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             });
         }
 
@@ -244,7 +241,7 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
         public void error(String errorCode, String errorMessage, Object errorDetails) {
             complete(() -> {
                 result.error(errorCode, errorMessage, errorDetails);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             });
         }
 
@@ -252,11 +249,11 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
         public void notImplemented() {
             complete(() -> {
                 result.notImplemented();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             });
         }
 
-        private void complete(NoArgFunction action) {
+        private void complete(Function0<Unit> action) {
             // Only the first of success, error or notImplemented is delivered. Any later reply,
             // from any thread, is dropped without a log entry.
             if (!completed.compareAndSet(false, true)) {
@@ -265,14 +262,14 @@ public final class WallpaperKitPlugin implements EnginePlugin, CallHandler, Acti
             final Runnable task = () -> runSafely(action);
             // Replies already on the main looper run inline so they keep their order. Replies from
             // other threads are posted through the handler.
-            if (Equality.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                 task.run();
             } else {
                 handler.post(task);
             }
         }
 
-        private static void runSafely(NoArgFunction action) {
+        private static void runSafely(Function0<Unit> action) {
             // A Throwable from the wrapped result is logged, not rethrown, so it cannot escape on
             // the main thread or in the caller's thread.
             try {

@@ -25,15 +25,14 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import unnamed.ChannelResult;
-import unnamed.CloseableUtils;
-import unnamed.CollectionSizes;
-import unnamed.EmptyItems;
-import unnamed.Equality;
-import unnamed.MapBuilders;
-import unnamed.Sets;
-import unnamed.Texts;
-import unnamed.ValuePair;
+import io.flutter.plugin.common.MethodChannel.Result;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Central wallpaper logic (static + live).
@@ -58,7 +57,7 @@ public final class WallpaperSetter {
     private static final String TARGET_LOCK = "lock";
     private static final String TARGET_BOTH = "both";
     private static final Set<String> TARGETS =
-            Sets.setOf(new String[]{TARGET_HOME, TARGET_LOCK, TARGET_BOTH});
+            SetsKt.setOf(new String[]{TARGET_HOME, TARGET_LOCK, TARGET_BOTH});
 
     public static final String CODE_SET_FAILED = "SET_FAILED";
     public static final String CODE_LOCK_FAILED = "LOCK_FAILED";
@@ -71,10 +70,10 @@ public final class WallpaperSetter {
             Context context,
             String filePath,
             String target,
-            ChannelResult result
+            Result result
     ) {
-        String path = filePath != null ? Texts.trim(filePath).toString() : "";
-        String type = target != null ? Texts.trim(target).toString() : "";
+        String path = filePath != null ? StringsKt.trim(filePath).toString() : "";
+        String type = target != null ? StringsKt.trim(target).toString() : "";
         // Null and whitespace-only inputs both end up empty here. Arguments are rejected before
         // any file access.
         if (path.length() == 0 || !TARGETS.contains(type)) {
@@ -96,7 +95,7 @@ public final class WallpaperSetter {
     /**
      * Runs synchronously on the calling thread with no argument or file checks.
      */
-    public static void applyStaticWallpaper(Context context, String target, String path, ChannelResult result) {
+    public static void applyStaticWallpaper(Context context, String target, String path, Result result) {
         runStaticWallpaper(context, target, path, result);
     }
 
@@ -104,7 +103,7 @@ public final class WallpaperSetter {
             Activity activity,
             Context appContext,
             String filePath,
-            ChannelResult result
+            Result result
     ) {
         // Prefers appContext and falls back to the activity's application context. Only the picker
         // branch below needs the activity itself.
@@ -113,7 +112,7 @@ public final class WallpaperSetter {
             result.error(CODE_NO_ACTIVITY, MSG_NO_ACTIVITY, null);
             return;
         }
-        String path = filePath != null ? Texts.trim(filePath).toString() : "";
+        String path = filePath != null ? StringsKt.trim(filePath).toString() : "";
         if (path.length() == 0) {
             result.error(CODE_INVALID_ARGS, MSG_INVALID_ARGS, null);
             return;
@@ -129,9 +128,9 @@ public final class WallpaperSetter {
         // Reload in place when this app's live wallpaper is already in use; otherwise open the picker.
         if (canApplyLiveInPlace(context)) {
             VideoWallpaperService.Companion.requestReload(context);
-            result.success(MapBuilders.mapOf(new ValuePair[]{
-                    new ValuePair("opened", Boolean.FALSE),
-                    new ValuePair("applied", Boolean.TRUE)
+            result.success(MapsKt.mapOf(new Pair[]{
+                    new Pair("opened", Boolean.FALSE),
+                    new Pair("applied", Boolean.TRUE)
             }));
             return;
         }
@@ -143,9 +142,9 @@ public final class WallpaperSetter {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(0, 0);
-                result.success(MapBuilders.mapOf(new ValuePair[]{
-                        new ValuePair("opened", Boolean.TRUE),
-                        new ValuePair("applied", Boolean.FALSE)
+                result.success(MapsKt.mapOf(new Pair[]{
+                        new Pair("opened", Boolean.TRUE),
+                        new Pair("applied", Boolean.FALSE)
                 }));
                 return;
             } catch (Throwable e) {
@@ -167,7 +166,7 @@ public final class WallpaperSetter {
         boolean active = infos.stream().anyMatch(info -> matchesLiveComponent(info, component));
         boolean running = isLiveServiceRunning(context);
         boolean stored = LiveWallpaperStore.INSTANCE.isActive(context);
-        ArrayList<String> components = new ArrayList<>(CollectionSizes.sizeOrDefault(infos));
+        ArrayList<String> components = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(infos, 10));
         for (WallpaperInfo info : infos) {
             ComponentName infoComponent = info.getComponent();
             components.add(infoComponent != null ? infoComponent.flattenToShortString() : null);
@@ -183,7 +182,7 @@ public final class WallpaperSetter {
         } catch (Throwable e) {
             Log.e(TAG, "WallpaperManager.getInstance failed", e);
             // An empty list makes callers treat this app's live wallpaper as not set.
-            return EmptyItems.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         ArrayList<WallpaperInfo> infos = new ArrayList<WallpaperInfo>();
         try { infos.add(wm.getWallpaperInfo()); } catch (Throwable e) { Log.e(TAG, "wallpaperInfo failed", e); }
@@ -208,7 +207,7 @@ public final class WallpaperSetter {
         // A class name match alone is enough, so a component with the same class name in another
         // package also counts.
         return component.equals(poolComponent)
-                || Equality.areEqual(component.getClassName(), poolComponent.getClassName());
+                || Intrinsics.areEqual(component.getClassName(), poolComponent.getClassName());
     }
 
     private boolean isLiveServiceRunning(Context context) {
@@ -222,13 +221,13 @@ public final class WallpaperSetter {
             // Integer.MAX_VALUE asks for every entry. Since API 26 this call returns only the
             // caller's own services.
             java.util.List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
-            if (services == null) services = EmptyItems.INSTANCE;
+            if (services == null) services = CollectionsKt.emptyList();
             if (services.isEmpty()) {
                 return false;
             }
             for (ActivityManager.RunningServiceInfo svc : services) {
-                if (Equality.areEqual(svc.service.getClassName(), className)
-                        && Equality.areEqual(svc.service.getPackageName(), context.getPackageName())) {
+                if (Intrinsics.areEqual(svc.service.getClassName(), className)
+                        && Intrinsics.areEqual(svc.service.getPackageName(), context.getPackageName())) {
                     return true;
                 }
             }
@@ -295,7 +294,7 @@ public final class WallpaperSetter {
             Context context,
             String target,
             String path,
-            ChannelResult result
+            Result result
     ) {
         try {
             WallpaperManager wallpaperManager = WallpaperManager.getInstance(context);
@@ -357,7 +356,7 @@ public final class WallpaperSetter {
             int which,
             String errorCode,
             String errorMessage,
-            ChannelResult result
+            Result result
     ) {
         // Try the raw file stream first; fall back to a downsampled bitmap.
         if (setStreamFlag(wallpaperManager, path, which)) {
@@ -365,8 +364,8 @@ public final class WallpaperSetter {
         }
         Bitmap bitmap = null;
         try {
-            ValuePair size = requestDecodeSize(context);
-            bitmap = decodeSampledBitmap(path, ((Number) size.first).intValue(), ((Number) size.second).intValue());
+            Pair<Integer, Integer> size = requestDecodeSize(context);
+            bitmap = decodeSampledBitmap(path, size.getFirst(), size.getSecond());
             if (bitmap == null) {
                 result.error(errorCode, errorMessage, null);
                 return false;
@@ -409,7 +408,7 @@ public final class WallpaperSetter {
                 }
             } catch (Throwable e) {
                 // Closes the stream while keeping the setStream exception as the one rethrown.
-                CloseableUtils.closeFinally(inputStream, e);
+                CloseableKt.closeFinally(inputStream, e);
                 throw e;
             }
             inputStream.close();
@@ -438,13 +437,13 @@ public final class WallpaperSetter {
         return BitmapFactory.decodeFile(path, options);
     }
 
-    private ValuePair requestDecodeSize(Context context) {
+    private Pair<Integer, Integer> requestDecodeSize(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Clamped to at least 1 because a zero target would keep the sampling loop condition true
         // forever.
         int width = metrics.widthPixels >= 1 ? metrics.widthPixels : 1;
         int height = metrics.heightPixels >= 1 ? metrics.heightPixels : 1;
-        return new ValuePair(width, height);
+        return new Pair<>(width, height);
     }
 
     private int calculateInSampleSize(BitmapFactory.Options options, int targetWidth, int targetHeight) {
@@ -468,10 +467,10 @@ public final class WallpaperSetter {
         return sampleSize;
     }
 
-    private void errorForTarget(String target, ChannelResult result, Throwable e) {
+    private void errorForTarget(String target, Result result, Throwable e) {
         // Only "lock" maps to the lock error. Every other target, including "both", gets
         // SET_FAILED.
-        if (Equality.areEqual(target, TARGET_LOCK)) {
+        if (Intrinsics.areEqual(target, TARGET_LOCK)) {
             result.error(CODE_LOCK_FAILED, MSG_LOCK_FAILED, e != null ? e.getMessage() : null);
         } else {
             result.error(CODE_SET_FAILED, MSG_SET_FAILED, e != null ? e.getMessage() : null);

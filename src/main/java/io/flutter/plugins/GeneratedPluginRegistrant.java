@@ -9,5 +9,10 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
 
   public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.telsarel.wallpaper_kit.WallpaperKitPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin wallpaper_kit, com.telsarel.wallpaper_kit.WallpaperKitPlugin", e);
+    }
   }
 }
