@@ -24,5 +24,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin csj_ad_kit, com.telsarel.csj_ad_kit.CsjAdKitPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.telsarel.wallpaper_kit.WallpaperKitPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin wallpaper_kit, com.telsarel.wallpaper_kit.WallpaperKitPlugin", e);
+    }
   }
 }
