@@ -68,7 +68,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
         PlatformViewRegistry registry = binding.platformViewRegistry;
         registry.registerViewFactory(
                 EXPRESS_VIEW_TYPE,
-                new CsjExpressAdViewFactory(() -> activity)
+                new CsjDrawAdViewFactory(() -> activity)
         );
         registry.registerViewFactory(
                 DRAW_VIEW_TYPE,

@@ -132,17 +132,7 @@ public final class CsjInterstitialLoader {
     }
 
     private void emit(String type, String message) {
-        Map<String, Object> event = message == null
-                ? MapsKt.mapOf(new Pair[]{
-                        new Pair<>("type", type),
-                        new Pair<>("handleId", handleId),
-                        new Pair<>("requestId", requestId)})
-                : MapsKt.mapOf(new Pair[]{
-                        new Pair<>("type", type),
-                        new Pair<>("handleId", handleId),
-                        new Pair<>("requestId", requestId),
-                        new Pair<>("message", message)});
-        onEvent.invoke(event);
+        CsjExpressFeedLoader.FeedListener.emit(onEvent, type, handleId, requestId, message);
     }
 
     private final class InterstitialListener implements Ad.InteractionListener {
