@@ -9,5 +9,10 @@ public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
 
   public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.telmelio.ability.tracking.flutter.AbilityTrackingPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin ability_tracking, com.telmelio.ability.tracking.flutter.AbilityTrackingPlugin", e);
+    }
   }
 }

@@ -73,16 +73,16 @@ object AbilityTracking {
      * exception.
      */
     @JvmStatic
-    fun getDistinctId(): String = runCatching { engine.getDistinctId() }.getOrDefault("")
+    fun getDistinctId(): String = runCatching { engine.distinctId }.getOrDefault("")
 
     @JvmStatic
-    fun getAnonymousId(): String = runCatching { engine.getAnonymousId() }.getOrDefault("")
+    fun getAnonymousId(): String = runCatching { engine.anonymousId }.getOrDefault("")
 
     /**
      * On failure this returns null, which looks the same as having no login id.
      */
     @JvmStatic
-    fun getLoginId(): String? = runCatching { engine.getLoginId() }.getOrNull()
+    fun getLoginId(): String? = runCatching { engine.loginId }.getOrNull()
 
     @JvmStatic
     fun resetAnonymousId() {
@@ -117,7 +117,7 @@ object AbilityTracking {
     fun bindIdentity(
         identityKey: String,
         identityValue: String,
-        properties: Map<String, Any>? = null,
+        properties: Map<String, Any?>? = null,
     ) {
         try {
             engine.bindIdentity(identityKey, identityValue, properties)
@@ -131,7 +131,7 @@ object AbilityTracking {
     fun unbindIdentity(
         identityKey: String,
         identityValue: String,
-        properties: Map<String, Any>? = null,
+        properties: Map<String, Any?>? = null,
     ) {
         try {
             engine.unbindIdentity(identityKey, identityValue, properties)
@@ -321,7 +321,7 @@ object AbilityTracking {
      */
     @JvmStatic
     fun getSuperProperties(): Map<String, Any?> =
-        runCatching { engine.getSuperProperties() }.getOrDefault(emptyMap())
+        runCatching { engine.superProperties }.getOrDefault(emptyMap())
 
     // -- 标准事件（业务级）--------------------------------------------------------------
 
@@ -460,7 +460,7 @@ object AbilityTracking {
      * On failure this returns null, which looks the same as no analysis space being set.
      */
     @JvmStatic
-    fun getAnalysisSpace(): String? = runCatching { engine.getAnalysisSpace() }.getOrNull()
+    fun getAnalysisSpace(): String? = runCatching { engine.analysisSpace }.getOrNull()
 
     // -- Environment -----------------------------------------------------------------
 
@@ -477,12 +477,12 @@ object AbilityTracking {
      * On failure this returns null, which looks the same as no environment being set.
      */
     @JvmStatic
-    fun getEnvironment(): DeploymentEnvironment? = runCatching { engine.getEnvironment() }.getOrNull()
+    fun getEnvironment(): DeploymentEnvironment? = runCatching { engine.environment }.getOrNull()
 
     // -- Session ---------------------------------------------------------------------
 
     @JvmStatic
-    fun getSessionId(): String? = runCatching { engine.getSessionId() }.getOrNull()
+    fun getSessionId(): String? = runCatching { engine.sessionId }.getOrNull()
 
     // -- Delete ----------------------------------------------------------------------
 

@@ -136,10 +136,10 @@ class EventBuilder(
         // Only null falls back to the current claims, so an explicitly empty map is sent as an
         // empty object.
         val claims = identityClaims ?: identity.identitiesMap()
-        event.put("identity_claims", JsonUtil.mapToJson(claims))
+        event.put("identity_claims", JsonUtil.INSTANCE.mapToJson(claims))
         entityType?.let { event.put("entity_type", it) }
         entityKey?.let { event.put("entity_key", it) }
-        event.put("attributes", JsonUtil.mapToJson(accepted))
+        event.put("attributes", JsonUtil.INSTANCE.mapToJson(accepted))
         event.put(
             "sdk_context",
             JSONObject().apply {
@@ -173,7 +173,7 @@ class EventBuilder(
         // The limit counts UTF-8 bytes of the serialized record, not characters, and exactly 65536
         // bytes still passes. For example, 30,000 three-byte characters make 90,000 bytes, so the
         // event is dropped.
-        if (ByteLength.utf8Bytes(json) > 65536) {
+        if (ByteLength.INSTANCE.utf8Bytes(json) > 65536) {
             diagnostic(
                 DiagnosticEvent(
                     DiagnosticCode.EVENT_VALIDATION_FAILED,

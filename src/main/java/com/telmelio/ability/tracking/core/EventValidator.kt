@@ -41,8 +41,8 @@ internal object EventValidator {
         // SENSITIVE_VALUE_REJECTED rather than a naming error. The match is a case-insensitive
         // substring match.
         if (SENSITIVE_KEY.matches(name)) return TrackingErrorCode.SENSITIVE_VALUE_REJECTED
-        if (name in TrackingProtocol.RESERVED_NAMES) return TrackingErrorCode.INVALID_PROPERTY
-        if (ByteLength.unicodeChars(name) > 100 || !name.matches(CUSTOM_NAME)) {
+        if (name in TrackingProtocol.INSTANCE.getRESERVED_NAMES()) return TrackingErrorCode.INVALID_PROPERTY
+        if (ByteLength.INSTANCE.unicodeChars(name) > 100 || !name.matches(CUSTOM_NAME)) {
             return TrackingErrorCode.INVALID_PROPERTY
         }
         // A property must carry a value, so null and JSON null are rejected.
@@ -53,7 +53,7 @@ internal object EventValidator {
             is Boolean -> { /* 合法 */ }
             is String -> {
                 // For example, 342 three-byte characters make 1026 bytes, which is rejected.
-                if (ByteLength.utf8Bytes(value) > 1024) return TrackingErrorCode.INVALID_PROPERTY
+                if (ByteLength.INSTANCE.utf8Bytes(value) > 1024) return TrackingErrorCode.INVALID_PROPERTY
                 // Enum checks go by property name at any depth and apply only to string values.
                 ENUM_FIELDS[name]?.let { if (!it(value)) return TrackingErrorCode.INVALID_ENUM_VALUE }
             }
@@ -81,7 +81,7 @@ internal object EventValidator {
                         val item = value.opt(i)
                         if (item !is String) return TrackingErrorCode.PROPERTY_TYPE_MISMATCH
                         // Each string item is limited to 255 UTF-8 bytes.
-                        if (ByteLength.utf8Bytes(item) > 255) return TrackingErrorCode.INVALID_PROPERTY
+                        if (ByteLength.INSTANCE.utf8Bytes(item) > 255) return TrackingErrorCode.INVALID_PROPERTY
                     }
                 }
             }
@@ -100,7 +100,7 @@ internal object EventValidator {
                 } else {
                     for (item in value) {
                         if (item !is String) return TrackingErrorCode.PROPERTY_TYPE_MISMATCH
-                        if (ByteLength.utf8Bytes(item) > 255) return TrackingErrorCode.INVALID_PROPERTY
+                        if (ByteLength.INSTANCE.utf8Bytes(item) > 255) return TrackingErrorCode.INVALID_PROPERTY
                     }
                 }
             }
@@ -231,7 +231,7 @@ internal object EventValidator {
                 if (key != "anonymous" && key != "account" && !IDENTITY_CUSTOM.matches(key)) {
                     set.add(TrackingErrorCode.INVALID_IDENTITY)
                 }
-                if (ByteLength.utf8Bytes(value) > 255) set.add(TrackingErrorCode.INVALID_IDENTITY)
+                if (ByteLength.INSTANCE.utf8Bytes(value) > 255) set.add(TrackingErrorCode.INVALID_IDENTITY)
             }
         }
     }
@@ -239,7 +239,7 @@ internal object EventValidator {
     private fun checkIdentityLength(set: MutableSet<TrackingErrorCode>, value: String?) {
         // The limit is 255 UTF-8 bytes, not characters: 86 three-byte CJK characters (258 bytes)
         // fail.
-        if (value != null && ByteLength.utf8Bytes(value) > 255) {
+        if (value != null && ByteLength.INSTANCE.utf8Bytes(value) > 255) {
             set.add(TrackingErrorCode.INVALID_IDENTITY)
         }
     }
@@ -262,7 +262,7 @@ internal object EventValidator {
         // An empty platform is reported as an enum error whatever sdk_name holds. A non-empty
         // platform is not checked further.
         if (platform.isNotEmpty()) {
-            if (sdkName.isEmpty() || sdkName !in allowedSdkNames || ByteLength.unicodeChars(sdkName) > 100) {
+            if (sdkName.isEmpty() || sdkName !in allowedSdkNames || ByteLength.INSTANCE.unicodeChars(sdkName) > 100) {
                 set.add(TrackingErrorCode.INVALID_ENUM_VALUE)
             }
         } else {
@@ -271,7 +271,7 @@ internal object EventValidator {
         // sdk_version is required, up to 32 characters.
         if (sdkVersion.isNullOrEmpty()) {
             set.add(TrackingErrorCode.INVALID_PROPERTY)
-        } else if (ByteLength.unicodeChars(sdkVersion) > 32) {
+        } else if (ByteLength.INSTANCE.unicodeChars(sdkVersion) > 32) {
             set.add(TrackingErrorCode.INVALID_PROPERTY)
         }
         if (TrackingLibMethod.fromWireValue(collectionMode) == null) {
@@ -369,10 +369,10 @@ internal object EventValidator {
             } else {
                 // Every item-key problem, including format and length, is reported as
                 // MISSING_ITEM_KEY. entity_key is limited by characters, not bytes.
-                if (ByteLength.unicodeChars(entityType) > 100 || !entityType.matches(CUSTOM_NAME)) {
+                if (ByteLength.INSTANCE.unicodeChars(entityType) > 100 || !entityType.matches(CUSTOM_NAME)) {
                     set.add(TrackingErrorCode.MISSING_ITEM_KEY)
                 }
-                if (ByteLength.unicodeChars(entityKey) > 255) {
+                if (ByteLength.INSTANCE.unicodeChars(entityKey) > 255) {
                     set.add(TrackingErrorCode.MISSING_ITEM_KEY)
                 }
             }
@@ -414,7 +414,7 @@ internal object EventValidator {
         val bodyJson = obj.toString()
         // This limit covers the whole serialized event (65536 UTF-8 bytes) and is reported
         // together with any other errors.
-        if (ByteLength.utf8Bytes(bodyJson) > 65536) {
+        if (ByteLength.INSTANCE.utf8Bytes(bodyJson) > 65536) {
             set.add(TrackingErrorCode.INVALID_PROPERTY)
         }
 
@@ -427,7 +427,7 @@ internal object EventValidator {
     }
 
     private fun isValidEventName(name: String): Boolean {
-        if (ByteLength.unicodeChars(name) > 100) return false
+        if (ByteLength.INSTANCE.unicodeChars(name) > 100) return false
         // System and standard names bypass the custom-name pattern but not the 100-character
         // limit. This lets TRACK use the identity event names too.
         if (name in SYSTEM_EVENTS) return true

@@ -1,7 +1,7 @@
 package com.telmelio.ability.tracking.core;
 
-import unnamed.fb0;
-import unnamed.kw2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** Lifecycle states of the SDK. */
 public enum SdkState {
@@ -11,9 +11,9 @@ public enum SdkState {
     ENABLED,
     DISABLED;
 
-    private static final fb0 entries = kw2.m(values());
+    private static final EnumEntries<SdkState> entries = EnumEntriesKt.enumEntries(values());
 
-    public static fb0 getEntries() {
+    public static EnumEntries<SdkState> getEntries() {
         return entries;
     }
 }

@@ -28,6 +28,7 @@ import com.telmelio.ability.tracking.transport.RetryController
 import com.telmelio.ability.tracking.util.ConsentStore
 import com.telmelio.ability.tracking.util.TrackingLog
 import com.telmelio.ability.tracking.util.UuidV7
+import java.security.SecureRandom
 import java.util.Collections
 import java.util.LinkedHashMap
 import java.util.concurrent.CountDownLatch
@@ -271,7 +272,7 @@ class TrackingEngine {
         q.resetInFlightToPending()
 
         // UUIDv7 水位持久化到队列 KV，跨重启恢复
-        val u = UuidV7(persist = { lastTs, counter ->
+        val u = UuidV7(SecureRandom(), { System.currentTimeMillis() }, 0L, -1, { lastTs, counter ->
             q.putKv(KEY_UUID_TS, lastTs.toString())
             q.putKv(KEY_UUID_CTR, counter.toString())
         })
@@ -326,11 +327,11 @@ class TrackingEngine {
             config = cfg,
             queue = q,
             uuid = u,
-            worker = requireNotNull(workerHandler),
-            executor = requireNotNull(networkExecutor),
+            workerHandler = requireNotNull(workerHandler),
+            networkExecutor = requireNotNull(networkExecutor),
             transport = HttpTransport(cfg.requestTimeoutMs),
-            retry = RetryController(),
-            onDiagnostic = { emitDiagnostic(it) },
+            retryController = RetryController(),
+            diagnostic = { emitDiagnostic(it) },
         )
         scheduler = sch
         sch.start()
@@ -603,12 +604,12 @@ class TrackingEngine {
     }
 
     /**
-     * 页面浏览：以 `$page_id` / `$page_name` 加附加属性上报一条 [StandardTrackingEvent.PAGE_VIEWED] 事件。
+     * 页面浏览：以 `page_id` / `page_name` 加附加属性上报一条 [StandardTrackingEvent.PAGE_VIEWED] 事件。
      */
     fun trackPageView(pageId: String, pageName: String?, extras: Map<String, Any?>?) {
         val props = LinkedHashMap<String, Any?>()
-        props["\$page_id"] = pageId
-        if (pageName != null) props["\$page_name"] = pageName
+        props["page_id"] = pageId
+        if (pageName != null) props["page_name"] = pageName
         if (extras != null) props.putAll(extras)
         track(StandardTrackingEvent.PAGE_VIEWED.wireValue, props, TrackingLibMethod.CODE)
     }
@@ -1127,7 +1128,7 @@ class TrackingEngine {
                 // Returning without rescheduling ends the chain. After backgrounding or disabling,
                 // only a new startHeartbeat call restarts it.
                 if (state.get() != SdkState.ENABLED) return
-                if (session?.isForeground() != true) return
+                if (session?.isForeground != true) return
                 val sid = session?.sessionId ?: return
                 buildAndEnqueue(
                     TrackingEventType.TRACK,

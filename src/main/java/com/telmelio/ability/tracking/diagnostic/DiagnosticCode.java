@@ -1,7 +1,7 @@
 package com.telmelio.ability.tracking.diagnostic;
 
-import unnamed.fb0;
-import unnamed.kw2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** Machine-readable diagnostic codes. */
 public enum DiagnosticCode {
@@ -22,9 +22,9 @@ public enum DiagnosticCode {
     DEAD_LETTER_RECORDED,
     RANDOM_DEGRADED;
 
-    private static final fb0 entries = kw2.m(values());
+    private static final EnumEntries<DiagnosticCode> entries = EnumEntriesKt.enumEntries(values());
 
-    public static fb0 getEntries() {
+    public static EnumEntries<DiagnosticCode> getEntries() {
         return entries;
     }
 }

@@ -9,10 +9,10 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import unnamed.r10;
-import unnamed.sh1;
-import unnamed.ua2;
-import unnamed.w51;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Holds the {@code anonymous_id} / {@code account} identity pair.
@@ -84,7 +84,7 @@ public final class IdentityStore {
         String existing = queue.getKv(KEY_ANONYMOUS);
         // A missing stored value, or one rejected by ua2.j1, is replaced by a new V4 id. The new
         // id is persisted at once, so later launches reuse it.
-        if (existing == null || ua2.j1(existing)) {
+        if (existing == null || StringsKt.isBlank(existing)) {
             existing = uuid.nextV4();
             queue.putKv(KEY_ANONYMOUS, existing);
         }
@@ -103,10 +103,10 @@ public final class IdentityStore {
      * login id. isSignup is true only when [trackSignup] is set, no login id was set before, and
      * [loginId] is not yet in the persistent signup set; it is then added to that set.</p>
      */
-    public sh1 login(String loginId, boolean trackSignup) {
+    public Pair<Boolean, Boolean> login(String loginId, boolean trackSignup) {
         // Calls equals on the argument, so a null loginId throws. Repeating the current id writes
         // nothing and never reports a signup.
-        if (loginId.equals(this.loginId)) return new sh1(Boolean.FALSE, Boolean.FALSE);
+        if (loginId.equals(this.loginId)) return new Pair<>(Boolean.FALSE, Boolean.FALSE);
         // Captured before the overwrite. Switching directly from one account to another never
         // counts as a signup.
         boolean wasAnonymous = this.loginId == null;
@@ -119,7 +119,7 @@ public final class IdentityStore {
             addSignupId(loginId);
             persistSignupSet();
         }
-        return new sh1(Boolean.TRUE, Boolean.valueOf(isSignup));
+        return new Pair<>(Boolean.TRUE, Boolean.valueOf(isSignup));
     }
 
     /** Adds [loginId] to the persistent signup set (oldest evicted beyond [MAX_SIGNUP_IDS]). */
@@ -152,7 +152,7 @@ public final class IdentityStore {
         // Clearing first keeps a repeated loadOrCreate from merging stale entries.
         signupEmittedLoginIds.clear();
         String raw = queue.getKv(KEY_SIGNUP_EMITTED_IDS);
-        if (raw != null && !ua2.j1(raw)) {
+        if (raw != null && !StringsKt.isBlank(raw)) {
             try {
                 JSONArray array = new JSONArray(raw);
                 for (int i = 0; i < array.length(); i++) {
@@ -168,7 +168,7 @@ public final class IdentityStore {
         // Runs after the JSON restore, so the legacy login becomes the newest entry.
         if ("1".equals(queue.getKv(KEY_SIGNUP_EMITTED_LEGACY))) {
             String currentLogin = this.loginId;
-            if (currentLogin != null && !ua2.j1(currentLogin)) {
+            if (currentLogin != null && !StringsKt.isBlank(currentLogin)) {
                 addSignupId(currentLogin);
             }
             persistSignupSet();
@@ -202,14 +202,14 @@ public final class IdentityStore {
     public Map<String, String> identitiesMap() {
         // "anonymous" is always present. "account" is added only while logged in, read once from
         // the volatile.
-        Map<String, String> map = w51.I(new sh1("anonymous", anonymousId));
+        Map<String, String> map = MapsKt.mutableMapOf(new Pair<>("anonymous", anonymousId));
         String login = loginId;
         if (login != null) map.put("account", login);
         return map;
     }
 
     public static final class Companion {
-        public Companion(r10 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

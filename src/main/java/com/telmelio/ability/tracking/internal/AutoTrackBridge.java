@@ -7,10 +7,10 @@ import com.telmelio.ability.tracking.util.TrackingLog;
 
 import java.util.Map;
 
-import unnamed.at2;
-import unnamed.np;
-import unnamed.sh1;
-import unnamed.w51;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Auto-track interop bridge.
@@ -96,7 +96,7 @@ public final class AutoTrackBridge {
             // Both checks swallow their own errors and return false. A failing ignore lookup
             // therefore lets the event through, while a failing enabled lookup drops it.
             if (!isAutoTrackEnabled(AutoTrackType.PAGE_VIEW) || isPageIgnored(pageId)) return;
-            Map<String, Object> props = w51.I(new sh1("page_id", pageId));
+            Map<String, Object> props = MapsKt.mutableMapOf(new Pair<>("page_id", pageId));
             if (pageName != null) props.put("page_name", pageName);
             // Host extras are merged last and replace any key set above, including page_id and
             // page_name.
@@ -106,7 +106,7 @@ public final class AutoTrackBridge {
             // current page. The page is set before the event is tracked.
             tracking.engine$tracking_core_release().setCurrentPage(pageId, pageName, null);
             // The third argument names the keys this method always sets.
-            tracking.engine$tracking_core_release().trackAuto(StandardTrackingEvent.PAGE_VIEWED.getWireValue(), props, at2.J("page_id"));
+            tracking.engine$tracking_core_release().trackAuto(StandardTrackingEvent.PAGE_VIEWED.getWireValue(), props, CollectionsKt.listOf("page_id"));
         } catch (Throwable t) {
             TrackingLog.INSTANCE.e("AutoTrackBridge.onPageViewed failed", t);
         }
@@ -119,9 +119,9 @@ public final class AutoTrackBridge {
             if (!isAutoTrackEnabled(AutoTrackType.PAGE_VIEW) || isPageIgnored(pageId)) return;
             // durationMs is passed as given, with no range check; negative values go through
             // unchanged.
-            Map<String, Object> props = w51.I(new sh1("page_id", pageId), new sh1("duration_ms", Long.valueOf(durationMs)));
+            Map<String, Object> props = MapsKt.mutableMapOf(new Pair<>("page_id", pageId), new Pair<>("duration_ms", Long.valueOf(durationMs)));
             if (extra != null) props.putAll(extra);
-            AbilityTracking.INSTANCE.engine$tracking_core_release().trackAuto(StandardTrackingEvent.PAGE_LEFT.getWireValue(), props, np.Q(new String[]{"page_id", "duration_ms"}));
+            AbilityTracking.INSTANCE.engine$tracking_core_release().trackAuto(StandardTrackingEvent.PAGE_LEFT.getWireValue(), props, ArraysKt.asList(new String[]{"page_id", "duration_ms"}));
         } catch (Throwable t) {
             TrackingLog.INSTANCE.e("AutoTrackBridge.onPageLeft failed", t);
         }
@@ -146,11 +146,11 @@ public final class AutoTrackBridge {
             // gated by ELEMENT_INTERACT.
             boolean allowed = interactionAction.equals("exposure") ? isAutoTrackEnabled(AutoTrackType.ELEMENT_EXPOSURE) : isAutoTrackEnabled(AutoTrackType.ELEMENT_INTERACT);
             if (!allowed || isPageIgnored(pageId)) return;
-            Map<String, Object> props = w51.I(new sh1("page_id", pageId), new sh1("element_id", elementId), new sh1("interaction_action", interactionAction));
+            Map<String, Object> props = MapsKt.mutableMapOf(new Pair<>("page_id", pageId), new Pair<>("element_id", elementId), new Pair<>("interaction_action", interactionAction));
             if (elementName != null) props.put("element_name", elementName);
             // Extras override the required keys set above.
             if (extra != null) props.putAll(extra);
-            AbilityTracking.INSTANCE.engine$tracking_core_release().trackAuto(StandardTrackingEvent.ELEMENT_INTERACTED.getWireValue(), props, np.Q(new String[]{"page_id", "element_id", "interaction_action"}));
+            AbilityTracking.INSTANCE.engine$tracking_core_release().trackAuto(StandardTrackingEvent.ELEMENT_INTERACTED.getWireValue(), props, ArraysKt.asList(new String[]{"page_id", "element_id", "interaction_action"}));
         } catch (Throwable t) {
             TrackingLog.INSTANCE.e("AutoTrackBridge.onElementInteracted failed", t);
         }

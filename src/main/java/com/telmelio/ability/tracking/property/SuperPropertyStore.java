@@ -9,12 +9,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.km0;
-import unnamed.oa0;
-import unnamed.r10;
-import unnamed.sh1;
-import unnamed.ua2;
-import unnamed.w51;
+import kotlin.jvm.functions.Function0;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 /**
  * Manages the registered Super Property store.
@@ -35,7 +34,7 @@ public final class SuperPropertyStore {
     private final Object lock = new Object();
 
     private Map<String, Object> staticProps = new LinkedHashMap<>();
-    private volatile km0 dynamicProvider;
+    private volatile Function0<Map<String, Object>> dynamicProvider;
 
     public SuperPropertyStore(EventQueue queue) {
         this.queue = queue;
@@ -49,7 +48,7 @@ public final class SuperPropertyStore {
         synchronized (lock) {
             String json = queue.getKv(KEY);
             Map<String, Object> loaded = new LinkedHashMap<>();
-            if (json != null && !ua2.j1(json)) {
+            if (json != null && !StringsKt.isBlank(json)) {
                 // A corrupt row throws here, before the assignment below, so the previously loaded
                 // group stays in place.
                 loaded = JsonUtil.INSTANCE.jsonToMap(new JSONObject(json));
@@ -59,7 +58,7 @@ public final class SuperPropertyStore {
     }
 
     /** Installs (or clears, when null) the dynamic-property provider. */
-    public void setDynamicProvider(km0 provider) {
+    public void setDynamicProvider(Function0<Map<String, Object>> provider) {
         dynamicProvider = provider;
     }
 
@@ -96,7 +95,7 @@ public final class SuperPropertyStore {
     public Map<String, Object> snapshot() {
         synchronized (lock) {
             // The copy is taken under the lock, so it never reflects a half-applied register.
-            return w51.N(staticProps);
+            return MapsKt.toMutableMap(staticProps);
         }
     }
 
@@ -106,20 +105,20 @@ public final class SuperPropertyStore {
      * @return a pair of the dynamic property map (empty when no provider is set or it returned
      *         null) and the thrown [Throwable] when the provider raised (null otherwise).
      */
-    public sh1 invokeDynamic() {
-        oa0 empty = oa0.a;
+    public Pair<Map<String, Object>, Throwable> invokeDynamic() {
+        Map<String, Object> empty = MapsKt.emptyMap();
         // Reads the volatile once, so a concurrent setDynamicProvider(null) cannot clear it
         // between the check and the call.
-        km0 provider = dynamicProvider;
-        if (provider == null) return new sh1(empty, null);
+        Function0<Map<String, Object>> provider = dynamicProvider;
+        if (provider == null) return new Pair<>(empty, null);
         try {
             // Called without the lock, so a slow provider does not block register or snapshot. A
             // non-Map result throws ClassCastException, which is caught and returned like any
             // provider failure.
             Map result = (Map) provider.invoke();
-            return new sh1(result != null ? result : empty, null);
+            return new Pair<>(result != null ? result : empty, null);
         } catch (Throwable t) {
-            return new sh1(empty, t);
+            return new Pair<>(empty, t);
         }
     }
 
@@ -132,7 +131,7 @@ public final class SuperPropertyStore {
     }
 
     public static final class Companion {
-        public Companion(r10 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,7 +1,7 @@
 package com.telmelio.ability.tracking.protocol;
 
-import unnamed.fb0;
-import unnamed.kw2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Unlike the sibling enums, it has no wire string or lookup.
@@ -13,9 +13,9 @@ public enum AutoTrackType {
     ELEMENT_EXPOSURE,
     ;
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<AutoTrackType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static fb0 getEntries() {
+    public static EnumEntries<AutoTrackType> getEntries() {
         return $ENTRIES;
     }
 }

@@ -3,9 +3,9 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * The wire form is the lowercase wireValue; map to and from it only through getWireValue and
@@ -19,7 +19,7 @@ public enum ClientPlatform {
     UNKNOWN("unknown"),
     ;
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<ClientPlatform> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String wireValue;
 
@@ -35,7 +35,7 @@ public enum ClientPlatform {
         return Companion.fromWireValue(wireValue);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<ClientPlatform> getEntries() {
         return $ENTRIES;
     }
 
@@ -54,7 +54,7 @@ public enum ClientPlatform {
     /**
      * Sized to at least 16 entries; iteration follows declaration order.
      */
-    private static final Map<String, ClientPlatform> BY_WIRE = new LinkedHashMap<>(Math.max(w51.J(values().length), 16));
+    private static final Map<String, ClientPlatform> BY_WIRE = new LinkedHashMap<>(Math.max(MapsKt.mapCapacity(values().length), 16));
     public static final Companion Companion = new Companion();
 
     static {

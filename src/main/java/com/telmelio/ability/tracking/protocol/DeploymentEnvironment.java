@@ -3,9 +3,9 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Only the exact strings "prod", "test" and "dev" parse; "production" would return null.
@@ -16,7 +16,7 @@ public enum DeploymentEnvironment {
     DEV("dev"),
     ;
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<DeploymentEnvironment> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String wireValue;
 
@@ -32,7 +32,7 @@ public enum DeploymentEnvironment {
         return Companion.fromWireValue(wireValue);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<DeploymentEnvironment> getEntries() {
         return $ENTRIES;
     }
 
@@ -48,7 +48,7 @@ public enum DeploymentEnvironment {
         }
     }
 
-    private static final Map<String, DeploymentEnvironment> BY_WIRE = new LinkedHashMap<>(Math.max(w51.J(values().length), 16));
+    private static final Map<String, DeploymentEnvironment> BY_WIRE = new LinkedHashMap<>(Math.max(MapsKt.mapCapacity(values().length), 16));
     public static final Companion Companion = new Companion();
 
     static {

@@ -3,9 +3,9 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Wire values use snake_case, e.g. FILE_FSYNC is "file_fsync"; lookups never use name().
@@ -15,7 +15,7 @@ public enum DurabilityLevel {
     FILE_FSYNC("file_fsync"),
     ;
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<DurabilityLevel> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String wireValue;
 
@@ -31,7 +31,7 @@ public enum DurabilityLevel {
         return Companion.fromWireValue(wireValue);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<DurabilityLevel> getEntries() {
         return $ENTRIES;
     }
 
@@ -47,7 +47,7 @@ public enum DurabilityLevel {
         }
     }
 
-    private static final Map<String, DurabilityLevel> BY_WIRE = new LinkedHashMap<>(Math.max(w51.J(values().length), 16));
+    private static final Map<String, DurabilityLevel> BY_WIRE = new LinkedHashMap<>(Math.max(MapsKt.mapCapacity(values().length), 16));
     public static final Companion Companion = new Companion();
 
     static {

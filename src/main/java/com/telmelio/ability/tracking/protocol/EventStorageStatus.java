@@ -3,9 +3,9 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Only these two wire strings parse; any other status string returns null from fromWireValue.
@@ -15,7 +15,7 @@ public enum EventStorageStatus {
     REJECTED("rejected"),
     ;
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<EventStorageStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String wireValue;
 
@@ -31,7 +31,7 @@ public enum EventStorageStatus {
         return Companion.fromWireValue(wireValue);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<EventStorageStatus> getEntries() {
         return $ENTRIES;
     }
 
@@ -47,7 +47,7 @@ public enum EventStorageStatus {
         }
     }
 
-    private static final Map<String, EventStorageStatus> BY_WIRE = new LinkedHashMap<>(Math.max(w51.J(values().length), 16));
+    private static final Map<String, EventStorageStatus> BY_WIRE = new LinkedHashMap<>(Math.max(MapsKt.mapCapacity(values().length), 16));
     public static final Companion Companion = new Companion();
 
     static {

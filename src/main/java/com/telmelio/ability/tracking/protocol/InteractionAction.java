@@ -3,9 +3,9 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Each constant travels as its lowercase wireValue; fromWireValue is the only reverse mapping.
@@ -18,7 +18,7 @@ public enum InteractionAction {
     SUBMIT("submit"),
     ;
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<InteractionAction> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String wireValue;
 
@@ -34,7 +34,7 @@ public enum InteractionAction {
         return Companion.fromWireValue(wireValue);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<InteractionAction> getEntries() {
         return $ENTRIES;
     }
 
@@ -50,7 +50,7 @@ public enum InteractionAction {
         }
     }
 
-    private static final Map<String, InteractionAction> BY_WIRE = new LinkedHashMap<>(Math.max(w51.J(values().length), 16));
+    private static final Map<String, InteractionAction> BY_WIRE = new LinkedHashMap<>(Math.max(MapsKt.mapCapacity(values().length), 16));
     public static final Companion Companion = new Companion();
 
     static {

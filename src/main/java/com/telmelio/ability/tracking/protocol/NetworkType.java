@@ -3,9 +3,9 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Cellular constants parse from "2g" through "5g"; the TYPE_ prefix appears only in the Java
@@ -21,7 +21,7 @@ public enum NetworkType {
     UNKNOWN("unknown"),
     ;
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<NetworkType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String wireValue;
 
@@ -37,7 +37,7 @@ public enum NetworkType {
         return Companion.fromWireValue(wireValue);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<NetworkType> getEntries() {
         return $ENTRIES;
     }
 
@@ -53,7 +53,7 @@ public enum NetworkType {
         }
     }
 
-    private static final Map<String, NetworkType> BY_WIRE = new LinkedHashMap<>(Math.max(w51.J(values().length), 16));
+    private static final Map<String, NetworkType> BY_WIRE = new LinkedHashMap<>(Math.max(MapsKt.mapCapacity(values().length), 16));
     public static final Companion Companion = new Companion();
 
     static {

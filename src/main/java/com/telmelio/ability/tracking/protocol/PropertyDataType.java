@@ -3,9 +3,9 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Wire names are snake_case, e.g. STRING_LIST is "string_list" and OBJECT_ARRAY is "object_array".
@@ -20,7 +20,7 @@ public enum PropertyDataType {
     OBJECT_ARRAY("object_array"),
     ;
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<PropertyDataType> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String wireValue;
 
@@ -36,7 +36,7 @@ public enum PropertyDataType {
         return Companion.fromWireValue(wireValue);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<PropertyDataType> getEntries() {
         return $ENTRIES;
     }
 
@@ -52,7 +52,7 @@ public enum PropertyDataType {
         }
     }
 
-    private static final Map<String, PropertyDataType> BY_WIRE = new LinkedHashMap<>(Math.max(w51.J(values().length), 16));
+    private static final Map<String, PropertyDataType> BY_WIRE = new LinkedHashMap<>(Math.max(MapsKt.mapCapacity(values().length), 16));
     public static final Companion Companion = new Companion();
 
     static {

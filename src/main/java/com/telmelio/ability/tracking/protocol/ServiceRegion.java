@@ -3,9 +3,9 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Only "domestic" and "overseas" parse; the wire strings are lowercase forms of the names.
@@ -15,7 +15,7 @@ public enum ServiceRegion {
     OVERSEAS("overseas"),
     ;
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<ServiceRegion> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String wireValue;
 
@@ -31,7 +31,7 @@ public enum ServiceRegion {
         return Companion.fromWireValue(wireValue);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<ServiceRegion> getEntries() {
         return $ENTRIES;
     }
 
@@ -47,7 +47,7 @@ public enum ServiceRegion {
         }
     }
 
-    private static final Map<String, ServiceRegion> BY_WIRE = new LinkedHashMap<>(Math.max(w51.J(values().length), 16));
+    private static final Map<String, ServiceRegion> BY_WIRE = new LinkedHashMap<>(Math.max(MapsKt.mapCapacity(values().length), 16));
     public static final Companion Companion = new Companion();
 
     static {

@@ -3,10 +3,10 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.r10;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.MapsKt;
 
 // 标准事件名（wire 值）与枚举的对应表。
 public enum StandardTrackingEvent {
@@ -20,7 +20,7 @@ public enum StandardTrackingEvent {
     ELEMENT_INTERACTED("element_interacted"),
     MONITOR_SIGNAL_REPORTED("monitor_signal_reported");
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<StandardTrackingEvent> $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     /**
      * Filled once in the static block. Enum constants are created before this field is assigned,
@@ -32,7 +32,7 @@ public enum StandardTrackingEvent {
     // 按 wire 值建立反查表，容量至少为 16。
     static {
         StandardTrackingEvent[] events = values();
-        int expected = w51.J(events.length);
+        int expected = MapsKt.mapCapacity(events.length);
         int capacity = expected < 16 ? 16 : expected;
         Map<String, StandardTrackingEvent> map = new LinkedHashMap<>(capacity);
         for (StandardTrackingEvent event : events) {
@@ -52,7 +52,7 @@ public enum StandardTrackingEvent {
         return Companion.fromWireValue(value);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<StandardTrackingEvent> getEntries() {
         return $ENTRIES;
     }
 
@@ -61,7 +61,7 @@ public enum StandardTrackingEvent {
     }
 
     public static final class Companion {
-        public Companion(r10 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

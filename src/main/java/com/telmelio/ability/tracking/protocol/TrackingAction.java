@@ -3,10 +3,10 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.r10;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.MapsKt;
 
 /**
  * Each constant maps to a lowercase wire value. fromWireValue matches it exactly, so "Click"
@@ -20,7 +20,7 @@ public enum TrackingAction {
     INPUT("input"),
     SUBMIT("submit");
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<TrackingAction> $ENTRIES = EnumEntriesKt.enumEntries(values());
     /**
      * Companion is created before BY_WIRE is assigned. That order works because its constructor
      * reads nothing from the map.
@@ -32,7 +32,7 @@ public enum TrackingAction {
     // 按 wire 值建立反查表，容量至少为 16。
     static {
         TrackingAction[] actions = values();
-        int expected = w51.J(actions.length);
+        int expected = MapsKt.mapCapacity(actions.length);
         int capacity = expected < 16 ? 16 : expected;
         Map<String, TrackingAction> map = new LinkedHashMap<>(capacity);
         for (TrackingAction action : actions) {
@@ -50,7 +50,7 @@ public enum TrackingAction {
         return Companion.fromWireValue(value);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<TrackingAction> getEntries() {
         return $ENTRIES;
     }
 
@@ -59,7 +59,7 @@ public enum TrackingAction {
     }
 
     public static final class Companion {
-        public Companion(r10 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

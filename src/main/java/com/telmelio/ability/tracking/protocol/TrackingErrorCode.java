@@ -3,10 +3,10 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.r10;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.MapsKt;
 
 /** 埋点上报错误码词库：`(code, retryable)` 二元组。
  *
@@ -55,7 +55,7 @@ public enum TrackingErrorCode {
     TIME_FREE_NOT_ALLOWED("historical_import_not_allowed", false),
     SENSITIVE_VALUE_REJECTED("sensitive_value_rejected", false);
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<TrackingErrorCode> $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private static final Map<String, TrackingErrorCode> BY_WIRE;
     private final String wireValue;
@@ -64,7 +64,7 @@ public enum TrackingErrorCode {
     // 按 wire 值建立反查表，容量至少为 16。
     static {
         TrackingErrorCode[] codes = values();
-        int expected = w51.J(codes.length);
+        int expected = MapsKt.mapCapacity(codes.length);
         int capacity = expected < 16 ? 16 : expected;
         Map<String, TrackingErrorCode> map = new LinkedHashMap<>(capacity);
         for (TrackingErrorCode code : codes) {
@@ -91,12 +91,12 @@ public enum TrackingErrorCode {
         return Companion.fromWireValue(value);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<TrackingErrorCode> getEntries() {
         return $ENTRIES;
     }
 
     public static final class Companion {
-        public Companion(r10 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

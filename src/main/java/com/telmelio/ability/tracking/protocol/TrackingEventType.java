@@ -3,10 +3,10 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.r10;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.MapsKt;
 
 /**
  * Constant names do not match wire values: TRACK sends "event" and ITEM_SET sends "entity_set".
@@ -31,7 +31,7 @@ public enum TrackingEventType {
     ITEM_SET("entity_set"),
     ITEM_DELETE("entity_delete");
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<TrackingEventType> $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private static final Map<String, TrackingEventType> BY_WIRE;
     private final String wireValue;
@@ -39,7 +39,7 @@ public enum TrackingEventType {
     // 按 wire 值建立反查表，容量至少为 16。
     static {
         TrackingEventType[] types = values();
-        int expected = w51.J(types.length);
+        int expected = MapsKt.mapCapacity(types.length);
         int capacity = expected < 16 ? 16 : expected;
         Map<String, TrackingEventType> map = new LinkedHashMap<>(capacity);
         for (TrackingEventType type : types) {
@@ -61,12 +61,12 @@ public enum TrackingEventType {
         return Companion.fromWireValue(value);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<TrackingEventType> getEntries() {
         return $ENTRIES;
     }
 
     public static final class Companion {
-        public Companion(r10 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

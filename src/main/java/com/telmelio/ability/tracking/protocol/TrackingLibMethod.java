@@ -3,10 +3,10 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.r10;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.MapsKt;
 
 /**
  * Wire values equal the lowercase constant names, but lookup still goes through BY_WIRE, so a
@@ -18,7 +18,7 @@ public enum TrackingLibMethod {
     MANUAL("manual"),
     IMPORT("import");
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<TrackingLibMethod> $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private static final Map<String, TrackingLibMethod> BY_WIRE;
     private final String wireValue;
@@ -26,7 +26,7 @@ public enum TrackingLibMethod {
     // 按 wire 值建立反查表，容量至少为 16。
     static {
         TrackingLibMethod[] methods = values();
-        int expected = w51.J(methods.length);
+        int expected = MapsKt.mapCapacity(methods.length);
         int capacity = expected < 16 ? 16 : expected;
         Map<String, TrackingLibMethod> map = new LinkedHashMap<>(capacity);
         for (TrackingLibMethod method : methods) {
@@ -47,7 +47,7 @@ public enum TrackingLibMethod {
         return Companion.fromWireValue(value);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<TrackingLibMethod> getEntries() {
         return $ENTRIES;
     }
 
@@ -55,7 +55,7 @@ public enum TrackingLibMethod {
         /**
          * The marker argument is ignored.
          */
-        public Companion(r10 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

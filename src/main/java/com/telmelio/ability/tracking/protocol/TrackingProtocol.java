@@ -3,9 +3,9 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ct2;
-import unnamed.sh1;
-import unnamed.w51;
+import kotlin.collections.SetsKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /** 埋点协议常量：schema 版本、名称规则、身份键、SDK 标识、保留名、预设属性与枚举属性绑定。 */
 public final class TrackingProtocol {
@@ -46,7 +46,7 @@ public final class TrackingProtocol {
      * "platform", "network_type" and "device_type" are also keys of ENUM_PROPERTY_BINDINGS. None
      * of these names appears in RESERVED_NAMES; the two sets are disjoint.
      */
-    private static final Set<String> PRESET_PROPERTIES = ct2.E(new String[]{
+    private static final Set<String> PRESET_PROPERTIES = SetsKt.setOf(new String[]{
             "platform",
             "os",
             "os_version",
@@ -78,7 +78,7 @@ public final class TrackingProtocol {
     });
 
     /** 保留名，不可用作自定义属性名。 */
-    private static final Set<String> RESERVED_NAMES = ct2.E(new String[]{
+    private static final Set<String> RESERVED_NAMES = SetsKt.setOf(new String[]{
             "event_kind",
             "event_time_ms",
             "event_name",
@@ -100,18 +100,18 @@ public final class TrackingProtocol {
     });
 
     /** 枚举属性绑定表 —— 标准事件属性名 → 枚举类型名。 */
-    private static final Map<String, String> ENUM_PROPERTY_BINDINGS = w51.K(
-            new sh1("platform", "ClientPlatform"),
-            new sh1("network_type", "NetworkType"),
-            new sh1("device_type", "DeviceType"),
-            new sh1("feature_name", "FeatureName"),
-            new sh1("action", "TrackingAction"),
-            new sh1("result", "TrackingResult"),
-            new sh1("auth_method", "AuthMethod"),
-            new sh1("auth_action", "AuthAction"),
-            new sh1("service_region", "ServiceRegion"),
-            new sh1("interaction_action", "InteractionAction"),
-            new sh1("status", "MonitorStatus")
+    private static final Map<String, String> ENUM_PROPERTY_BINDINGS = MapsKt.mapOf(
+            new Pair<>("platform", "ClientPlatform"),
+            new Pair<>("network_type", "NetworkType"),
+            new Pair<>("device_type", "DeviceType"),
+            new Pair<>("feature_name", "FeatureName"),
+            new Pair<>("action", "TrackingAction"),
+            new Pair<>("result", "TrackingResult"),
+            new Pair<>("auth_method", "AuthMethod"),
+            new Pair<>("auth_action", "AuthAction"),
+            new Pair<>("service_region", "ServiceRegion"),
+            new Pair<>("interaction_action", "InteractionAction"),
+            new Pair<>("status", "MonitorStatus")
     );
 
     private TrackingProtocol() {}

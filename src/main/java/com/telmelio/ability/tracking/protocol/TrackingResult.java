@@ -3,10 +3,10 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.r10;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.MapsKt;
 
 /**
  * Lookup is by exact wire value. UNKNOWN is an ordinary constant matched only by "unknown"; it is
@@ -19,7 +19,7 @@ public enum TrackingResult {
     TIMEOUT("timeout"),
     UNKNOWN("unknown");
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<TrackingResult> $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private static final Map<String, TrackingResult> BY_WIRE;
     private final String wireValue;
@@ -27,7 +27,7 @@ public enum TrackingResult {
     // 按 wire 值建立反查表，容量至少为 16。
     static {
         TrackingResult[] results = values();
-        int expected = w51.J(results.length);
+        int expected = MapsKt.mapCapacity(results.length);
         int capacity = expected < 16 ? 16 : expected;
         Map<String, TrackingResult> map = new LinkedHashMap<>(capacity);
         for (TrackingResult result : results) {
@@ -51,12 +51,12 @@ public enum TrackingResult {
         return Companion.fromWireValue(value);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<TrackingResult> getEntries() {
         return $ENTRIES;
     }
 
     public static final class Companion {
-        public Companion(r10 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

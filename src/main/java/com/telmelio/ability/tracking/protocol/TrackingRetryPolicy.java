@@ -2,7 +2,7 @@ package com.telmelio.ability.tracking.protocol;
 
 import java.util.Set;
 
-import unnamed.ct2;
+import kotlin.collections.SetsKt;
 
 /** 埋点重传策略。
  *
@@ -22,10 +22,10 @@ public final class TrackingRetryPolicy {
     private static final int[] BACKOFF_SECONDS = {1, 2, 4, 8, 16, 32};
 
     /** 可重试的 HTTP status 集。 */
-    private static final Set<Integer> RETRYABLE_HTTP_STATUSES = ct2.E(new Integer[]{429, 500, 503});
+    private static final Set<Integer> RETRYABLE_HTTP_STATUSES = SetsKt.setOf(new Integer[]{429, 500, 503});
 
     /** 不可重试的 HTTP status 集。 */
-    private static final Set<Integer> NON_RETRYABLE_HTTP_STATUSES = ct2.E(new Integer[]{400, 401, 413, 415, 422});
+    private static final Set<Integer> NON_RETRYABLE_HTTP_STATUSES = SetsKt.setOf(new Integer[]{400, 401, 413, 415, 422});
 
     private TrackingRetryPolicy() {}
 

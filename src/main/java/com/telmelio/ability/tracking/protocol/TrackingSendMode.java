@@ -1,7 +1,7 @@
 package com.telmelio.ability.tracking.protocol;
 
-import unnamed.fb0;
-import unnamed.kw2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** SDK 送出模式。 */
 public enum TrackingSendMode {
@@ -13,9 +13,9 @@ public enum TrackingSendMode {
     IMMEDIATE,
     MANUAL_FLUSH;
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<TrackingSendMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static fb0 getEntries() {
+    public static EnumEntries<TrackingSendMode> getEntries() {
         return $ENTRIES;
     }
 }

@@ -3,10 +3,10 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.r10;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.MapsKt;
 
 /**
  * Wire values are lowercase, so "Baidu" or "DIRECT" give null from fromWireValue.
@@ -19,7 +19,7 @@ public enum TrafficChannel {
     CAMPAIGN("campaign"),
     OTHER("other");
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<TrafficChannel> $ENTRIES = EnumEntriesKt.enumEntries(values());
     /**
      * Companion is built before BY_WIRE is assigned. This works only because its constructor never
      * reads the map.
@@ -31,7 +31,7 @@ public enum TrafficChannel {
     // 按 wire 值建立反查表，容量至少为 16。
     static {
         TrafficChannel[] channels = values();
-        int expected = w51.J(channels.length);
+        int expected = MapsKt.mapCapacity(channels.length);
         int capacity = expected < 16 ? 16 : expected;
         Map<String, TrafficChannel> map = new LinkedHashMap<>(capacity);
         for (TrafficChannel channel : channels) {
@@ -54,12 +54,12 @@ public enum TrafficChannel {
         return Companion.fromWireValue(wireValue);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<TrafficChannel> getEntries() {
         return $ENTRIES;
     }
 
     public static final class Companion {
-        public Companion(r10 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

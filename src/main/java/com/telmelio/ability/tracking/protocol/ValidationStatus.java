@@ -3,10 +3,10 @@ package com.telmelio.ability.tracking.protocol;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import unnamed.fb0;
-import unnamed.kw2;
-import unnamed.r10;
-import unnamed.w51;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.MapsKt;
 
 /**
  * Unknown or null status strings give null from fromWireValue, not a default such as REJECTED, so
@@ -18,7 +18,7 @@ public enum ValidationStatus {
     UNSUPPORTED_TYPE("unsupported_type"),
     REJECTED("rejected");
 
-    private static final fb0 $ENTRIES = kw2.m(values());
+    private static final EnumEntries<ValidationStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
     public static final Companion Companion = new Companion(null);
     private static final Map<String, ValidationStatus> BY_WIRE;
     private final String wireValue;
@@ -26,7 +26,7 @@ public enum ValidationStatus {
     // 按 wire 值建立反查表，容量至少为 16。
     static {
         ValidationStatus[] statuses = values();
-        int expected = w51.J(statuses.length);
+        int expected = MapsKt.mapCapacity(statuses.length);
         int capacity = expected < 16 ? 16 : expected;
         Map<String, ValidationStatus> map = new LinkedHashMap<>(capacity);
         for (ValidationStatus status : statuses) {
@@ -48,12 +48,12 @@ public enum ValidationStatus {
         return Companion.fromWireValue(value);
     }
 
-    public static fb0 getEntries() {
+    public static EnumEntries<ValidationStatus> getEntries() {
         return $ENTRIES;
     }
 
     public static final class Companion {
-        public Companion(r10 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             // The marker argument is not read. Construction goes to the private no-arg
             // constructor.
             this();

@@ -64,7 +64,7 @@ class MemoryEventQueue : EventQueue {
         }
     }
 
-    override fun moveToDeadLetter(events: List<QueuedEvent>, batchId: String, reason: String) {
+    override fun moveToDeadLetter(events: List<QueuedEvent>, reason: String, errorCodes: String?) {
         synchronized(lock) {
             for (e in events) {
                 dead.add(e)

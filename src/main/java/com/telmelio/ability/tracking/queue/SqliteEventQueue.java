@@ -6,21 +6,16 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.Closeable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.RandomAccess;
 
-import unnamed.ChunkedSequenceBlock;
-import unnamed.CloseableSupport;
-import unnamed.CollectionSupport;
-import unnamed.ConstructorMarker;
-import unnamed.CoroutineStarter;
-import unnamed.EmptyIteratorSingleton;
-import unnamed.EmptyListSingleton;
-import unnamed.IterableJoining;
-import unnamed.LambdaGroup;
-import unnamed.SequenceIterator;
+import kotlin.io.CloseableKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.SlidingWindowKt;
 
 /**
  * SQLite-backed event queue: state 0 marks pending rows and state 1 marks rows handed out with a
@@ -71,7 +66,7 @@ public final class SqliteEventQueue implements EventQueue {
         // deletion.
         getDb().beginTransaction();
         try {
-            ArrayList<String> eventIds = new ArrayList<>(CollectionSupport.sizeOrDefault(events));
+            ArrayList<String> eventIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(events, 10));
             Iterator<QueuedEvent> iterator = events.iterator();
             while (iterator.hasNext()) {
                 eventIds.add(iterator.next().getEventId());
@@ -117,12 +112,9 @@ public final class SqliteEventQueue implements EventQueue {
             iterator.getClass();
             Iterator chunkIterator;
             if (!iterator.hasNext()) {
-                chunkIterator = EmptyIteratorSingleton.INSTANCE;
+                chunkIterator = Collections.emptyIterator();
             } else {
-                ChunkedSequenceBlock block = new ChunkedSequenceBlock(iterator, null);
-                SequenceIterator sequenceIterator = new SequenceIterator();
-                chunkIterator = sequenceIterator;
-                sequenceIterator.nextStep = CoroutineStarter.createUnintercepted(sequenceIterator, sequenceIterator, block);
+                chunkIterator = SlidingWindowKt.windowedIterator(iterator, 900, 900, true, false);
             }
             while (chunkIterator.hasNext()) {
                 chunks.add((List) chunkIterator.next());
@@ -134,7 +126,7 @@ public final class SqliteEventQueue implements EventQueue {
             List batch = (List) batchIterator.next();
             // The number of placeholders must equal the batch size, because the batch itself is
             // passed as the bound arguments.
-            String placeholders = IterableJoining.joinToString(batch, ",", null, null, new LambdaGroup(22), 30);
+            String placeholders = CollectionsKt.joinToString(batch, ",", "", "", -1, "...", SqliteEventQueue::placeholderValue);
             String selection = "event_id IN (" + placeholders + ")";
             Object[] array = batch.toArray(new String[0]);
             getDb().delete("tracking_event", selection, (String[]) array);
@@ -195,10 +187,10 @@ public final class SqliteEventQueue implements EventQueue {
             try {
                 throw e;
             } finally {
-                CloseableSupport.closeFinally(cursorCloseable, e);
+                CloseableKt.closeFinally(cursorCloseable, e);
             }
         }
-        CloseableSupport.closeFinally(cursorCloseable, null);
+        CloseableKt.closeFinally(cursorCloseable, null);
         return events;
     }
 
@@ -220,10 +212,10 @@ public final class SqliteEventQueue implements EventQueue {
             try {
                 throw e;
             } finally {
-                CloseableSupport.closeFinally(cursorCloseable, e);
+                CloseableKt.closeFinally(cursorCloseable, e);
             }
         }
-        CloseableSupport.closeFinally(cursorCloseable, null);
+        CloseableKt.closeFinally(cursorCloseable, null);
         deleteInTransaction(events);
         return events;
     }
@@ -233,7 +225,7 @@ public final class SqliteEventQueue implements EventQueue {
         // A LIMIT of zero or below is not passed on: a negative SQLite LIMIT means no limit and
         // would drop every pending event.
         if (count <= 0) {
-            return EmptyListSingleton.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         List<QueuedEvent> pending = peekPending(count);
         deleteInTransaction(pending);
@@ -335,10 +327,10 @@ public final class SqliteEventQueue implements EventQueue {
             try {
                 throw e;
             } finally {
-                CloseableSupport.closeFinally(cursorCloseable, e);
+                CloseableKt.closeFinally(cursorCloseable, e);
             }
         }
-        CloseableSupport.closeFinally(cursorCloseable, null);
+        CloseableKt.closeFinally(cursorCloseable, null);
         return count;
     }
 
@@ -356,10 +348,10 @@ public final class SqliteEventQueue implements EventQueue {
             try {
                 throw e;
             } finally {
-                CloseableSupport.closeFinally(cursorCloseable, e);
+                CloseableKt.closeFinally(cursorCloseable, e);
             }
         }
-        CloseableSupport.closeFinally(cursorCloseable, null);
+        CloseableKt.closeFinally(cursorCloseable, null);
         return count;
     }
 
@@ -409,10 +401,10 @@ public final class SqliteEventQueue implements EventQueue {
             try {
                 throw e;
             } finally {
-                CloseableSupport.closeFinally(cursorCloseable, e);
+                CloseableKt.closeFinally(cursorCloseable, e);
             }
         }
-        CloseableSupport.closeFinally(cursorCloseable, null);
+        CloseableKt.closeFinally(cursorCloseable, null);
         return value;
     }
 
@@ -432,7 +424,7 @@ public final class SqliteEventQueue implements EventQueue {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

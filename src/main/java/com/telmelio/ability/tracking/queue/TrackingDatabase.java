@@ -6,10 +6,9 @@ import android.database.DefaultDatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import unnamed.ConstructorMarker;
-import unnamed.LambdaGroup;
-import unnamed.SingleArgFunction;
-import unnamed.UnitValue;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * Schema owner for the tracking queue. Corruption is reported through the given function before
@@ -22,18 +21,18 @@ public final class TrackingDatabase extends SQLiteOpenHelper {
     public static final String DB_NAME = "ability_tracking.db";
     public static final int DB_VERSION = 1;
 
-    public TrackingDatabase(Context context, final SingleArgFunction report) {
+    public TrackingDatabase(Context context, final Function1<String, Unit> report) {
         // The application context is used so the helper does not hold on to a shorter-lived
         // context passed in.
         super(context.getApplicationContext(), DB_NAME, (SQLiteDatabase.CursorFactory) null, DB_VERSION, new CorruptionReporter(report));
     }
 
-    private static final UnitValue discardNotice(String message) {
+    private static final Unit discardNotice(String message) {
         message.getClass();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    public static UnitValue discardReport(String message) {
+    public static Unit discardReport(String message) {
         return discardNotice(message);
     }
 
@@ -57,15 +56,15 @@ public final class TrackingDatabase extends SQLiteOpenHelper {
     }
 
     // Uses a no-op corruption report when none is passed (bit 2 of the mask).
-    public TrackingDatabase(Context context, SingleArgFunction report, int mask, ConstructorMarker marker) {
-        this(context, (mask & 2) != 0 ? new LambdaGroup(23) : report);
+    public TrackingDatabase(Context context, Function1<String, Unit> report, int mask, DefaultConstructorMarker marker) {
+        this(context, (mask & 2) != 0 ? (Function1<String, Unit>) TrackingDatabase::discardReport : report);
     }
 
     public static final class CorruptionReporter implements DatabaseErrorHandler {
         private final DefaultDatabaseErrorHandler fallback = new DefaultDatabaseErrorHandler();
-        private final SingleArgFunction report;
+        private final Function1<String, Unit> report;
 
-        public CorruptionReporter(SingleArgFunction report) {
+        public CorruptionReporter(Function1<String, Unit> report) {
             this.report = report;
         }
 
@@ -85,7 +84,7 @@ public final class TrackingDatabase extends SQLiteOpenHelper {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

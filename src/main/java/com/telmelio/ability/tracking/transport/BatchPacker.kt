@@ -5,7 +5,7 @@ import com.telmelio.ability.tracking.util.UuidV7
 import org.json.JSONArray
 import org.json.JSONObject
 
-object BatchPacker {
+internal object BatchPacker {
 
     private const val MAX_BODY_BYTES = 1024 * 1024
     private const val SCHEMA_VERSION = 2

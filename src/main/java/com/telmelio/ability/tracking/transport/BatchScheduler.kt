@@ -121,7 +121,7 @@ internal class BatchScheduler(
                 DiagnosticEvent(
                     code = DiagnosticCode.EVENT_VALIDATION_FAILED,
                     message = "single event request exceeds 1MiB",
-                    requestId = badEvent.firstOrNull()?.eventId,
+                    eventId = badEvent.firstOrNull()?.eventId,
                 ),
             )
             inFlight.set(false)
@@ -167,10 +167,10 @@ internal class BatchScheduler(
             try {
                 val response =
                     transport.post(
-                        url = config.eventsUrl(),
-                        token = config.ingestToken,
-                        bodyBytes = packed.bodyBytes,
-                        enableGzip = config.enableGzip,
+                        config.eventsUrl(),
+                        config.ingestToken,
+                        packed.bodyBytes,
+                        config.enableGzip,
                     )
                 // Responses go back to workerHandler so queue and state changes run one at a time.
                 workerHandler.post { handleResponse(packed, response) }
@@ -189,7 +189,7 @@ internal class BatchScheduler(
                         DiagnosticEvent(
                             code = DiagnosticCode.NETWORK_ERROR,
                             message = "transport threw: ${t.message ?: t.javaClass.simpleName}",
-                            requestId = packed.requestId,
+                            eventId = packed.requestId,
                         ),
                     )
                     // inFlight is released only after the queue reset, so the next flush sees
@@ -210,11 +210,11 @@ internal class BatchScheduler(
     private fun handleResponse(batch: PackedBatch, response: HttpResponse) {
         val decision =
             AckProcessor.decide(
-                httpStatus = if (response.networkError) null else response.statusCode,
-                body = response.body,
+                statusCode = if (response.networkError) null else response.statusCode,
+                response = response.body,
                 retryAfterHeader = response.retryAfter,
-                networkError = response.networkError,
-                sentCount = batch.events.size,
+                networkFailed = response.networkError,
+                eventCount = batch.events.size,
             )
 
         decision.diagnostics.forEach { code ->
@@ -222,8 +222,8 @@ internal class BatchScheduler(
                 DiagnosticEvent(
                     code = code,
                     message = "batch ack: ${decision.action}",
-                    requestId = batch.requestId,
-                    meta = mapOf("httpStatus" to response.statusCode, "eventResults" to decision.eventResults?.toString()),
+                    eventId = batch.requestId,
+                    detail = mapOf("httpStatus" to response.statusCode, "eventResults" to decision.eventResults?.toString()),
                 ),
             )
         }

@@ -1,7 +1,7 @@
 package com.telmelio.ability.tracking.transport;
 
-import unnamed.EnumEntryFactory;
-import unnamed.EnumEntryList;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
 
 public enum ClientAction {
     DELETE_BATCH,
@@ -12,9 +12,9 @@ public enum ClientAction {
     /**
      * Built once from values(), so the list follows declaration order.
      */
-    private static final EnumEntryList ENTRIES = EnumEntryFactory.create(values());
+    private static final EnumEntries<ClientAction> ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static EnumEntryList getEntries() {
+    public static EnumEntries<ClientAction> getEntries() {
         return ENTRIES;
     }
 }

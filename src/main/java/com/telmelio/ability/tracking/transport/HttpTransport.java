@@ -15,10 +15,10 @@ import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
-import unnamed.DefaultCharsets;
-import unnamed.StreamCloser;
-import unnamed.TextChecks;
-import unnamed.TextReading;
+import kotlin.text.Charsets;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+import kotlin.io.TextStreamsKt;
 
 /**
  * After the null checks on its arguments, post() does not throw: any failure comes back as an
@@ -40,7 +40,7 @@ public class HttpTransport {
             try {
                 throw t;
             } finally {
-                StreamCloser.closeWithCause(gz, t);
+                CloseableKt.closeFinally(gz, t);
             }
         }
         // Closing writes the gzip trailer, so the buffer is read only after close; reading it
@@ -88,7 +88,7 @@ public class HttpTransport {
                 try {
                     throw t2;
                 } catch (Throwable th) {
-                    StreamCloser.closeWithCause(stream2, t2);
+                    CloseableKt.closeFinally(stream2, t2);
                     throw th;
                 }
             }
@@ -107,12 +107,12 @@ public class HttpTransport {
             // stays null.
             if (inputStream != null) {
                 try {
-                    text = TextReading.readAll(new BufferedReader(new InputStreamReader(inputStream, DefaultCharsets.UTF_8)));
+                    text = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8)));
                 } catch (Throwable t3) {
                     try {
                         throw t3;
                     } catch (Throwable th2) {
-                        StreamCloser.closeWithCause(inputStream, t3);
+                        CloseableKt.closeFinally(inputStream, t3);
                         throw th2;
                     }
                 }
@@ -120,7 +120,7 @@ public class HttpTransport {
             }
             JSONObject json = null;
             try {
-                if (!TextChecks.isBlank(text)) {
+                if (!StringsKt.isBlank(text)) {
                     json = new JSONObject(text);
                 }
             } catch (Exception e) {
@@ -128,7 +128,7 @@ public class HttpTransport {
             }
             // Retry-After is passed through as raw header text and is null when the header is
             // absent.
-            return new HttpResponse(statusCode, json, connection.getHeaderField("Retry-After"), false, null, 24, null);
+            return new HttpResponse(statusCode, json, connection.getHeaderField("Retry-After"), false, null);
         } catch (Throwable t) {
             TrackingLog.INSTANCE.e("http post failed", t);
             // Only the exception's simple class name is kept in the response; the full exception

@@ -24,8 +24,8 @@ internal class RetryController(
     }
 
     fun baseBackoffSeconds(attempt: Int): Int =
-        TrackingRetryPolicy.BACKOFF_SECONDS.getOrElse(attempt) {
+        TrackingRetryPolicy.INSTANCE.getBACKOFF_SECONDS().getOrElse(attempt) {
             // Attempts past the table's end reuse its last entry.
-            TrackingRetryPolicy.BACKOFF_SECONDS.last()
+            TrackingRetryPolicy.INSTANCE.getBACKOFF_SECONDS().last()
         }
 }

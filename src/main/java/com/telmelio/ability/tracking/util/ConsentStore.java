@@ -3,8 +3,8 @@ package com.telmelio.ability.tracking.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import unnamed.ConstructorMarker;
-import unnamed.Equality;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConsentStore {
     private static final String KEY = "consent_granted";
@@ -25,7 +25,7 @@ public final class ConsentStore {
      */
     public final Boolean cachedDenied() {
         if (this.loaded) {
-            return Equality.areEqual(this.cached, false);
+            return Intrinsics.areEqual(this.cached, false);
         }
         return null;
     }
@@ -42,7 +42,7 @@ public final class ConsentStore {
     }
 
     public final boolean isDenied() {
-        return Equality.areEqual(get(), false);
+        return Intrinsics.areEqual(get(), false);
     }
 
     public final void set(boolean granted) {
@@ -54,7 +54,7 @@ public final class ConsentStore {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

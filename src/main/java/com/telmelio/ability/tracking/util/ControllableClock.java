@@ -2,7 +2,7 @@ package com.telmelio.ability.tracking.util;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-import unnamed.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Starts at the system time by default, then changes only through advance() or set().
@@ -11,7 +11,7 @@ public final class ControllableClock {
     private final AtomicLong atomic;
 
     // Bit 0 of mask set: start from the current system time.
-    public ControllableClock(AtomicLong atomicLong, int mask, ConstructorMarker marker) {
+    public ControllableClock(AtomicLong atomicLong, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? new AtomicLong(System.currentTimeMillis()) : atomicLong);
     }
 

@@ -1,0 +1,4 @@
+package unnamed
+
+/** Supplies super properties evaluated each time an event is built. */
+typealias DynamicSuperPropertiesProvider = () -> Map<String, Any?>
