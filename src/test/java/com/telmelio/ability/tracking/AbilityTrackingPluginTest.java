@@ -11,20 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import collector.TrackingCollector;
 import com.talmevio.game.MainActivity;
+import com.telmelio.ability.tracking.config.TrackingConfig;
 import com.telmelio.ability.tracking.core.AbilityTracking;
 import com.telmelio.ability.tracking.internal.AutoTrackBridge;
+import com.telmelio.ability.tracking.protocol.TrackingSendMode;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -297,6 +299,7 @@ public class AbilityTrackingPluginTest {
         setupAndEnable("MANUAL_FLUSH");
         call("registerSuperProperties", Map.of("properties", Map.of("channel", "store_a", "tier", "free")));
         call("unregisterSuperProperty", Map.of("key", "tier"));
+        AbilityTracking.registerDynamicSuperProperties(() -> Map.of("fps", 60));
         call("disable", null);
         call("enable", null);
         assertEquals(Map.of("channel", "store_a"), call("getSuperProperties", null));
@@ -304,7 +307,9 @@ public class AbilityTrackingPluginTest {
         call("track", Map.of("event", "level_up"));
         call("flush", null);
         waitFor("level_up", () -> received("level_up") != null);
-        assertEquals("store_a", ((Map<?, ?>) received("level_up").get("attributes")).get("channel"));
+        Map<?, ?> attributes = (Map<?, ?>) received("level_up").get("attributes");
+        assertEquals("store_a", attributes.get("channel"));
+        assertEquals(60L, attributes.get("fps"));
     }
 
     @Test
@@ -389,6 +394,10 @@ public class AbilityTrackingPluginTest {
         config.put("appId", "Not An Id");
         assertEquals("SETUP_FAILED", DartCall.call(engine, CHANNEL, "setup", config).errorCode);
         assertTrue(DartCall.call(engine, CHANNEL, "noSuchMethod", null).notImplemented);
+        AbilityTracking.setup(RuntimeEnvironment.getApplication(), new TrackingConfig("game-toolbox", collector.endpoint(),
+                TOKEN, TrackingSendMode.IMMEDIATE, 0, 15_000L, 10_000, 3_600_000L, true, 30_000L, 0L, Set.of(),
+                30_000L, null, false, null, null));
+        assertEquals(Arrays.asList("SETUP_INVALID_CONFIG"), diagnosticCodes());
         call("enable", null);
         assertEquals(false, call("isEnabled", null));
     }
