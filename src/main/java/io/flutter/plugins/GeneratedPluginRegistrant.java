@@ -10,6 +10,11 @@ public final class GeneratedPluginRegistrant {
 
   public static void registerWith(FlutterEngine flutterEngine) {
     try {
+      flutterEngine.getPlugins().add(new com.telmelio.ability.tracking.flutter.AbilityTrackingPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin ability_tracking, com.telmelio.ability.tracking.flutter.AbilityTrackingPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.telsarel.auth_kit.AuthKitPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin auth_kit, com.telsarel.auth_kit.AuthKitPlugin", e);
