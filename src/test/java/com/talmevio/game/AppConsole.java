@@ -8,7 +8,10 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,6 +50,8 @@ public class AppConsole {
 
     @Test
     public void run() throws Exception {
+        // Each reply shows at once, also when the lines are typed.
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true));
         Robolectric.buildActivity(MainActivity.class).setup();
         BinaryMessenger dart = FlutterEngineCache.getInstance().get("game_toolbox_main")
                 .getDartExecutor().getDartSide();
