@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -108,11 +109,14 @@ public class AppConsole {
         idle(() -> false, 1_000);
     }
 
-    /** Runs the main looper, where replies and events are posted, until done or the time is up. */
+    /**
+     * Runs the main looper, where replies and events are posted, until done or the time is up; its
+     * clock goes on with the real one, so that delayed work runs too.
+     */
     private static void idle(java.util.function.BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
