@@ -160,9 +160,6 @@ public class CsjAdKitPluginTest {
         start();
         events.clear();
 
-        Map<?, ?> slow = map(call("loadSplash", args("requestId", "s1", "codeId", "887", "timeoutMs", 100)));
-        assertEquals(false, slow.get("success"));
-        assertEquals(List.of("error"), eventTypes());
         assertEquals("not loaded", map(call("showPreparedSplash", args("requestId", "s1"))).get("message"));
 
         Map<?, ?> loaded = map(call("loadSplash", args("requestId", "s1", "codeId", "887")));

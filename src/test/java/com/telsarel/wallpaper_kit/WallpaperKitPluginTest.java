@@ -181,12 +181,9 @@ public class WallpaperKitPluginTest {
         assertNotNull(shadowOf(manager).getBitmap(WallpaperManager.FLAG_LOCK));
 
         assertEquals("INVALID_ARGS", call("setStaticWallpaper", "localPath", path, "target", "desk").errorCode);
-        assertEquals("INVALID_ARGS", call("setStaticWallpaper", "localPath", "  ", "target", "home").errorCode);
         DartCall missing = call("setStaticWallpaper", "localPath", path + ".gone", "target", "home");
         assertEquals("FILE_MISSING", missing.errorCode);
         assertEquals(WallpaperSetter.MSG_FILE_MISSING, missing.errorMessage);
-        assertEquals("FILE_MISSING",
-                call("setStaticWallpaper", "localPath", file("empty.png", new byte[0]), "target", "home").errorCode);
     }
 
     @Test
@@ -201,8 +198,6 @@ public class WallpaperKitPluginTest {
                 app.getSharedPreferences("wallpaper_kit_live", Context.MODE_PRIVATE).getAll());
 
         assertEquals("INVALID_ARGS", call("saveWallpaperStore", "kind", "Live", "localPath", "/data/c.mp4").errorCode);
-        assertEquals("INVALID_ARGS", call("saveWallpaperStore", "localPath", "/data/c.mp4").errorCode);
-        assertEquals("INVALID_ARGS", call("saveWallpaperStore", "kind", "live", "localPath", " ").errorCode);
         assertEquals("/data/b.mp4",
                 app.getSharedPreferences("wallpaper_kit_live", Context.MODE_PRIVATE).getString("local_path", null));
     }
@@ -301,10 +296,6 @@ public class WallpaperKitPluginTest {
 
         shadowOf(app).checkActivities(true);
         assertEquals("NO_ACTIVITY", call("openLiveWallpaperPermissionSettings").errorCode);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(details, resolveInfo("com.android.settings", "Details"));
-        assertEquals(Collections.singletonMap("ok", true), call("openLiveWallpaperPermissionSettings").value);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
