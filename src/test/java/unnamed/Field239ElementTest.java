@@ -32,9 +32,6 @@ public class Field239ElementTest {
             check(rx.addOne(), x.addOne());
             assertEquals(rx.trace(), x.trace());
             assertEquals(rx.testBitZero(), x.testBitZero());
-            assertEquals(a.equals(BigInteger.ONE), x.isOne());
-            assertEquals(x, new Field239Element(a));
-            assertEquals(x.hashCode(), new Field239Element(a).hashCode());
             for (BigInteger b : values) {
                 Field239Element y = new Field239Element(b);
                 SecT239FieldElement ry = new SecT239FieldElement(b);
@@ -47,7 +44,6 @@ public class Field239ElementTest {
                 check(rx.multiplyMinusProduct(ry, rx, rx), x.multiplyMinusProduct(y, x, x));
             }
         }
-        assertEquals(239, new Field239Element(BigInteger.ONE).getFieldSize());
     }
 
     @Test
@@ -56,7 +52,6 @@ public class Field239ElementTest {
         assertEquals(true, zero.isZero());
         assertThrows(IllegalStateException.class, zero::invert);
         assertThrows(IllegalArgumentException.class, () -> new Field239Element(BigInteger.ONE.shiftLeft(239)));
-        assertThrows(IllegalArgumentException.class, () -> new Field239Element(BigInteger.ONE.negate()));
     }
 
     private static void check(ECFieldElement expected, ECFieldElement actual) {

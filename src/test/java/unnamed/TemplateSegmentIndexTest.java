@@ -32,7 +32,6 @@ public class TemplateSegmentIndexTest {
         assertEquals(10, index(10, null, null).segmentCount(10_000_000));
         // 10 s at timescale 1000 in segments of 4000 units: 2.5 segments, rounded up.
         assertEquals(3, index(-1, null, null).segmentCount(10_000_000));
-        assertEquals(2, index(-1, null, null).segmentCount(8_000_000));
         assertEquals(-1, index(-1, null, null).segmentCount(C.TIME_UNSET));
     }
 

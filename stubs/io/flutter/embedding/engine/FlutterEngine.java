@@ -87,14 +87,10 @@ public class FlutterEngine {
         }
     };
 
-    public FlutterEngine(Context context) {
-        this(context, new String[0]);
-    }
-
     public FlutterEngine(Context context, String[] dartVmArgs) {
         this.dartVmArgs = dartVmArgs;
         this.pluginBinding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(),
-                this, dartExecutor, platformViewsController.getRegistry());
+                dartExecutor, platformViewsController.getRegistry());
     }
 
     public DartExecutor getDartExecutor() {

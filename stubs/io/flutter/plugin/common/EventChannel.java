@@ -58,11 +58,17 @@ public final class EventChannel {
                         }
                     }
                 };
-                active.set(sink);
+                // A new listen ends the stream that is still going, as the host does.
+                if (active.getAndSet(sink) != null) {
+                    handler.onCancel(null);
+                }
                 handler.onListen(call.arguments, sink);
                 result.success(null);
             } else if ("cancel".equals(call.method)) {
-                active.set(null);
+                if (active.getAndSet(null) == null) {
+                    result.error("error", "No active stream to cancel", null);
+                    return;
+                }
                 handler.onCancel(call.arguments);
                 result.success(null);
             } else {

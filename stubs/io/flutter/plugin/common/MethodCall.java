@@ -2,7 +2,6 @@
 package io.flutter.plugin.common;
 
 import java.util.Map;
-import org.json.JSONObject;
 
 public final class MethodCall {
     public final String method;
@@ -14,28 +13,12 @@ public final class MethodCall {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T arguments() {
-        return (T) arguments;
-    }
-
-    @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         if (arguments == null) {
             return null;
         } else if (arguments instanceof Map) {
             return (T) ((Map<?, ?>) arguments).get(key);
-        } else if (arguments instanceof JSONObject) {
-            return (T) ((JSONObject) arguments).opt(key);
         }
         throw new ClassCastException();
-    }
-
-    public boolean hasArgument(String key) {
-        if (arguments instanceof Map) {
-            return ((Map<?, ?>) arguments).containsKey(key);
-        } else if (arguments instanceof JSONObject) {
-            return ((JSONObject) arguments).has(key);
-        }
-        return false;
     }
 }

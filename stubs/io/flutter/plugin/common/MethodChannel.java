@@ -27,8 +27,15 @@ public class MethodChannel {
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMessageHandler(name, handler == null ? null
-                : (message, reply) -> handler.onMethodCall((MethodCall) message, replyOnce(reply)));
+        messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
+            Result result = replyOnce(reply);
+            try {
+                handler.onMethodCall((MethodCall) message, result);
+            } catch (RuntimeException e) {
+                // As the host does: a handler that fails answers an error instead.
+                result.error("error", e.getMessage(), null);
+            }
+        });
     }
 
     public void invokeMethod(String method, Object arguments) {

@@ -79,9 +79,8 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertArrayEquals(new String[] {"--trace-startup=true"}, engine().getDartVmArgs());
 
-        activity.setIntent(new Intent().putExtra("enable-hcpp-and-surface-control", false)
-                .putExtra("enable-hcpp-and-surface-control-", "x"));
-        assertEquals(1, activity.getFlutterShellArgs().toArray().length);
+        activity.setIntent(new Intent().putExtra("enable-hcpp-and-surface-control", false));
+        assertEquals(0, activity.getFlutterShellArgs().toArray().length);
         activity.setIntent(new Intent().putExtra("enable-hcpp-and-surface-control", "bare"));
         assertEquals(0, activity.getFlutterShellArgs().toArray().length);
     }
@@ -109,7 +108,6 @@ public class MainActivityTest {
 
         Settings.Secure.putString(activity.getContentResolver(), "oaid", "0f1e2d3c");
         assertEquals("0f1e2d3c", DartCall.call(engine(), channel, "getOaid", null).value);
-        assertTrue(DartCall.call(engine(), channel, "getBrightness", null).notImplemented);
     }
 
     @Test

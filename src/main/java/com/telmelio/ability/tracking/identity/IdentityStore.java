@@ -82,7 +82,7 @@ public final class IdentityStore {
     /** Loads (or creates) the persisted anonymous id and any persisted login id. */
     public void loadOrCreate() {
         String existing = queue.getKv(KEY_ANONYMOUS);
-        // A missing stored value, or one rejected by ua2.j1, is replaced by a new V4 id. The new
+        // A missing stored value, or one rejected by StringsKt.isBlank, is replaced by a new V4 id. The new
         // id is persisted at once, so later launches reuse it.
         if (existing == null || StringsKt.isBlank(existing)) {
             existing = uuid.nextV4();
