@@ -8,13 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import collector.TrackingCollector;
 import com.talmevio.game.MainActivity;
 import com.telmelio.ability.tracking.config.TrackingConfig;
 import com.telmelio.ability.tracking.core.AbilityTracking;
-import com.telmelio.ability.tracking.internal.AutoTrackBridge;
 import com.telmelio.ability.tracking.protocol.TrackingSendMode;
+import com.telsarel.auth_kit.AgreementWebViewActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.MethodChannel;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import testutil.DartCall;
 
 /** The tracking jobs through the plugin on its channel, with events reaching the collector stand-in. */
@@ -49,13 +51,14 @@ public class AbilityTrackingPluginTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private TrackingCollector collector;
+    private ActivityController<MainActivity> main;
     private FlutterEngine engine;
     private final List<Map<?, ?>> diagnostics = new CopyOnWriteArrayList<>();
 
     @Before
     public void startAppAndCollector() throws IOException {
         collector = new TrackingCollector(0, TOKEN);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         engine = FlutterEngineCache.getInstance().get("game_toolbox_main");
         new MethodChannel(engine.getDartExecutor().getDartSide(), CHANNEL).setMethodCallHandler((call, result) -> {
             if (call.method.equals("onDiagnostic")) diagnostics.add((Map<?, ?>) call.arguments);
@@ -369,10 +372,11 @@ public class AbilityTrackingPluginTest {
     }
 
     @Test
-    public void autoTrackFollowsTypesIgnoresAndTheAppLifecycle() {
+    public void autoTrackFollowsTypesIgnoresAndTheAppLifecycle() throws InterruptedException {
         Map<String, Object> config = config("MANUAL_FLUSH");
         config.put("autoTrackTypes", List.of("PAGE_VIEW"));
         config.put("heartbeatIntervalMs", 1000);
+        config.put("sessionTimeoutMs", 50);
         setupAndEnable(config);
         call("ignoreAutoTrackPage", Map.of("pageId", "secret"));
         call("autoOnPageViewed", Map.of("pageId", "shop"));
@@ -380,12 +384,33 @@ public class AbilityTrackingPluginTest {
         call("autoOnElementInteracted", Map.of("pageId", "shop", "elementId", "buy"));
         waitFor("a heartbeat", () -> pending() >= 3);
 
-        AutoTrackBridge.onAppBackground();
-        waitFor("background flush", () -> received("session_heartbeat") != null && received("page_viewed") != null);
+        // A native page of the app opens over MainActivity and closes again.
+        main.pause();
+        ActivityController<AgreementWebViewActivity> page = Robolectric.buildActivity(AgreementWebViewActivity.class,
+                new Intent().putExtra("title", "terms").putExtra("url", "https://example.com/terms")).setup();
+        main.stop();
+        page.pause();
+        main.restart().start().resume();
+        page.stop().destroy();
+
+        main.pause().stop();
+        waitFor("background flush", () -> received("session_heartbeat") != null && received("page_left") != null);
         assertEquals("auto", ((Map<?, ?>) received("page_viewed").get("sdk_context")).get("collection_mode"));
-        assertEquals("shop", ((Map<?, ?>) received("page_viewed").get("attributes")).get("page_id"));
-        assertEquals(1, count(namesReceived(), "page_viewed"));
+        List<Object> pages = new ArrayList<>();
+        for (Map<String, Object> e : collector.accepted()) {
+            if ("page_viewed".equals(e.get("event_name"))) pages.add(((Map<?, ?>) e.get("attributes")).get("page_id"));
+        }
+        assertEquals(Arrays.asList("shop", AgreementWebViewActivity.class.getName()), pages);
+        assertNotNull(((Map<?, ?>) received("page_left").get("attributes")).get("duration_ms"));
         assertNull(received("element_interacted"));
+        waitFor("the flush acknowledged", () -> pending() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("no heartbeat in the background", 0, pending());
+
+        Thread.sleep(100);
+        main.restart().start().resume();
+        call("flush", null);
+        waitFor("a new session", () -> count(namesReceived(), "session_started") == 2);
     }
 
     @Test

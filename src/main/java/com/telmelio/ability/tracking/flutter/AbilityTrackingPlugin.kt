@@ -6,6 +6,7 @@ import android.os.Looper
 import com.telmelio.ability.tracking.config.TrackingConfig
 import com.telmelio.ability.tracking.core.AbilityTracking
 import com.telmelio.ability.tracking.diagnostic.DiagnosticEvent
+import com.telmelio.ability.tracking.internal.ActivityAutoTrackHost
 import com.telmelio.ability.tracking.internal.AutoTrackBridge
 import com.telmelio.ability.tracking.protocol.AutoTrackType
 import com.telmelio.ability.tracking.protocol.DeploymentEnvironment
@@ -46,6 +47,8 @@ class AbilityTrackingPlugin : FlutterPlugin, MethodCallHandler {
             // routes are reported through autoOnPageViewed/autoOnPageLeft instead.
             AbilityTracking.ignoreAutoTrackPageClass("io.flutter.embedding.android.FlutterActivity")
             AbilityTracking.ignoreAutoTrackPageClass("io.flutter.embedding.android.FlutterFragmentActivity")
+            // The app's activities reach auto-tracking through this host once the SDK is enabled.
+            AbilityTracking.setAutoTrackLifecycleHost(ActivityAutoTrackHost())
         } catch (e: Throwable) {
             // A failure here is only logged; the channel stays registered and attach still
             // completes.
