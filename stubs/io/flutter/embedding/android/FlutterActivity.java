@@ -24,12 +24,15 @@ public class FlutterActivity extends Activity {
         }
         flutterEngine.getActivityControlSurface().attachToActivity(this);
         configureFlutterEngine(flutterEngine);
-        // Where the real host shows its FlutterView.
-        setContentView(new FrameLayout(this));
+        // Where the real host shows its FlutterView, with the platform views over it.
+        FrameLayout flutterView = new FrameLayout(this);
+        setContentView(flutterView);
+        flutterEngine.getPlatformViewsController().attachToView(flutterView);
     }
 
     @Override
     protected void onDestroy() {
+        flutterEngine.getPlatformViewsController().detachFromView();
         if (isChangingConfigurations()) {
             flutterEngine.getActivityControlSurface().detachFromActivityForConfigChanges();
         } else {

@@ -91,6 +91,7 @@ public class FlutterEngine {
         this.dartVmArgs = dartVmArgs;
         this.pluginBinding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(),
                 dartExecutor, platformViewsController.getRegistry());
+        platformViewsController.attach(dartExecutor);
     }
 
     public DartExecutor getDartExecutor() {

@@ -58,6 +58,7 @@ public final class AgreementWebViewActivity extends Activity {
         // With 12dp padding on each side of the 48dp square button, the icon area is 24dp.
         int padding = (int) (12.0f * density);
         closeBtn.setPadding(padding, padding, padding, padding);
+        closeBtn.setContentDescription("关闭");
         closeBtn.setClickable(true);
         closeBtn.setFocusable(true);
         closeBtn.setOnClickListener(v -> onCloseClick());

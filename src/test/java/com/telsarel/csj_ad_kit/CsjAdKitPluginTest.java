@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.platform.PlatformView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import testutil.DartCall;
@@ -39,6 +36,7 @@ import testutil.DartCall;
 @RunWith(RobolectricTestRunner.class)
 public class CsjAdKitPluginTest {
     private static final String METHODS = "com.telsarel.csj_ad_kit/methods";
+    private static final String VIEWS = "flutter/platform_views";
 
     private ActivityController<MainActivity> controller;
     private FlutterEngine engine;
@@ -247,34 +245,35 @@ public class CsjAdKitPluginTest {
         assertTrue(draw.get(0).startsWith("draw_"));
         assertEquals(List.of(), handles(call("loadDraw", args("codeId", " "))));
 
-        Activity activity = controller.get();
-        PlatformView view = engine.getPlatformViewsController()
-                .createView(activity, "com.telsarel.csj_ad_kit/express", 1, args("handleId", express.get(0)));
-        ViewGroup container = (ViewGroup) view.getView();
-        View ad = CsjAdRegistry.INSTANCE.get(express.get(0)).getView();
-        assertSame(container, ad.getParent());
+        ViewGroup screen = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         events.clear();
+        assertEquals(1, DartCall.call(engine, VIEWS, "create",
+                args("id", 1, "viewType", "com.telsarel.csj_ad_kit/express", "params", args("handleId", express.get(0)))).value);
+        View ad = CsjAdRegistry.INSTANCE.get(express.get(0)).getView();
+        assertSame(screen, ad.getParent().getParent());
         ad.performClick();
         idle(0);
-        assertEquals("click", events.get(0).get("type"));
-        assertEquals("e1", events.get(0).get("requestId"));
-        assertEquals(express.get(0), events.get(0).get("handleId"));
-        view.dispose();
+        assertEquals(List.of("show", "click"), eventTypes());
+        assertEquals("e1", events.get(1).get("requestId"));
+        assertEquals(express.get(0), events.get(1).get("handleId"));
+        assertTrue(DartCall.call(engine, VIEWS, "dispose", args("id", 1)).replied);
         assertNull(ad.getParent());
+        assertEquals(0, screen.getChildCount());
         assertNotNull("dispose keeps the ad", CsjAdRegistry.INSTANCE.get(express.get(0)));
 
-        PlatformView drawView = engine.getPlatformViewsController()
-                .createView(activity, "com.telsarel.csj_ad_kit/draw", 2, args("handleId", draw.get(0)));
-        assertSame(drawView.getView(), CsjAdRegistry.INSTANCE.get(draw.get(0)).getView().getParent());
+        DartCall.call(engine, VIEWS, "create",
+                args("id", 2, "viewType", "com.telsarel.csj_ad_kit/draw", "params", args("handleId", draw.get(0))));
+        ViewGroup drawView = (ViewGroup) CsjAdRegistry.INSTANCE.get(draw.get(0)).getView().getParent();
+        assertSame(screen, drawView.getParent());
         assertEquals(true, call("destroy", args("handleId", draw.get(0))).value);
         assertNull(CsjAdRegistry.INSTANCE.get(draw.get(0)));
-        assertEquals(0, ((ViewGroup) drawView.getView()).getChildCount());
+        assertEquals(0, drawView.getChildCount());
 
-        activity.finish();
-        PlatformView unknown = engine.getPlatformViewsController().createView(RuntimeEnvironment.getApplication(),
-                "com.telsarel.csj_ad_kit/draw", 3, args("handleId", "draw_0"));
-        assertEquals(0, ((ViewGroup) unknown.getView()).getChildCount());
-        assertSame(RuntimeEnvironment.getApplication(), unknown.getView().getContext());
+        DartCall.call(engine, VIEWS, "create",
+                args("id", 3, "viewType", "com.telsarel.csj_ad_kit/draw", "params", args("handleId", "draw_0")));
+        assertEquals(0, ((ViewGroup) screen.getChildAt(1)).getChildCount());
+        assertEquals("error", DartCall.call(engine, VIEWS, "create",
+                args("id", 4, "viewType", "com.example/none", "params", args())).errorCode);
         assertEquals(true, call("destroyAll", null).value);
         assertNull(CsjAdRegistry.INSTANCE.get(express.get(1)));
     }

@@ -390,7 +390,7 @@ public class AbilityTrackingPluginTest {
                 new Intent().putExtra("title", "terms").putExtra("url", "https://example.com/terms")).setup();
         main.stop();
         page.pause();
-        main.restart().start().resume();
+        main.restart().resume();
         page.stop().destroy();
 
         main.pause().stop();
@@ -408,7 +408,7 @@ public class AbilityTrackingPluginTest {
         assertEquals("no heartbeat in the background", 0, pending());
 
         Thread.sleep(100);
-        main.restart().start().resume();
+        main.restart().resume();
         call("flush", null);
         waitFor("a new session", () -> count(namesReceived(), "session_started") == 2);
     }
