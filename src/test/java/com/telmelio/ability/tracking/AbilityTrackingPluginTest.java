@@ -175,6 +175,8 @@ public class AbilityTrackingPluginTest {
         config.put("flushIntervalMs", 60_000);
         setupAndEnable(config);
         waitFor("session_started acked", () -> received("session_started") != null && pending() == 0);
+        // The flush that follows the ack runs before the next events are queued.
+        AbilityTracking.awaitBridgeWork();
         call("track", Map.of("event", "a"));
         call("track", Map.of("event", "b"));
         assertEquals(1, collector.statuses().size());
