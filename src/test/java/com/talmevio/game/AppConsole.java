@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
@@ -186,18 +186,23 @@ public class AppConsole {
 
     private static String describe(Intent intent) {
         List<String> parts = new ArrayList<>();
-        for (Object part : new Object[] {intent.getAction(), intent.getDataString(), intent.getComponent()}) {
-            if (part != null) {
-                parts.add(part instanceof ComponentName ? ((ComponentName) part).getClassName() : part.toString());
-            }
+        if (intent.getAction() != null) {
+            parts.add(intent.getAction());
         }
-        if (intent.getExtras() != null) {
-            Map<String, Object> extras = new TreeMap<>();
-            for (String key : intent.getExtras().keySet()) {
-                Object value = intent.getExtras().get(key);
-                extras.put(key, value instanceof Number || value instanceof Boolean ? value : String.valueOf(value));
+        if (intent.getDataString() != null) {
+            parts.add(intent.getDataString());
+        }
+        if (intent.getComponent() != null) {
+            parts.add(intent.getComponent().getClassName());
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            Map<String, Object> values = new TreeMap<>();
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                values.put(key, value instanceof Number || value instanceof Boolean ? value : String.valueOf(value));
             }
-            parts.add(toJson(extras));
+            parts.add(toJson(values));
         }
         return String.join(" ", parts);
     }
@@ -221,7 +226,7 @@ public class AppConsole {
     private void screen() {
         Object top = top();
         System.out.println("screen " + top.getClass().getName());
-        for (View view : labelled(decorView(top), new ArrayList<>())) {
+        for (View view : shown(decorView(top), new ArrayList<>())) {
             for (CharSequence label : labels(view)) {
                 System.out.println("  " + label);
             }
@@ -231,7 +236,7 @@ public class AppConsole {
     /** Clicks the topmost visible view of the top window that shows the text. */
     private void tap(String text) {
         View match = null;
-        for (View view : labelled(decorView(top()), new ArrayList<>())) {
+        for (View view : shown(decorView(top()), new ArrayList<>())) {
             for (CharSequence label : labels(view)) {
                 if (text.contentEquals(label)) {
                     match = view;
@@ -250,17 +255,15 @@ public class AppConsole {
         match.performClick();
     }
 
-    /** The visible views of the tree that show a text or a content description, in drawing order. */
-    private static List<View> labelled(View view, List<View> out) {
+    /** The visible views of the tree, in drawing order. */
+    private static List<View> shown(View view, List<View> out) {
         if (!view.isShown()) {
             return out;
         }
-        if (!labels(view).isEmpty()) {
-            out.add(view);
-        }
+        out.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                labelled(((ViewGroup) view).getChildAt(i), out);
+                shown(((ViewGroup) view).getChildAt(i), out);
             }
         }
         return out;
