@@ -1,11 +1,12 @@
 package com.telsarel.csj_ad_kit;
 
-import java.util.Collection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.collections.CollectionsKt;
 
 public final class CsjAdRegistry {
     public static final CsjAdRegistry INSTANCE = new CsjAdRegistry();
@@ -72,13 +73,15 @@ public final class CsjAdRegistry {
 
         ConcurrentHashMap<String, RegisteredAd> concurrentHashMap = ads;
 
-        Collection<RegisteredAd> values = concurrentHashMap.values();
-        values.getClass();
-        // 先复制一份快照再清空，然后逐个销毁
-        Iterable snapshot = CollectionsKt.toList((Iterable) values);
-        concurrentHashMap.clear();
-        // If one entry throws, the remaining snapshot entries are not destroyed, though the map is
-        // already empty.
+        // 逐个移出到快照，然后逐个销毁；移出后才放入的广告留在表中
+        List<RegisteredAd> snapshot = new ArrayList<>();
+        for (Map.Entry<String, RegisteredAd> entry : concurrentHashMap.entrySet()) {
+            if (concurrentHashMap.remove(entry.getKey(), entry.getValue())) {
+                snapshot.add(entry.getValue());
+            }
+        }
+        // If one entry throws, the remaining snapshot entries are not destroyed, though they have
+        // already left the map.
         for (Object element : snapshot) {
             if (((RegisteredAd) element) instanceof RegisteredAd.Express) {
                 ((RegisteredAd.Express) ((RegisteredAd) element)).destroy();

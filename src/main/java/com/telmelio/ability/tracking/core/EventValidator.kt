@@ -499,7 +499,7 @@ internal object EventValidator {
                         isStandardPropertyMissing(obj, "viewport_height")
                     ) {
                         set.add(TrackingErrorCode.MISSING_STANDARD_PROPERTY)
-                    } else if (obj.optDouble("viewport_width") <= 0 || obj.optDouble("viewport_height") <= 0) {
+                    } else if (!(obj.optDouble("viewport_width") > 0) || !(obj.optDouble("viewport_height") > 0)) {
                         set.add(TrackingErrorCode.INVALID_NUMERIC_RANGE)
                     }
                 }

@@ -71,7 +71,7 @@ class TrackingEngine {
 
     private val state = AtomicReference(SdkState.UNINITIALIZED)
     // 启用前注册的超级属性，启用时并入 SuperPropertyStore
-    private val pendingSuperProperties = linkedMapOf<String, Any?>()
+    private val pendingSuperProperties = Collections.synchronizedMap(linkedMapOf<String, Any?>())
     // AutoTrack 页面 / 元素黑名单：任意线程写入、读取 → 线程安全集合
     private val ignoredPages = Collections.synchronizedSet<String>(linkedSetOf())
     private val ignoredPageClasses = Collections.synchronizedSet<String>(linkedSetOf())
@@ -266,6 +266,8 @@ class TrackingEngine {
             return
         }
         throwIfInjectedFailure()
+        // A queue kept by an earlier disable() is closed before it is replaced.
+        queue?.takeIf { it !== q }?.let { try { it.close() } catch (_: Throwable) {} }
         queue = q
         // Done before the scheduler is created and started, so the scheduler only ever sees the
         // reset queue.
@@ -980,7 +982,7 @@ class TrackingEngine {
      * 当前超级属性快照；未启用时返回暂存属性的副本。
      */
     val superProperties: Map<String, Any?>
-        get() = superProps?.snapshot() ?: pendingSuperProperties.toMap()
+        get() = superProps?.snapshot() ?: synchronized(pendingSuperProperties) { pendingSuperProperties.toMap() }
 
     fun forceIdentityForTesting(anonymousId: String, sessionId: String?) {
         identity?.forceAnonymousIdForTesting(anonymousId)
