@@ -20,7 +20,6 @@ public final class AuthKitPlugin implements FlutterPlugin, ActivityAware {
   public void onAttachedToEngine(FlutterPluginBinding binding) {
 
     // Throws NullPointerException at once when binding is null.
-    binding.getClass();
     MethodChannel channel = new MethodChannel(binding.binaryMessenger, "auth_kit/privacy");
     this.privacyChannel = channel;
     PrivacyDialogHelper privacyDialogHelper = PrivacyDialogHelper.INSTANCE;
@@ -28,7 +27,6 @@ public final class AuthKitPlugin implements FlutterPlugin, ActivityAware {
     context.getClass();
     privacyDialogHelper.setApplicationContext(context);
     MethodChannel privacyChannel = this.privacyChannel;
-    privacyChannel.getClass();
     // The singleton helper receives the application context and the channel before any Dart call
     // can reach it.
     privacyDialogHelper.setMethodChannel(privacyChannel);
@@ -48,7 +46,6 @@ public final class AuthKitPlugin implements FlutterPlugin, ActivityAware {
 
   @Override
   public void onAttachedToActivity(ActivityPluginBinding binding) {
-    binding.getClass();
     Activity activity = binding.getActivity();
     this.activity = activity;
     // Callbacks are registered at most once per plugin instance. The flag is never reset, so later
@@ -56,7 +53,6 @@ public final class AuthKitPlugin implements FlutterPlugin, ActivityAware {
     if (!this.lifecycleRegistered) {
       PrivacyDialogHelper privacyDialogHelper = PrivacyDialogHelper.INSTANCE;
       Application application = activity.getApplication();
-      application.getClass();
       privacyDialogHelper.registerLifecycleCallbacks(application);
       this.lifecycleRegistered = true;
     }
@@ -71,7 +67,6 @@ public final class AuthKitPlugin implements FlutterPlugin, ActivityAware {
 
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-    binding.getClass();
     this.activity = binding.getActivity();
   }
 
