@@ -29,20 +29,16 @@ public final class CsjAdRegistry {
 
     public final void put(String id, RegisteredAd ad) {
 
-        id.getClass();
-        ad.getClass();
         ads.put(id, ad);
     }
 
     public final RegisteredAd get(String id) {
 
-        id.getClass();
         return ads.get(id);
     }
 
     public final RegisteredAd remove(String id) {
 
-        id.getClass();
         return ads.remove(id);
     }
 
@@ -52,7 +48,6 @@ public final class CsjAdRegistry {
      */
     public final boolean destroy(String id) {
 
-        id.getClass();
         RegisteredAd ad = ads.remove(id);
         if (ad == null) {
             return true;
@@ -82,11 +77,11 @@ public final class CsjAdRegistry {
         }
         // If one entry throws, the remaining snapshot entries are not destroyed, though they have
         // already left the map.
-        for (Object element : snapshot) {
-            if (((RegisteredAd) element) instanceof RegisteredAd.Express) {
-                ((RegisteredAd.Express) ((RegisteredAd) element)).destroy();
-            } else if (((RegisteredAd) element) instanceof RegisteredAd.Draw) {
-                ((RegisteredAd.Draw) ((RegisteredAd) element)).destroy();
+        for (RegisteredAd ad : snapshot) {
+            if (ad instanceof RegisteredAd.Express) {
+                ((RegisteredAd.Express) ad).destroy();
+            } else if (ad instanceof RegisteredAd.Draw) {
+                ((RegisteredAd.Draw) ad).destroy();
             } else {
                 throw new NoWhenBranchMatchedException();
             }
