@@ -35,15 +35,9 @@ public final class CsjDrawAdViewFactory extends PlatformViewFactory {
     } else {
       handleId = null;
     }
-    String handleId2;
-    if (handleId instanceof String) {
-      handleId2 = (String) handleId;
-    } else {
-      handleId2 = null;
-    }
-    String handleId22 = handleId2 != null ? handleId2 : "";
+    String handleIdText = handleId instanceof String ? (String) handleId : "";
     // The host context comes from activityProvider and may differ from the context passed in.
     Context hostContext = CsjExpressAdViewKt.resolveHostContext(this.activityProvider, context);
-    return new CsjNativeAdPlatformView(hostContext, handleId22);
+    return new CsjNativeAdPlatformView(hostContext, handleIdText);
   }
 }
