@@ -150,7 +150,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
                 handleLoadDraw(call, result);
                 break;
             case "destroy": {
-                String handleId = (String) call.argument("handleId");
+                String handleId = call.argument("handleId");
                 // A missing handleId is passed on as an empty string rather than null.
                 result.success(CsjAdRegistry.INSTANCE.destroy(handleId != null ? handleId : ""));
                 break;
@@ -250,19 +250,19 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
         Activity currentActivity = activity;
         // Without a live activity nothing is loaded and the reply is an empty handle list.
         if (currentActivity != null && !currentActivity.isFinishing()) {
-            String requestId = (String) call.argument("requestId");
+            String requestId = call.argument("requestId");
             CsjExpressFeedLoader loader = new CsjExpressFeedLoader(
                     currentActivity,
                     requestId != null ? requestId : "",
                     new ExpressEventFunction(this)
             );
-            String codeId = (String) call.argument("codeId");
+            String codeId = call.argument("codeId");
             // Sizes are read as Number, so both int and double values from Dart are accepted and
             // converted to float dp. Missing sizes become 0 and a missing count becomes 1.
-            Number widthDp = (Number) call.argument("widthDp");
-            Number heightDp = (Number) call.argument("heightDp");
-            Integer count = (Integer) call.argument("count");
-            Boolean asBanner = (Boolean) call.argument("asBanner");
+            Number widthDp = call.argument("widthDp");
+            Number heightDp = call.argument("heightDp");
+            Integer count = call.argument("count");
+            Boolean asBanner = call.argument("asBanner");
             loader.load(
                     codeId != null ? codeId : "",
                     widthDp != null ? widthDp.floatValue() : 0.0F,
@@ -288,7 +288,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
 
     private void handleLoadSplash(MethodCall call, Result result) {
         Activity currentActivity = activity;
-        String rawRequestId = (String) call.argument("requestId");
+        String rawRequestId = call.argument("requestId");
         String requestId = rawRequestId != null ? rawRequestId : "";
         // The handle id is "splash_" plus the request id, or plus System.nanoTime() when the id is
         // blank. For example, "a1" gives "splash_a1", while "" or "  " gives something like
@@ -317,8 +317,8 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
                 handleId,
                 new SplashEventFunction(this)
         );
-        Integer timeoutMs = (Integer) call.argument("timeoutMs");
-        String codeId = (String) call.argument("codeId");
+        Integer timeoutMs = call.argument("timeoutMs");
+        String codeId = call.argument("codeId");
         // The timeout defaults to 4000 ms when timeoutMs is missing.
         splashLoader.load(
                 codeId != null ? codeId : "",
@@ -339,7 +339,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
 
     private void handleShowPreparedSplash(MethodCall call, Result result) {
         CsjSplashLoader loader = splashLoader;
-        String rawRequestId = (String) call.argument("requestId");
+        String rawRequestId = call.argument("requestId");
         String requestId = rawRequestId != null ? rawRequestId : "";
         // Both refusals report skipped=true and never touch the loader.
         if (loader == null || !loader.hasPreparedAd()) {
@@ -375,7 +375,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
 
     private void handleShowInterstitial(MethodCall call, Result result) {
         Activity currentActivity = activity;
-        String rawRequestId = (String) call.argument("requestId");
+        String rawRequestId = call.argument("requestId");
         String requestId = rawRequestId != null ? rawRequestId : "";
         // Handle ids are built the same way as for splash, with the prefix "interstitial_".
         String handleId = "interstitial_" + (StringsKt.isBlank(requestId) ? String.valueOf(System.nanoTime()) : requestId);
@@ -412,7 +412,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
                     return Unit.INSTANCE;
                 }
         );
-        String codeId = (String) call.argument("codeId");
+        String codeId = call.argument("codeId");
         boolean started = interstitialLoader.loadAndShow(
                 codeId != null ? codeId : "",
                 map -> {
@@ -451,11 +451,11 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
             result.success(Collections.singletonMap("handles", EmptyList.INSTANCE));
             return;
         }
-        String codeId = (String) call.argument("codeId");
-        Integer widthPx = (Integer) call.argument("widthPx");
-        Integer heightPx = (Integer) call.argument("heightPx");
-        Integer count = (Integer) call.argument("count");
-        String requestId = (String) call.argument("requestId");
+        String codeId = call.argument("codeId");
+        Integer widthPx = call.argument("widthPx");
+        Integer heightPx = call.argument("heightPx");
+        Integer count = call.argument("count");
+        String requestId = call.argument("requestId");
         // The single draw loader receives the current activity on each call. Missing sizes become
         // 0 px and a missing count becomes 1.
         drawLoader.load(
