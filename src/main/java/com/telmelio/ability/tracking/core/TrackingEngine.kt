@@ -180,7 +180,7 @@ class TrackingEngine {
             activateWithQueue(cfg, ctx, openQueue(ctx))
         } catch (t: Throwable) {
             // 启用失败：降级为内存队列重试
-            TrackingLog.e("enable failed; falling back to memory queue (L5)", t)
+            TrackingLog.e("enable failed; falling back to memory queue", t)
             try {
                 teardownRuntime(keepConfig = true)
                 if (state.get() != SdkState.ENABLING) return // 启动期间已被终态终止，放弃
@@ -191,14 +191,14 @@ class TrackingEngine {
                     ),
                 )
                 activateWithQueue(cfg, ctx, MemoryEventQueue())
-            } catch (t2: Throwable) {
+            } catch (fallbackError: Throwable) {
                 // 降级仍失败：仍须离开 ENABLING（否则永久卡死）
-                TrackingLog.e("enable memory fallback also failed; forcing ENABLED shell (L5)", t2)
+                TrackingLog.e("enable memory fallback also failed; forcing ENABLED shell", fallbackError)
                 try {
                     teardownRuntime(keepConfig = true)
                     // Each call uses up one injected failure. With
                     // debugEnableInjectFailuresForTesting = 1 the memory fallback succeeds. With 2
-                    // the hard fallback succeeds. With 3 the t3 branch runs and the state is still
+                    // the hard fallback succeeds. With 3 the last catch runs and the state is still
                     // forced to ENABLED.
                     throwIfInjectedFailure()
                     if (state.get() != SdkState.ENABLING) return
@@ -234,16 +234,16 @@ class TrackingEngine {
                         ),
                     )
                     finishEnableTransition(cfg, ctx, sess)
-                } catch (t3: Throwable) {
+                } catch (hardFallbackError: Throwable) {
                     // 硬降级也失败 → 记诊断，并以无完整运行时的 ENABLED 状态收尾（不致命）
                     TrackingLog.e(
                         "enable hard fallback failed; leave ENABLING->ENABLED without full runtime",
-                        t3,
+                        hardFallbackError,
                     )
                     emitDiagnostic(
                         DiagnosticEvent(
                             DiagnosticCode.STORAGE_FALLBACK,
-                            "enable failed; state kept enabled for diagnosis (L5)",
+                            "enable failed; state kept enabled for diagnosis",
                         ),
                     )
                     // 强制离开 ENABLING，防永久卡死
@@ -330,7 +330,7 @@ class TrackingEngine {
             queue = q,
             uuid = u,
             workerHandler = requireNotNull(workerHandler),
-            networkExecutor = requireNotNull(networkExecutor),
+            networkExecutor = networkExecutor,
             transport = HttpTransport(cfg.requestTimeoutMs),
             retryController = RetryController(),
             diagnostic = { emitDiagnostic(it) },
@@ -437,7 +437,7 @@ class TrackingEngine {
         val remaining = debugEnableInjectFailuresForTesting
         if (remaining <= 0) return
         debugEnableInjectFailuresForTesting = remaining - 1
-        error("injected enable failure for L5 test")
+        error("injected enable failure")
     }
 
     // ── 身份与账号 ──
@@ -841,7 +841,7 @@ class TrackingEngine {
                 try {
                     // Runs after the queue is closed, so the file is no longer held open when it
                     // is deleted.
-                    ctx.deleteDatabase("ability_tracking.db")
+                    ctx.deleteDatabase(TrackingDatabase.DB_NAME)
                 } catch (t: Throwable) {
                     TrackingLog.e("deleteDatabase failed", t)
                 }
@@ -863,7 +863,7 @@ class TrackingEngine {
     /** 同步解除：通知 AutoTrack host、停心跳与调度，状态置 DISABLED，不涉业务数据 I/O */
     private fun detachRuntime() {
         try {
-            (autoTrackLifecycleHost)?.let { it.onSdkDisabled() }
+            autoTrackLifecycleHost?.onSdkDisabled()
         } catch (t: Throwable) { TrackingLog.e("autotrack host onSdkDisabled failed", t) }
         try {
             stopHeartbeat()
