@@ -95,9 +95,9 @@ object AbilityTracking {
 
     @JvmStatic
     @JvmOverloads
-    fun login(loginId: String, useAsDistinctId: Boolean = true) {
+    fun login(loginId: String, emitSignup: Boolean = true) {
         try {
-            engine.login(loginId, useAsDistinctId)
+            engine.login(loginId, emitSignup)
         } catch (t: Throwable) {
             TrackingLog.e("login failed", t)
         }
@@ -361,9 +361,9 @@ object AbilityTracking {
 
     @JvmStatic
     @JvmOverloads
-    fun trackSignup(signedUpId: String, loginId: String, properties: Map<String, Any?>? = null) {
+    fun trackSignup(loginId: String, anonymousId: String, properties: Map<String, Any?>? = null) {
         try {
-            engine.trackSignup(signedUpId, loginId, properties)
+            engine.trackSignup(loginId, anonymousId, properties)
         } catch (t: Throwable) {
             TrackingLog.e("trackSignup failed", t)
         }

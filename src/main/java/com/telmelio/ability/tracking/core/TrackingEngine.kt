@@ -442,15 +442,15 @@ class TrackingEngine {
 
     // ── 身份与账号 ──
 
-    fun login(loginId: String, reset: Boolean) = postWork { loginTask(loginId, reset) }
+    fun login(loginId: String, emitSignup: Boolean) = postWork { loginTask(loginId, emitSignup) }
 
-    private fun loginTask(loginId: String, reset: Boolean) {
+    private fun loginTask(loginId: String, emitSignup: Boolean) {
         if (!guardEnabled()) return
-        // When r.first is false nothing happens. When r.second is true, one signup event is sent
+        // When changed is false nothing happens. When isSignup is true, one signup event is sent
         // using the anonymous ID read after login.
-        val r = identity?.login(loginId, reset) ?: Pair(false, false)
-        if (!r.first) return
-        if (r.second) {
+        val (changed, isSignup) = identity?.login(loginId, emitSignup) ?: Pair(false, false)
+        if (!changed) return
+        if (isSignup) {
             // 首次登录 → 补发一次注册事件（匿名 ID 取当前值）
             val anonymousId = identity!!.getAnonymousId()
             buildAndEnqueue(
