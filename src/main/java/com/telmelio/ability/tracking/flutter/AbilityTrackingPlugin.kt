@@ -198,10 +198,10 @@ class AbilityTrackingPlugin : FlutterPlugin, MethodCallHandler {
                 "autoOnPageLeft" -> {
                     // Dart ints may arrive as Integer or Long, so any Number is accepted. A
                     // missing or non-numeric value becomes 0.
-                    val durationLong = (call.argument<Any>("durationMs") as? Number)?.toLong() ?: 0L
+                    val durationMs = (call.argument<Any>("durationMs") as? Number)?.toLong() ?: 0L
                     val pageId = call.argument<String>("pageId").orEmpty()
                     val extra = toNullableMap(call.argument<Any?>("extra"))
-                    AutoTrackBridge.onPageLeft(pageId, durationLong, extra)
+                    AutoTrackBridge.onPageLeft(pageId, durationMs, extra)
                     result.success(null)
                 }
                 "autoOnElementInteracted" -> {
@@ -471,15 +471,11 @@ class AbilityTrackingPlugin : FlutterPlugin, MethodCallHandler {
      */
     internal fun forwardDiagnostic(e: DiagnosticEvent) {
         try {
-            val code = e.code.name
-            val message = e.message
-            val eventId = e.eventId
-            val detail = e.detail
             val map = hashMapOf<String, Any?>(
-                "code" to code,
-                "message" to message,
-                "eventId" to eventId,
-                "detail" to detail,
+                "code" to e.code.name,
+                "message" to e.message,
+                "eventId" to e.eventId,
+                "detail" to e.detail,
             )
             postToMain {
                 dispatchDiagnostic(map)
