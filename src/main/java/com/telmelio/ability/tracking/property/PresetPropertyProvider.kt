@@ -29,7 +29,7 @@ class PresetPropertyProvider(
     fun collectStatic() {
         val pkgInfo = try {
             val pm = context.packageManager
-            val pkg = if (Build.VERSION.SDK_INT >= 33)
+            val pkg = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 pm.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0L))
             else @Suppress("DEPRECATION") pm.getPackageInfo(context.packageName, 0)
             // A null versionName is reported as an empty string.
@@ -103,7 +103,7 @@ class PresetPropertyProvider(
         out.putAll(cached)
         out["network_type"] = networkType
         out["timezone_offset"] =
-            (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60_000).toInt()
+            TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60_000
         if (!sessionId.isNullOrEmpty()) out["client_session_key"] = sessionId
         // page_name is written only alongside a non-empty page_id.
         pageId?.takeIf { it.isNotEmpty() }?.let {
@@ -141,8 +141,8 @@ class PresetPropertyProvider(
     private fun isTablet(display: DisplayMetrics): Boolean {
         // 600dp smallest width rule of thumb
         val shortestDp = minOf(
-            display.widthPixels.toFloat() / (display.densityDpi / 160f),
-            display.heightPixels.toFloat() / (display.densityDpi / 160f),
+            display.widthPixels.toFloat() / (display.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()),
+            display.heightPixels.toFloat() / (display.densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()),
         )
         // Example: 1080x2400 at 440 dpi is 1080 / 2.75 ≈ 393dp shortest side, so a phone.
         return shortestDp >= 600f
