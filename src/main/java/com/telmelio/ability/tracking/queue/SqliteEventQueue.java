@@ -45,7 +45,6 @@ public final class SqliteEventQueue implements EventQueue {
      */
     private final SQLiteDatabase getDb() {
         SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
-        writableDatabase.getClass();
         return writableDatabase;
     }
 
@@ -83,7 +82,6 @@ public final class SqliteEventQueue implements EventQueue {
     // SQLite limits the number of bound variables, so ids are deleted in chunks of 900.
     private final void deleteByEventIdsLocked(List<String> list) {
         List batches;
-        list.getClass();
         if (list instanceof RandomAccess) {
             int size = list.size();
             // Worked example: 2000 ids give 2 full chunks and 1 partial chunk, sized 900, 900 and
@@ -109,7 +107,6 @@ public final class SqliteEventQueue implements EventQueue {
             // empty iterator yields no chunks and so no delete calls.
             ArrayList chunks = new ArrayList();
             Iterator<String> iterator = list.iterator();
-            iterator.getClass();
             Iterator chunkIterator;
             if (!iterator.hasNext()) {
                 chunkIterator = Collections.emptyIterator();
@@ -238,7 +235,6 @@ public final class SqliteEventQueue implements EventQueue {
      */
     @Override
     public void markInFlight(List<String> eventIds, String batchId) {
-        eventIds.getClass();
         batchId.getClass();
         if (eventIds.isEmpty()) {
             return;
@@ -272,7 +268,6 @@ public final class SqliteEventQueue implements EventQueue {
 
     @Override
     public void deleteByEventIds(List<String> eventIds) {
-        eventIds.getClass();
         if (eventIds.isEmpty()) {
             return;
         }

@@ -38,7 +38,6 @@ public final class TrackingDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase database) {
-        database.getClass();
         database.execSQL("CREATE TABLE IF NOT EXISTS tracking_event (\n    row_id      INTEGER PRIMARY KEY AUTOINCREMENT,\n    event_id    TEXT    NOT NULL UNIQUE,\n    created_at  INTEGER NOT NULL,\n    payload     TEXT    NOT NULL,\n    state       INTEGER NOT NULL,\n    batch_id    TEXT\n)");
         // Serves peekPending's filter on state with ordering by row_id.
         database.execSQL("CREATE INDEX IF NOT EXISTS idx_event_state_row ON tracking_event(state, row_id)");
@@ -52,7 +51,6 @@ public final class TrackingDatabase extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        database.getClass();
     }
 
     // Uses a no-op corruption report when none is passed (bit 2 of the mask).
@@ -74,7 +72,6 @@ public final class TrackingDatabase extends SQLiteOpenHelper {
          */
         @Override
         public void onCorruption(SQLiteDatabase database) {
-            database.getClass();
             try {
                 this.report.invoke("sqlite database corrupted; local events will be discarded on rebuild");
             } catch (Throwable ignored) {

@@ -47,7 +47,6 @@ public class HttpTransport {
         // earlier would give a truncated stream.
         gz.close();
         byte[] byteArray = baos.toByteArray();
-        byteArray.getClass();
         return byteArray;
     }
 
@@ -63,7 +62,6 @@ public class HttpTransport {
                 body = gzip(body);
             }
             URLConnection openConnection = new URL(endpoint).openConnection();
-            openConnection.getClass();
             HttpURLConnection connection = (HttpURLConnection) openConnection;
             connection.setRequestMethod("POST");
             // Timeouts below 1 ms, including 0, which HttpURLConnection treats as no timeout, are

@@ -15,7 +15,6 @@ public final class ConsentStore {
     public static final Companion Companion = new Companion(null);
 
     public ConsentStore(Context context) {
-        context.getClass();
         this.prefs = context.getApplicationContext().getSharedPreferences(PREFS, 0);
     }
 

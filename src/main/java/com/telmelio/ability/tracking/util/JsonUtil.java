@@ -17,14 +17,11 @@ public final class JsonUtil {
     }
 
     public final String compact(JSONObject json) {
-        json.getClass();
         String text = json.toString();
-        text.getClass();
         return text;
     }
 
     public final JSONObject deepCopy(JSONObject json) throws JSONException {
-        json.getClass();
         // This round-trips through text, so nested objects and arrays are new instances too.
         return new JSONObject(json.toString());
     }
@@ -64,7 +61,6 @@ public final class JsonUtil {
 
     public final JSONObject mapToJson(Map<String, ? extends Object> map) {
         try {
-            map.getClass();
             JSONObject jsonObject = new JSONObject();
             Iterator<? extends Map.Entry<String, ? extends Object>> it = map.entrySet().iterator();
             while (it.hasNext()) {
@@ -84,7 +80,6 @@ public final class JsonUtil {
     public final Object toJsonValue(Object obj) {
         if (obj == null) {
             Object NULL = JSONObject.NULL;
-            NULL.getClass();
             return NULL;
         } else if (obj instanceof JSONObject) {
             return obj;
