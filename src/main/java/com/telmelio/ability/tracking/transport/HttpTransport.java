@@ -79,18 +79,18 @@ public class HttpTransport {
             connection.setRequestProperty("Accept", "application/json");
             // Only a fully configured connection is disconnected on failure.
             activeConnection = connection;
-            OutputStream stream2 = connection.getOutputStream();
+            OutputStream outputStream = connection.getOutputStream();
             try {
-                stream2.write(body);
-            } catch (Throwable t2) {
+                outputStream.write(body);
+            } catch (Throwable t) {
                 try {
-                    throw t2;
+                    throw t;
                 } catch (Throwable th) {
-                    CloseableKt.closeFinally(stream2, t2);
+                    CloseableKt.closeFinally(outputStream, t);
                     throw th;
                 }
             }
-            stream2.close();
+            outputStream.close();
             int statusCode = connection.getResponseCode();
             InputStream inputStream;
             // Non-2xx bodies come from the error stream, because getInputStream throws for 4xx and
@@ -106,12 +106,12 @@ public class HttpTransport {
             if (inputStream != null) {
                 try {
                     text = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8)));
-                } catch (Throwable t3) {
+                } catch (Throwable t) {
                     try {
-                        throw t3;
-                    } catch (Throwable th2) {
-                        CloseableKt.closeFinally(inputStream, t3);
-                        throw th2;
+                        throw t;
+                    } catch (Throwable th) {
+                        CloseableKt.closeFinally(inputStream, t);
+                        throw th;
                     }
                 }
                 inputStream.close();
