@@ -140,7 +140,7 @@ public final class SqliteEventQueue implements EventQueue {
     }
 
     /**
-     * New events start pending (state 0) with no batch. Conflict mode 4 is CONFLICT_IGNORE, so a
+     * New events start pending (state 0) with no batch. Under CONFLICT_IGNORE, a
      * duplicate event_id, which is UNIQUE, leaves the existing row untouched.
      */
     @Override
@@ -153,7 +153,7 @@ public final class SqliteEventQueue implements EventQueue {
         contentValues.put("payload", payload);
         contentValues.put("state", Integer.valueOf(0));
         contentValues.putNull("batch_id");
-        getDb().insertWithOnConflict("tracking_event", null, contentValues, 4);
+        getDb().insertWithOnConflict("tracking_event", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     /**
@@ -373,8 +373,7 @@ public final class SqliteEventQueue implements EventQueue {
         ContentValues contentValues = new ContentValues();
         contentValues.put("k", key);
         contentValues.put("v", value);
-        // Conflict mode 5 is CONFLICT_REPLACE, so writing an existing key overwrites its value.
-        getDb().insertWithOnConflict("tracking_kv", null, contentValues, 5);
+        getDb().insertWithOnConflict("tracking_kv", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**

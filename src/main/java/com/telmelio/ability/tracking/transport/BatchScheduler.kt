@@ -5,6 +5,7 @@ import android.os.Handler
 import com.telmelio.ability.tracking.config.TrackingConfig
 import com.telmelio.ability.tracking.diagnostic.DiagnosticCode
 import com.telmelio.ability.tracking.diagnostic.DiagnosticEvent
+import com.telmelio.ability.tracking.protocol.TrackingProtocol
 import com.telmelio.ability.tracking.protocol.TrackingSendMode
 import com.telmelio.ability.tracking.queue.EventQueue
 import com.telmelio.ability.tracking.queue.QueuedEvent
@@ -148,7 +149,7 @@ internal class BatchScheduler(
             eventsArray.put(item)
         }
         val outer = JSONObject()
-        outer.put("schema_version", 2)
+        outer.put("schema_version", TrackingProtocol.SCHEMA_VERSION)
         outer.put("request_id", template.requestId)
         outer.put("client_sent_at_ms", System.currentTimeMillis())
         outer.put("events", eventsArray)

@@ -11,7 +11,7 @@ internal class RetryController(
     /**
      * Attempts 0 to 5 pass, which allows six retries.
      */
-    fun canRetry(attempt: Int): Boolean = attempt < 6
+    fun canRetry(attempt: Int): Boolean = attempt < TrackingRetryPolicy.MAX_ATTEMPTS
 
     fun delayMs(
         attempt: Int,

@@ -15,7 +15,7 @@ public final class ConsentStore {
     public static final Companion Companion = new Companion(null);
 
     public ConsentStore(Context context) {
-        this.prefs = context.getApplicationContext().getSharedPreferences(PREFS, 0);
+        this.prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**
