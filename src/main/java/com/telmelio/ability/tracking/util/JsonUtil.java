@@ -79,8 +79,7 @@ public final class JsonUtil {
 
     public final Object toJsonValue(Object obj) {
         if (obj == null) {
-            Object NULL = JSONObject.NULL;
-            return NULL;
+            return JSONObject.NULL;
         } else if (obj instanceof JSONObject) {
             return obj;
         } else {
