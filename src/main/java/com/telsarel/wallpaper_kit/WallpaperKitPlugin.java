@@ -143,11 +143,11 @@ public final class WallpaperKitPlugin implements FlutterPlugin, MethodCallHandle
             result.error("INVALID_ARGS", "数据错误，无法设置", null);
             return;
         }
-        final String rawKind = (String) call.argument("kind");
+        final String rawKind = call.argument("kind");
         // A missing kind is stored as "". A missing or non-true ignored counts as false.
-        final String kind = rawKind != null ? StringsKt.trim(rawKind).toString() : null;
-        final Boolean ignored = (Boolean) call.argument("ignored");
-        OemTipStore.INSTANCE.setIgnored(context, kind != null ? kind : "", Boolean.TRUE.equals(ignored));
+        final String kind = rawKind != null ? StringsKt.trim(rawKind).toString() : "";
+        final Boolean ignored = call.argument("ignored");
+        OemTipStore.INSTANCE.setIgnored(context, kind, Boolean.TRUE.equals(ignored));
         final Map<String, Boolean> response = Collections.singletonMap("ok", Boolean.TRUE);
         result.success(response);
     }
@@ -174,9 +174,9 @@ public final class WallpaperKitPlugin implements FlutterPlugin, MethodCallHandle
             result.error("INVALID_ARGS", "数据错误，无法设置", null);
             return;
         }
-        final String rawKind = (String) call.argument("kind");
-        final String rawLocalPath = (String) call.argument("localPath");
-        final String rawRemoteUrl = (String) call.argument("remoteUrl");
+        final String rawKind = call.argument("kind");
+        final String rawLocalPath = call.argument("localPath");
+        final String rawRemoteUrl = call.argument("remoteUrl");
         final String kind = rawKind != null ? StringsKt.trim(rawKind).toString() : "";
         final String localPath = rawLocalPath != null ? StringsKt.trim(rawLocalPath).toString() : "";
         final String remoteUrl = rawRemoteUrl != null ? StringsKt.trim(rawRemoteUrl).toString() : "";
@@ -209,12 +209,12 @@ public final class WallpaperKitPlugin implements FlutterPlugin, MethodCallHandle
         }
         // The arguments are passed untrimmed and may be null. WallpaperSetter replies through the
         // same result.
-        WallpaperSetter.INSTANCE.setStaticWallpaper(context, (String) call.argument("localPath"), (String) call.argument("target"), result);
+        WallpaperSetter.INSTANCE.setStaticWallpaper(context, call.argument("localPath"), call.argument("target"), result);
     }
 
     private void prepareAndSetLiveWallpaper(MethodCall call, Result result) {
         // There is no context check here. A null activity or context is passed through as it is.
-        WallpaperSetter.INSTANCE.prepareAndSetLiveWallpaper(activity, applicationContext, (String) call.argument("localPath"), result);
+        WallpaperSetter.INSTANCE.prepareAndSetLiveWallpaper(activity, applicationContext, call.argument("localPath"), result);
     }
 
     /** Delivers a result at most once, always on the main thread. */
