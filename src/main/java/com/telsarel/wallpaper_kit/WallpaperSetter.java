@@ -17,12 +17,10 @@ import android.util.Log;
 import com.telsarel.wallpaper_kit.store.LiveWallpaperStore;
 import com.telsarel.wallpaper_kit.store.WallpaperFileHelper;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 import io.flutter.plugin.common.MethodChannel.Result;
@@ -122,9 +120,6 @@ public final class WallpaperSetter {
             return;
         }
 
-        new File(path).length();
-        context.getPackageName();
-
         // Reload in place when this app's live wallpaper is already in use; otherwise open the picker.
         if (canApplyLiveInPlace(context)) {
             VideoWallpaperService.Companion.requestReload(context);
@@ -166,12 +161,6 @@ public final class WallpaperSetter {
         boolean active = infos.stream().anyMatch(info -> matchesLiveComponent(info, component));
         boolean running = isLiveServiceRunning(context);
         boolean stored = LiveWallpaperStore.INSTANCE.isActive(context);
-        ArrayList<String> components = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(infos, 10));
-        for (WallpaperInfo info : infos) {
-            ComponentName infoComponent = info.getComponent();
-            components.add(infoComponent != null ? infoComponent.flattenToShortString() : null);
-        }
-        components.toString();
         return active || running || stored;
     }
 
@@ -201,13 +190,13 @@ public final class WallpaperSetter {
         return out;
     }
 
-    private boolean matchesLiveComponent(WallpaperInfo info, ComponentName poolComponent) {
+    private boolean matchesLiveComponent(WallpaperInfo info, ComponentName liveComponent) {
         ComponentName component = info.getComponent();
         if (component == null) return false;
         // A class name match alone is enough, so a component with the same class name in another
         // package also counts.
-        return component.equals(poolComponent)
-                || Intrinsics.areEqual(component.getClassName(), poolComponent.getClassName());
+        return component.equals(liveComponent)
+                || Intrinsics.areEqual(component.getClassName(), liveComponent.getClassName());
     }
 
     private boolean isLiveServiceRunning(Context context) {
@@ -246,16 +235,13 @@ public final class WallpaperSetter {
                 WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
                 component
         );
-        logResolve(activity, direct, component);
         if (launchIgnoringVisibility(activity, direct)) {
-            component.toString();
             return true;
         }
 
         // If the direct preview cannot be started, falls back to the generic wallpaper chooser.
         // Returns false only when both launches fail.
         Intent fallback = new Intent(Intent.ACTION_SET_WALLPAPER);
-        logResolve(activity, fallback, component);
         return launchIgnoringVisibility(activity, fallback);
     }
 
@@ -273,19 +259,6 @@ public final class WallpaperSetter {
             Log.e(TAG, "startActivity security action=" + intent.getAction(), e);
         }
         return false;
-    }
-
-    private void logResolve(Activity activity, Intent intent, ComponentName component) {
-        try {
-            ComponentName resolved = intent.resolveActivity(activity.getPackageManager());
-            if (resolved != null) {
-                resolved.flattenToString();
-            }
-        } catch (Throwable e) {
-            new StringBuilder("error:").append(e.getMessage());
-        }
-        intent.getAction();
-        Objects.toString(component);
     }
 
     // region Static wallpaper
