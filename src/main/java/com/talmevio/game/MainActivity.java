@@ -31,8 +31,6 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public final FlutterEngine provideFlutterEngine(Context context) {
-        context.getClass();
-
         // Reads the engine cached under "game_toolbox_main", the same key configureFlutterEngine()
         // stores it under, so a recreated activity reuses the running engine.
         return FlutterEngineCache.getInstance().get("game_toolbox_main");
@@ -40,7 +38,6 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public final void configureFlutterEngine(FlutterEngine engine) {
-        engine.getClass();
         super.configureFlutterEngine(engine);
         // 缓存引擎以便复用
         FlutterEngineCache.getInstance().put("game_toolbox_main", engine);
@@ -56,11 +53,6 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
-            // 重建时取缓存的 Engine
-            FlutterEngine engine = FlutterEngineCache.getInstance().get("game_toolbox_main");
-        }
-
         super.onCreate(savedInstanceState);
 
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
@@ -81,13 +73,13 @@ public final class MainActivity extends FlutterActivity {
 
     @Override
     public final FlutterShellArgs getFlutterShellArgs() {
-        FlutterShellArgs r = super.getFlutterShellArgs();
+        FlutterShellArgs args = super.getFlutterShellArgs();
         // 防范 surface-control 特定开关：当存在时移除
         // The set matches exact strings, so the flag is removed in all three spellings: =true,
         // =false and bare.
-        r.remove("--enable-hcpp-and-surface-control=true");
-        r.remove("--enable-hcpp-and-surface-control=false");
-        r.remove("--enable-hcpp-and-surface-control");
-        return r;
+        args.remove("--enable-hcpp-and-surface-control=true");
+        args.remove("--enable-hcpp-and-surface-control=false");
+        args.remove("--enable-hcpp-and-surface-control");
+        return args;
     }
 }
