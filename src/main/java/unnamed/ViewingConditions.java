@@ -18,9 +18,9 @@ public final class ViewingConditions {
 
     // Precomputed default viewing conditions.
     static {
-        float[] whitePoint = yo0.c;
-        float adaptingLuminance = (float) (yo0.L() * 63.66197723675813 / 100.0);
-        float[][] matrix = yo0.a;
+        float[] whitePoint = ColorScience.WHITE_POINT_D65;
+        float adaptingLuminance = (float) (ColorScience.midGreyLuminance() * 63.66197723675813 / 100.0);
+        float[][] matrix = ColorScience.XYZ_TO_CAM16RGB;
         float whiteX = whitePoint[0];
         float[] row0 = matrix[0];
         float redX = row0[0] * whiteX;
@@ -54,7 +54,7 @@ public final class ViewingConditions {
         float k4 = k * k * k * k;
         float k4Complement = 1.0F - k4;
         float luminanceFactor = 0.1F * k4Complement * k4Complement * (float) Math.cbrt(adaptingLuminance * 5.0) + k4 * adaptingLuminance;
-        float backgroundRatio = yo0.L() / whitePoint[1];
+        float backgroundRatio = ColorScience.midGreyLuminance() / whitePoint[1];
         double backgroundRatioD = backgroundRatio;
         float exponent = (float) Math.sqrt(backgroundRatioD) + 1.48F;
         float induction = 0.725F / (float) Math.pow(backgroundRatioD, 0.2);
