@@ -2,19 +2,19 @@ package unnamed;
 
 public final class ViewingConditions {
     public static final ViewingConditions DEFAULT;
-    public final float f;
-    public final float a;
-    public final float b;
-    public final float c;
-    public final float d;
-    public final float e;
+    public final float backgroundRatio;
+    public final float whiteAchromaticResponse;
+    public final float brightnessInduction;
+    public final float chromaticInduction;
+    public final float surroundImpact;
+    public final float surroundChromaticInduction;
     /**
      * The array is stored as passed, without a copy, so later changes to it show through.
      */
-    public final float[] g;
-    public final float h;
-    public final float i;
-    public final float j;
+    public final float[] rgbFactors;
+    public final float luminanceFactor;
+    public final float luminanceFactorRoot;
+    public final float lightnessExponent;
 
     // Precomputed default viewing conditions.
     static {
@@ -66,21 +66,21 @@ public final class ViewingConditions {
         float[] responses = {adaptedR * 400.0F / (adaptedR + 27.13F), adaptedG * 400.0F / (adaptedG + 27.13F), 400.0F * adaptedB / (adaptedB + 27.13F)};
         float responseRG = responses[0] * 2.0F + responses[1];
         float achromatic = (responses[2] * 0.05F + responseRG) * induction;
-        // The argument order differs from the field names. f gets backgroundRatio, a gets
-        // achromatic, b and c both get induction, and i gets the fourth root of luminanceFactor.
         DEFAULT = new ViewingConditions(backgroundRatio, achromatic, induction, induction, 0.69F, 1.0F, rgbFactors, luminanceFactor, (float) Math.pow(luminanceFactor, 0.25), exponent);
     }
 
-    public ViewingConditions(float f, float a, float b, float c, float d, float e, float[] g, float h, float i, float j) {
-        this.f = f;
-        this.a = a;
-        this.b = b;
-        this.c = c;
-        this.d = d;
-        this.e = e;
-        this.g = g;
-        this.h = h;
-        this.i = i;
-        this.j = j;
+    public ViewingConditions(float backgroundRatio, float whiteAchromaticResponse, float brightnessInduction, float chromaticInduction,
+            float surroundImpact, float surroundChromaticInduction, float[] rgbFactors, float luminanceFactor, float luminanceFactorRoot,
+            float lightnessExponent) {
+        this.backgroundRatio = backgroundRatio;
+        this.whiteAchromaticResponse = whiteAchromaticResponse;
+        this.brightnessInduction = brightnessInduction;
+        this.chromaticInduction = chromaticInduction;
+        this.surroundImpact = surroundImpact;
+        this.surroundChromaticInduction = surroundChromaticInduction;
+        this.rgbFactors = rgbFactors;
+        this.luminanceFactor = luminanceFactor;
+        this.luminanceFactorRoot = luminanceFactorRoot;
+        this.lightnessExponent = lightnessExponent;
     }
 }

@@ -11,15 +11,15 @@ public class ViewingConditionsTest {
         ViewingConditions v = ViewingConditions.DEFAULT;
         // CAM16 with the D65 white point, adapting luminance 200/pi * Y(L* 50) / 100, a mid-grey
         // background and average surround.
-        assertEquals(0.184187, v.f, 1e-5);
-        assertEquals(29.980997, v.a, 1e-3);
-        assertEquals(1.016919, v.b, 1e-5);
-        assertEquals(1.016919, v.c, 1e-5);
-        assertEquals(0.69, v.d, 1e-6);
-        assertEquals(1.0, v.e, 1e-6);
-        assertArrayEquals(new float[]{1.021178F, 0.986308F, 0.933961F}, v.g, 1e-5F);
-        assertEquals(0.388481, v.h, 1e-5);
-        assertEquals(0.789483, v.i, 1e-5);
-        assertEquals(1.909170, v.j, 1e-5);
+        assertEquals(0.184187, v.backgroundRatio, 1e-5);
+        assertEquals(29.980997, v.whiteAchromaticResponse, 1e-3);
+        assertEquals(1.016919, v.brightnessInduction, 1e-5);
+        assertEquals(1.016919, v.chromaticInduction, 1e-5);
+        assertEquals(0.69, v.surroundImpact, 1e-6);
+        assertEquals(1.0, v.surroundChromaticInduction, 1e-6);
+        assertArrayEquals(new float[]{1.021178F, 0.986308F, 0.933961F}, v.rgbFactors, 1e-5F);
+        assertEquals(0.388481, v.luminanceFactor, 1e-5);
+        assertEquals(0.789483, v.luminanceFactorRoot, 1e-5);
+        assertEquals(1.909170, v.lightnessExponent, 1e-5);
     }
 }
