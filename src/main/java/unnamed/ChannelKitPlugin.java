@@ -55,13 +55,11 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
     @Override
     public final void onAttachedToActivity(ActivityPluginBinding binding) {
         // Throws NullPointerException on a null binding before anything is stored.
-        binding.getClass();
-        this.activity = (Activity) binding.getActivity();
+        this.activity = binding.getActivity();
     }
 
     @Override
     public final void onAttachedToEngine(FlutterPluginBinding binding) {
-        binding.getClass();
         // Keeps the application context so the channel getters still work while no activity is
         // attached.
         this.context = binding.applicationContext;
@@ -98,7 +96,6 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
 
     @Override
     public final void onMethodCall(MethodCall call, Result result) {
-        call.getClass();
         String method = call.method;
 
         // A null or unknown method name falls through to notImplemented.
@@ -113,24 +110,23 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                     return;
                 case "initAppLog":
                     try {
-                        String appId = (String) call.argument("appId");
+                        String appId = call.argument("appId");
                         // appId is trimmed and must be non-empty. channel is passed on untrimmed
                         // and is empty when missing.
-                        String appId2 = appId != null ? StringsKt.trim(appId).toString() : null;
-                        String appId3 = appId2 == null ? "" : appId2;
-                        String channel = (String) call.argument("channel");
-                        String channel2 = channel == null ? "" : channel;
+                        appId = appId != null ? StringsKt.trim(appId).toString() : "";
+                        String channel = call.argument("channel");
+                        if (channel == null) channel = "";
 
                         Context ctx = this.context;
                         Activity act = this.activity;
                         // Unlike the channel getters, this call requires an attached activity as
                         // well as the context.
-                        if (appId3.length() == 0 || ctx == null || act == null) {
+                        if (appId.length() == 0 || ctx == null || act == null) {
                             result.success(false);
                             return;
                         }
 
-                        sw0 bdConfig = new sw0(appId3, channel2);
+                        sw0 bdConfig = new sw0(appId, channel);
                         bdConfig.e = yj2.a;
                         bdConfig.h = false;
                         bdConfig.f = false;
@@ -158,8 +154,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         }
                         // A null reading becomes an empty string. The value is not trimmed here.
                         String raw = uw2.u(ctx);
-                        String raw2 = raw != null ? raw : "";
-                        result.success(raw2);
+                        result.success(raw != null ? raw : "");
                         return;
                     } catch (Exception e) {
                         result.success("");
@@ -184,7 +179,6 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                             // Locale.ROOT makes lowercasing independent of the device locale, so
                             // "null" and "unknown" match in any letter case on every device.
                             String lower = channelResult.toLowerCase(Locale.ROOT);
-                            lower.getClass();
                             // Placeholder readings are reported as no channel.
                             if (lower.equals("null") || lower.equals("unknown")) {
                                 channelResult = "";
@@ -219,8 +213,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                             }
                         }
                         String cached = et2.h;
-                        String cached2 = cached == null ? "" : cached;
-                        result.success(cached2);
+                        result.success(cached == null ? "" : cached);
                         return;
                     } catch (Exception e) {
                         result.success("");
@@ -241,7 +234,6 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         // A missing asset throws, which leaves storeChannel empty and leads to the
                         // manifest fallback.
                         InputStream input = assets.open("source_channel");
-                        input.getClass();
                         Charset utf8 = Charsets.UTF_8;
                         InputStreamReader reader = new InputStreamReader(input, utf8);
                         BufferedReader br = new BufferedReader(reader, 8192);
@@ -261,7 +253,6 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         }
                         br.close();
                     } catch (Exception e) {
-                        e.getMessage();
                         storeChannel = "";
                     }
                     // A non-empty asset value takes precedence over the manifest entry.
@@ -270,20 +261,16 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         return;
                     }
                     // Falls back to the "CHANNEL" meta-data entry of the manifest.
-                    String channelResult2 = "";
+                    String manifestChannel = "";
                     try {
                         PackageManager pm = ctx.getPackageManager();
-                        // Flag 128 is PackageManager.GET_META_DATA. Without it, metaData would be
-                        // null.
-                        ApplicationInfo info = pm.getApplicationInfo(ctx.getPackageName(), 128);
-                        info.getClass();
+                        ApplicationInfo info = pm.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
                         Bundle metaData = info.metaData;
                         String channelResult = metaData != null ? metaData.getString("CHANNEL") : null;
-                        channelResult2 = normalizeChannel(channelResult);
+                        manifestChannel = normalizeChannel(channelResult);
                     } catch (Exception e) {
-                        e.getMessage();
                     }
-                    result.success(channelResult2);
+                    result.success(manifestChannel);
                     return;
                 }
                 case "initGdtAction":
@@ -298,18 +285,18 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         }
 
                         tw2 gdt = tw2.u;
-                        String userActionSetId = (String) call.argument("userActionSetId");
+                        String userActionSetId = call.argument("userActionSetId");
                         // Missing arguments are passed on as empty strings rather than rejected.
                         if (userActionSetId == null) userActionSetId = "";
-                        String secretKey = (String) call.argument("secretKey");
+                        String secretKey = call.argument("secretKey");
                         if (secretKey == null) secretKey = "";
-                        String sourceChannel = (String) call.argument("sourceChannel");
+                        String sourceChannel = call.argument("sourceChannel");
                         if (sourceChannel == null) sourceChannel = "";
-                        String channelId = (String) call.argument("channelId");
+                        String channelId = call.argument("channelId");
                         if (channelId == null) channelId = "";
 
-                        Boolean result5 = gdt.w(userActionSetId, secretKey, sourceChannel, channelId, ctx);
-                        result.success(result5);
+                        Boolean initialized = gdt.w(userActionSetId, secretKey, sourceChannel, channelId, ctx);
+                        result.success(initialized);
                         return;
                     } catch (Exception e) {
                         result.success(false);
@@ -323,8 +310,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
 
     @Override
     public final void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-        binding.getClass();
         // Restores the activity after a configuration change.
-        this.activity = (Activity) binding.getActivity();
+        this.activity = binding.getActivity();
     }
 }
