@@ -1,7 +1,7 @@
 // Stand-in helper shared by the channel reader stand-ins (VasDolly's ChannelReaderUtil, the
-// Kuaishou reader zv2, the Hume reader uw2; none served by a registry here): reads an APK file's
-// ZIP comment and the ID-value pairs of its APK signing block, the block that ends with the magic
-// "APK Sig Block 42" just before the ZIP central directory.
+// Kuaishou reader KuaishouChannelReader, the Hume reader HumeChannelReader; none served by a
+// registry here): reads an APK file's ZIP comment and the ID-value pairs of its APK signing block,
+// the block that ends with the magic "APK Sig Block 42" just before the ZIP central directory.
 package unnamed;
 
 import java.io.File;

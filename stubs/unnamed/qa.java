@@ -8,7 +8,7 @@ import android.content.Context;
 
 public final class qa {
     public static final qa a = new qa();
-    public static sw0 config;
+    public static AppLogConfig config;
     public static Context context;
     public static Activity activity;
     public boolean r;
@@ -16,7 +16,7 @@ public final class qa {
     private qa() {
     }
 
-    public static void a(Context context, sw0 config, Activity activity) {
+    public static void a(Context context, AppLogConfig config, Activity activity) {
         if (context == null || config == null || config.appId == null || config.appId.isEmpty()) {
             throw new IllegalArgumentException("app id and context are required");
         }

@@ -126,14 +126,14 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                             return;
                         }
 
-                        sw0 bdConfig = new sw0(appId, channel);
-                        bdConfig.e = yj2.a;
+                        AppLogConfig bdConfig = new AppLogConfig(appId, channel);
+                        bdConfig.endpoints = AppLogEndpoints.DEFAULT;
                         bdConfig.h = false;
                         bdConfig.f = false;
                         qa.a.r = true;
                         bdConfig.c = true;
                         qa.a(ctx, bdConfig, act);
-                        ft2.j(ctx, act);
+                        AppLogActivityTracker.startTracking(ctx, act);
                         result.success(true);
                         return;
                     } catch (Exception e) {
@@ -153,7 +153,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                             return;
                         }
                         // A null reading becomes an empty string. The value is not trimmed here.
-                        String raw = uw2.u(ctx);
+                        String raw = HumeChannelReader.readChannel(ctx);
                         result.success(raw != null ? raw : "");
                         return;
                     } catch (Exception e) {
@@ -207,7 +207,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                             et2.g = true;
                             try {
                                 String srcDir = ctx.getApplicationInfo().sourceDir;
-                                et2.h = zv2.a(new File(srcDir));
+                                et2.h = KuaishouChannelReader.readChannel(new File(srcDir));
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
@@ -284,7 +284,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                             return;
                         }
 
-                        tw2 gdt = tw2.u;
+                        GdtUserAction gdt = GdtUserAction.INSTANCE;
                         String userActionSetId = call.argument("userActionSetId");
                         // Missing arguments are passed on as empty strings rather than rejected.
                         if (userActionSetId == null) userActionSetId = "";
@@ -295,7 +295,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         String channelId = call.argument("channelId");
                         if (channelId == null) channelId = "";
 
-                        Boolean initialized = gdt.w(userActionSetId, secretKey, sourceChannel, channelId, ctx);
+                        Boolean initialized = gdt.init(userActionSetId, secretKey, sourceChannel, channelId, ctx);
                         result.success(initialized);
                         return;
                     } catch (Exception e) {

@@ -162,7 +162,7 @@ public class ChannelKitPluginTest {
         assertEquals(true, call("initAppLog", args));
         assertEquals("10001", qa.config.appId);
         assertEquals("ks_01", qa.config.channel);
-        assertSame(activity, ft2.tracked);
+        assertSame(activity, AppLogActivityTracker.tracked);
 
         args.put("appId", " ");
         assertEquals(false, call("initAppLog", args));
@@ -180,9 +180,9 @@ public class ChannelKitPluginTest {
         assertEquals(false, call("initGdtAction", args));
         args.put("secretKey", "k3y");
         assertEquals(true, call("initGdtAction", args));
-        assertEquals("1200", tw2.u.userActionSetId);
-        assertEquals("k3y", tw2.u.secretKey);
-        assertEquals("yyb", tw2.u.sourceChannel);
-        assertEquals("", tw2.u.channelId);
+        assertEquals("1200", GdtUserAction.INSTANCE.userActionSetId);
+        assertEquals("k3y", GdtUserAction.INSTANCE.secretKey);
+        assertEquals("yyb", GdtUserAction.INSTANCE.sourceChannel);
+        assertEquals("", GdtUserAction.INSTANCE.channelId);
     }
 }

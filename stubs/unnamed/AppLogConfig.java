@@ -1,16 +1,16 @@
 // Stand-in for the app-log SDK's init config (served by no registry here): the app id and channel
-// it is built with, and the switches the caller sets (e: the report endpoint config; c, f, h).
+// it is built with, and the switches the caller sets (endpoints: the report endpoint config; c, f, h).
 package unnamed;
 
-public final class sw0 {
+public final class AppLogConfig {
     public final String appId;
     public final String channel;
-    public yj2 e;
+    public AppLogEndpoints endpoints;
     public boolean c;
     public boolean f;
     public boolean h;
 
-    public sw0(String appId, String channel) {
+    public AppLogConfig(String appId, String channel) {
         this.appId = appId;
         this.channel = channel;
     }

@@ -9,14 +9,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-public final class uw2 {
+public final class HumeChannelReader {
     private static final int CHANNEL_ID = 0x48554d45;
 
-    private uw2() {
+    private HumeChannelReader() {
     }
 
     /** The channel written into the installed APK, or null where none is written. */
-    public static String u(Context context) throws IOException {
+    public static String readChannel(Context context) throws IOException {
         byte[] value = ApkSigningBlock.value(new File(context.getApplicationInfo().sourceDir), CHANNEL_ID);
         return value == null ? null : new String(value, StandardCharsets.UTF_8);
     }

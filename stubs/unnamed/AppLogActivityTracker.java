@@ -5,13 +5,13 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 
-public final class ft2 {
+public final class AppLogActivityTracker {
     public static Activity tracked;
 
-    private ft2() {
+    private AppLogActivityTracker() {
     }
 
-    public static void j(Context context, Activity activity) {
+    public static void startTracking(Context context, Activity activity) {
         if (qa.config == null) {
             throw new IllegalStateException("app log is not initialized");
         }

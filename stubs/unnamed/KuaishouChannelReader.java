@@ -7,14 +7,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-public final class zv2 {
+public final class KuaishouChannelReader {
     private static final int CHANNEL_ID = 0x4b534348;
 
-    private zv2() {
+    private KuaishouChannelReader() {
     }
 
     /** The channel written into the APK file, or null where none is written. */
-    public static String a(File apk) throws IOException {
+    public static String readChannel(File apk) throws IOException {
         byte[] value = ApkSigningBlock.value(apk, CHANNEL_ID);
         return value == null ? null : new String(value, StandardCharsets.UTF_8);
     }

@@ -4,17 +4,17 @@ package unnamed;
 
 import android.content.Context;
 
-public final class tw2 {
-    public static final tw2 u = new tw2();
+public final class GdtUserAction {
+    public static final GdtUserAction INSTANCE = new GdtUserAction();
     public String userActionSetId;
     public String secretKey;
     public String sourceChannel;
     public String channelId;
 
-    private tw2() {
+    private GdtUserAction() {
     }
 
-    public Boolean w(String userActionSetId, String secretKey, String sourceChannel, String channelId, Context context) {
+    public Boolean init(String userActionSetId, String secretKey, String sourceChannel, String channelId, Context context) {
         if (context == null || userActionSetId.isEmpty() || secretKey.isEmpty()) {
             return false;
         }
