@@ -27,16 +27,15 @@ public final class FormatUpdater implements ListenerSet.Event {
     @Override
     public final void invoke(Object obj) {
         int kind = this.kind;
-        VideoSize videoSize = this.videoSize;
         switch (kind) {
             case 0:
                 MetricsListener listener = (MetricsListener) obj;
                 TaggedValue pending = listener.pendingVideoFormat;
                 if (pending != null) {
                     Format format = (Format) pending.value;
-                    // Only a pending format whose height is -1 is patched. The rebuilt format keeps its
+                    // Only a pending format without a height is patched. The rebuilt format keeps its
                     // other fields and takes the reported width and height.
-                    if (format.height == -1) {
+                    if (format.height == Format.NO_VALUE) {
                         Format.Builder builder = format.buildUpon();
                         builder.setWidth(videoSize.width);
                         builder.setHeight(videoSize.height);

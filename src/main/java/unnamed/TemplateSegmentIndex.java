@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.exoplayer.dash.manifest.RangedUri;
 import androidx.media3.exoplayer.dash.manifest.Representation;
@@ -26,14 +27,14 @@ public final class TemplateSegmentIndex extends SegmentIndexBase {
     }
 
     @Override
-    public final RangedUri initializationUri(Representation rendition) {
+    public final RangedUri initializationUri(Representation representation) {
         UrlTemplate template = this.initializationTemplate;
         if (template == null) {
             // Without an initialization template, the fixed initialization range is used.
             return this.initialization;
         }
-        Format format = rendition.format;
-        return new RangedUri(template.buildUri(format.id, 0, format.bitrate, 0), 0, -1);
+        Format format = representation.format;
+        return new RangedUri(template.buildUri(format.id, 0, format.bitrate, 0), 0, C.LENGTH_UNSET);
     }
 
     @Override
@@ -62,7 +63,7 @@ public final class TemplateSegmentIndex extends SegmentIndexBase {
     }
 
     @Override
-    public final RangedUri segmentUri(Representation variant, long segmentNumber) {
+    public final RangedUri segmentUri(Representation representation, long segmentNumber) {
         List list = this.timeline;
         long first = this.firstNumber;
         long time;
@@ -74,7 +75,7 @@ public final class TemplateSegmentIndex extends SegmentIndexBase {
             // segment 4, duration 2000 gives 6000.
             time = (segmentNumber - first) * this.duration;
         }
-        Format format = variant.format;
-        return new RangedUri(this.mediaTemplate.buildUri(format.id, segmentNumber, format.bitrate, time), 0, -1);
+        Format format = representation.format;
+        return new RangedUri(this.mediaTemplate.buildUri(format.id, segmentNumber, format.bitrate, time), 0, C.LENGTH_UNSET);
     }
 }
