@@ -1,5 +1,5 @@
 // Stand-in for the app-log SDK's activity tracking start (served by no registry here): refused
-// before the SDK's init (qa.a), else keeps the activity it tracks from.
+// before the SDK's init (AppLog.init), else keeps the activity it tracks from.
 package unnamed;
 
 import android.app.Activity;
@@ -12,7 +12,7 @@ public final class AppLogActivityTracker {
     }
 
     public static void startTracking(Context context, Activity activity) {
-        if (qa.config == null) {
+        if (AppLog.config == null) {
             throw new IllegalStateException("app log is not initialized");
         }
         tracked = activity;

@@ -130,9 +130,9 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         bdConfig.endpoints = AppLogEndpoints.DEFAULT;
                         bdConfig.h = false;
                         bdConfig.f = false;
-                        qa.a.r = true;
+                        AppLog.INSTANCE.r = true;
                         bdConfig.c = true;
-                        qa.a(ctx, bdConfig, act);
+                        AppLog.init(ctx, bdConfig, act);
                         AppLogActivityTracker.startTracking(ctx, act);
                         result.success(true);
                         return;
@@ -201,18 +201,18 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                             return;
                         }
                         // The channel is read from the installed APK only once and cached.
-                        if (!et2.g) {
+                        if (!KuaishouChannelCache.read) {
                             // The flag is set before the read. A failed read is therefore never
                             // retried, and an empty string is returned from then on.
-                            et2.g = true;
+                            KuaishouChannelCache.read = true;
                             try {
                                 String srcDir = ctx.getApplicationInfo().sourceDir;
-                                et2.h = KuaishouChannelReader.readChannel(new File(srcDir));
+                                KuaishouChannelCache.channel = KuaishouChannelReader.readChannel(new File(srcDir));
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             }
                         }
-                        String cached = et2.h;
+                        String cached = KuaishouChannelCache.channel;
                         result.success(cached == null ? "" : cached);
                         return;
                     } catch (Exception e) {
@@ -269,6 +269,7 @@ public final class ChannelKitPlugin implements FlutterPlugin, ActivityAware, Met
                         String channelResult = metaData != null ? metaData.getString("CHANNEL") : null;
                         manifestChannel = normalizeChannel(channelResult);
                     } catch (Exception e) {
+                        // An unreadable manifest leaves the channel empty.
                     }
                     result.success(manifestChannel);
                     return;

@@ -49,8 +49,8 @@ public class ChannelKitPluginTest {
     @Before
     public void start() {
         // A new process: the Kuaishou channel is not read yet.
-        et2.g = false;
-        et2.h = null;
+        KuaishouChannelCache.read = false;
+        KuaishouChannelCache.channel = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
@@ -160,8 +160,8 @@ public class ChannelKitPluginTest {
         args.put("appId", " 10001 ");
         args.put("channel", "ks_01");
         assertEquals(true, call("initAppLog", args));
-        assertEquals("10001", qa.config.appId);
-        assertEquals("ks_01", qa.config.channel);
+        assertEquals("10001", AppLog.config.appId);
+        assertEquals("ks_01", AppLog.config.channel);
         assertSame(activity, AppLogActivityTracker.tracked);
 
         args.put("appId", " ");
@@ -169,7 +169,7 @@ public class ChannelKitPluginTest {
         args.put("appId", "10002");
         controller.pause().stop().destroy();
         assertEquals(false, call("initAppLog", args));
-        assertEquals("10001", qa.config.appId);
+        assertEquals("10001", AppLog.config.appId);
     }
 
     @Test

@@ -28,17 +28,14 @@ public final class CsjAdRegistry {
     }
 
     public final void put(String id, RegisteredAd ad) {
-
         ads.put(id, ad);
     }
 
     public final RegisteredAd get(String id) {
-
         return ads.get(id);
     }
 
     public final RegisteredAd remove(String id) {
-
         return ads.remove(id);
     }
 
@@ -47,7 +44,6 @@ public final class CsjAdRegistry {
      * call finds nothing and cannot destroy the same ad twice.
      */
     public final boolean destroy(String id) {
-
         RegisteredAd ad = ads.remove(id);
         if (ad == null) {
             return true;
