@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Iterator;
 import java.util.NavigableMap;
 import java.util.NavigableSet;
-import java.util.SortedMap;
 import java.util.SortedSet;
 
 /**
@@ -22,7 +21,7 @@ public final class NavigableMapKeySet extends SortedKeySet implements NavigableS
     public final NavigableMap map() {
         // The field is typed as SortedMap, but the constructor only accepts a NavigableMap, so
         // this cast always holds.
-        return (NavigableMap) (SortedMap) sortedMap;
+        return (NavigableMap) sortedMap;
     }
 
     @Override
@@ -32,7 +31,7 @@ public final class NavigableMapKeySet extends SortedKeySet implements NavigableS
 
     @Override
     public final Iterator descendingIterator() {
-        return ((KeySet) descendingSet()).iterator();
+        return descendingSet().iterator();
     }
 
     @Override

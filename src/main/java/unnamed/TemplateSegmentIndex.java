@@ -17,13 +17,13 @@ import java.util.List;
 public final class TemplateSegmentIndex extends SegmentIndexBase {
     public final UrlTemplate initializationTemplate;
     public final UrlTemplate mediaTemplate;
-    public final long startNumber;
+    public final long endNumber;
 
-    public TemplateSegmentIndex(RangedUri initialization, long timescale, long timeOffset, long firstNumber, long startNumber, long duration, List timeline, long availabilityOffset, UrlTemplate initializationTemplate, UrlTemplate mediaTemplate, long bufferDepth, long periodStart) {
+    public TemplateSegmentIndex(RangedUri initialization, long timescale, long timeOffset, long firstNumber, long endNumber, long duration, List timeline, long availabilityOffset, UrlTemplate initializationTemplate, UrlTemplate mediaTemplate, long bufferDepth, long periodStart) {
         super(initialization, timescale, timeOffset, firstNumber, duration, timeline, availabilityOffset, bufferDepth, periodStart);
         this.initializationTemplate = initializationTemplate;
         this.mediaTemplate = mediaTemplate;
-        this.startNumber = startNumber;
+        this.endNumber = endNumber;
     }
 
     @Override
@@ -45,17 +45,17 @@ public final class TemplateSegmentIndex extends SegmentIndexBase {
         }
         // A value other than -1 is taken as the last segment number. The count is inclusive: first
         // 1 and last 10 give 10.
-        long lastNumber = this.startNumber;
+        long lastNumber = this.endNumber;
         if (lastNumber != -1) {
             return (lastNumber - this.firstNumber) + 1;
         }
-        // Long.MIN_VALUE + 1 marks an unknown duration, which gives -1.
-        if (periodDuration != -9223372036854775807L) {
+        // An unknown duration gives -1.
+        if (periodDuration != C.TIME_UNSET) {
             // BigInteger avoids long overflow. The count is the ceiling of period(us)*timescale /
             // (duration*1e6). For example, 10,000,000 us at timescale 1000 with duration 4000
             // gives 2.5, so 3. A zero duration throws ArithmeticException.
             BigInteger numerator = BigInteger.valueOf(periodDuration).multiply(BigInteger.valueOf(this.timescale));
-            BigInteger denominator = BigInteger.valueOf(this.duration).multiply(BigInteger.valueOf(1000000));
+            BigInteger denominator = BigInteger.valueOf(this.duration).multiply(BigInteger.valueOf(C.MICROS_PER_SECOND));
             RoundingMode mode = RoundingMode.CEILING;
             return new BigDecimal(numerator).divide(new BigDecimal(denominator), 0, mode).toBigIntegerExact().longValue();
         }
