@@ -180,7 +180,7 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
         // Each privacy flag must be a Boolean in the "privacy" map; a missing map, a missing key
         // or any other type falls back to the default. Every flag defaults to false except
         // canUseAndroidId, which defaults to true.
-        Map<?, ?> privacy = (Map<?, ?>) call.argument("privacy");
+        Map<?, ?> privacy = call.argument("privacy");
         boolean canUseLocation = privacy != null
                 && privacy.get("canUseLocation") instanceof Boolean
                 ? (Boolean) privacy.get("canUseLocation") : false;
@@ -211,12 +211,12 @@ public final class CsjAdKitPlugin implements FlutterPlugin, ActivityAware, Metho
                 canUseWriteExternal,
                 canUseAndroidId
         );
-        String appId = (String) call.argument("appId");
-        String appName = (String) call.argument("appName");
-        Boolean useMediation = (Boolean) call.argument("useMediation");
-        Boolean debug = (Boolean) call.argument("debug");
-        Boolean supportMultiProcess = (Boolean) call.argument("supportMultiProcess");
-        Boolean allowShowNotify = (Boolean) call.argument("allowShowNotify");
+        String appId = call.argument("appId");
+        String appName = call.argument("appName");
+        Boolean useMediation = call.argument("useMediation");
+        Boolean debug = call.argument("debug");
+        Boolean supportMultiProcess = call.argument("supportMultiProcess");
+        Boolean allowShowNotify = call.argument("allowShowNotify");
         // Missing arguments default to an empty appId and appName, mediation on, debug off, single
         // process and notifications allowed.
         CsjAdSdk.INSTANCE.start(
