@@ -26,10 +26,9 @@ public final class AuthKitPlugin implements FlutterPlugin, ActivityAware {
     Context context = binding.applicationContext;
     context.getClass();
     privacyDialogHelper.setApplicationContext(context);
-    MethodChannel privacyChannel = this.privacyChannel;
     // The singleton helper receives the application context and the channel before any Dart call
     // can reach it.
-    privacyDialogHelper.setMethodChannel(privacyChannel);
+    privacyDialogHelper.setMethodChannel(channel);
   }
 
   @Override

@@ -44,8 +44,7 @@ public final class SqliteEventQueue implements EventQueue {
      * that beginTransaction and endTransaction pair on.
      */
     private final SQLiteDatabase getDb() {
-        SQLiteDatabase writableDatabase = dbHelper.getWritableDatabase();
-        return writableDatabase;
+        return dbHelper.getWritableDatabase();
     }
 
     public static CharSequence placeholderFor(String eventId) {

@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
@@ -46,8 +45,7 @@ public class HttpTransport {
         // Closing writes the gzip trailer, so the buffer is read only after close; reading it
         // earlier would give a truncated stream.
         gz.close();
-        byte[] byteArray = baos.toByteArray();
-        return byteArray;
+        return baos.toByteArray();
     }
 
     public HttpResponse post(String endpoint, String token, byte[] body, boolean gzip) {
@@ -61,8 +59,7 @@ public class HttpTransport {
             if (gzip) {
                 body = gzip(body);
             }
-            URLConnection openConnection = new URL(endpoint).openConnection();
-            HttpURLConnection connection = (HttpURLConnection) openConnection;
+            HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
             connection.setRequestMethod("POST");
             // Timeouts below 1 ms, including 0, which HttpURLConnection treats as no timeout, are
             // raised to 1 ms.

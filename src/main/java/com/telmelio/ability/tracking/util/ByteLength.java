@@ -1,6 +1,5 @@
 package com.telmelio.ability.tracking.util;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public final class ByteLength {
@@ -21,8 +20,6 @@ public final class ByteLength {
      * For example, "é" is 1 char but 2 bytes.
      */
     public final int utf8Bytes(String value) {
-        Charset charset = StandardCharsets.UTF_8;
-        byte[] bytes = value.getBytes(charset);
-        return bytes.length;
+        return value.getBytes(StandardCharsets.UTF_8).length;
     }
 }

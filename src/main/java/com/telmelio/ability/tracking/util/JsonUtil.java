@@ -17,8 +17,7 @@ public final class JsonUtil {
     }
 
     public final String compact(JSONObject json) {
-        String text = json.toString();
-        return text;
+        return json.toString();
     }
 
     public final JSONObject deepCopy(JSONObject json) throws JSONException {
